@@ -1,0 +1,115 @@
+package com.lanbeto.ads.config;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.lanbeto.ads.util.HttpRequest;
+import com.lanbeto.ads.util.HttpResponse;
+import com.lanbeto.ads.util.Utils;
+import com.lanbeto.lifecycle.LanbeToConfiguration;
+import com.lanbeto.lifecycle.ErrorReporter;
+
+import java.util.ArrayList;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class HttpConfigSource implements ConfigSource {
+
+    /**
+     * Static, so the rotation position is shared by all instances.
+     */
+    private static AtomicInteger urlIndex = new AtomicInteger(0);
+    private ArrayList<String> configUrls;
+
+    public HttpConfigSource() {
+        configUrls = new ArrayList<>();
+        buildConfigUrls();
+    }
+
+    // Rotates through the config mirrors on each call
+    private String nextConfigUrl() {
+        // With two URLs, calls alternate: index 0 gives the first, 1 the second, 2 the first
+        // again. This is only reached after fetchConfig checks the list is not empty.
+        return configUrls.get(urlIndex.getAndIncrement() % (configUrls.size()));
+    }
+
+    /**
+     * Keeps the text before the first comma, so "abc,key,app" gives "abc". Missing metadata or a
+     * value without a comma gives "none".
+     */
+    private String readConfigKey() {
+
+        String configKey = Utils.getMetadata("com.lanbeto.config.key", LanbeToConfiguration.getInstance().getApplication());
+        if (configKey != null && configKey.contains(",")) {
+            configKey = configKey.substring(0, configKey.indexOf(","));
+        } else {
+            configKey = "none";
+        }
+        return configKey;
+    }
+
+    /**
+     * If the package lookup fails, the list stays empty and fetchConfig returns null.
+     */
+    private void buildConfigUrls() {
+        Application ctx = LanbeToConfiguration.getInstance().getApplication();
+        try {
+            PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+
+            String BUILD_BRAND = pInfo.versionName;
+            int VERSION_CODE = pInfo.versionCode;
+            String TIME_ZONE = TimeZone.getDefault().getID();
+
+            // The zone keeps its slash, so "Asia/Kolkata" becomes the two path segments
+            // "asia/kolkata". versionName is used as is.
+            TIME_ZONE = TIME_ZONE.toLowerCase();
+
+            String CONFIG_KEY = readConfigKey();
+            CONFIG_KEY = CONFIG_KEY.toLowerCase();
+
+            configUrls.clear();
+            // Both mirrors use the same path and differ only in host.
+            configUrls.add("https://config.adsdk.example/" +
+                    TIME_ZONE + "/269/" +
+                    VERSION_CODE + "/" + BUILD_BRAND + "/" + CONFIG_KEY + "/" + ctx.getPackageName() + ".config");
+            configUrls.add("https://config2.adsdk.example/" +
+                    TIME_ZONE + "/269/" +
+                    VERSION_CODE + "/" + BUILD_BRAND + "/" + CONFIG_KEY + "/" + ctx.getPackageName() + ".config");
+
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public String fetchConfig() {
+        if (configUrls.size() == 0) {
+            return null;
+        }
+        AtomicReference<String> config = new AtomicReference<>(null);
+        try {
+            HttpRequest reques2t = new HttpRequest(nextConfigUrl());
+            reques2t.setMethod(HttpRequest.METHOD_GET);
+            HttpResponse res = reques2t.execute(null);
+            // A non-success response is reported and a thrown error is swallowed. Both leave
+            // config null.
+            if (res.isSuccess()) {
+                String resText = res.getBody();
+                config.set(resText);
+            } else {
+                ErrorReporter.getInstance().reportMessage("AdConfig Failed to Fetch from HTTPAdConfig");
+            }
+        } catch (Throwable e) {
+            // a failed fetch yields no config
+        }
+
+        return config.get();
+    }
+
+    @Override
+    public boolean isPrimary() {
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package com.torvovex;
+
+public enum ClientProtocol {
+    TCP,UDP
+}

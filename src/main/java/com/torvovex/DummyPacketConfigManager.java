@@ -1,0 +1,52 @@
+package com.torvovex;
+
+import com.torvovex.config.DummyPacketConfig;
+
+import java.util.UUID;
+
+public class DummyPacketConfigManager {
+
+    public String packetIdentifer ;
+    public int packetSize;
+    public String packedEndIdentifer;
+    public DummyPacketConfig config;
+    public boolean dummyReadCompleted = false;
+
+    public DummyPacketConfig getConfig() {
+        return config;
+    }
+
+    public String getPackedEndIdentifer() {
+        return packedEndIdentifer;
+    }
+
+    public String getPacketIdentifer() {
+        return packetIdentifer;
+    }
+
+    public int getPacketSize() {
+        return packetSize;
+    }
+
+    public static DummyPacketConfigManager createDummyPacketConfig(DummyPacketConfig config){
+        DummyPacketConfigManager dummyPacketConfigManager = new DummyPacketConfigManager();
+        dummyPacketConfigManager.packetSize = config.getPacketSize();
+        if(dummyPacketConfigManager.getPacketSize()<=0){
+            dummyPacketConfigManager.dummyReadCompleted = true;
+            return dummyPacketConfigManager;
+        }
+        dummyPacketConfigManager.packetIdentifer = UUID.randomUUID().toString();
+        dummyPacketConfigManager.packedEndIdentifer = UUID.randomUUID().toString();
+        dummyPacketConfigManager.config = config;
+
+        return dummyPacketConfigManager;
+    }
+
+    public boolean isDummyReadCompleted() {
+        return dummyReadCompleted;
+    }
+
+    public void setDummyReadCompleted(boolean dummyReadCompleted) {
+        this.dummyReadCompleted = dummyReadCompleted;
+    }
+}

@@ -1,0 +1,119 @@
+package com.torvovex;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class MitavioHttpClient implements HttpClient {
+
+    public Socket socket;
+    public InputStream fromServer;
+    public OutputStream toServer;
+    public boolean firstime = true;
+
+    public MitavioHttpClient() {
+    }
+
+    public MitavioHttpClient(String ip) throws IOException  {
+
+        this.socket = new Socket();
+        InetSocketAddress socketAddress = new InetSocketAddress(ip, 80);
+        socket.setKeepAlive(true);
+        socket.setSoTimeout(ProxyService.getProxySettings().getHttpSoTimeout()*1000);
+        this.socket.connect(socketAddress, ProxyService.getProxySettings().getSocketTimeOut()*1000);
+    }
+
+    @Override
+    public void connect(Map<String,String> dummyPacketHeaders) throws IOException {
+        this.toServer = this.socket.getOutputStream();
+        PrintWriter toServer = new PrintWriter(this.toServer, false);
+        toServer.println("GET / HTTP/1.1");
+        HeaderGenerator headerGenerator = new HeaderGenerator(ProxyService.getProxySettings().getHttpHeader(),ProxyService.getProxySettings().getHeaderCount());
+        writeHeaders(toServer, headerGenerator.getHeaders());
+        writeHeaders(toServer,dummyPacketHeaders.entrySet());
+        HashSet hashSet = new HashSet();
+        hashSet.add(new AbstractMap.SimpleEntry("vpn_client", "wireguard"));
+        writeHeaders(toServer, hashSet);
+        toServer.println();
+        toServer.println();
+        toServer.flush();
+
+        try{
+            this.fromServer = socket.getInputStream();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        ProxyUtils.readHeaders(this.fromServer);
+
+
+    }
+
+    @Override
+    public byte[] readBytes() throws IOException {
+        InputStream inputStream = this.fromServer;
+        byte[] chunkSizeBytes = new byte[10];
+        int chunkSizeLength = 0;
+
+        while(true) {
+            byte current = (byte)inputStream.read();
+            if (current == 13) {
+                inputStream.read();
+                String count = new String(Arrays.copyOf(chunkSizeBytes, chunkSizeLength));
+                Integer chunkSize = Integer.valueOf(count, 16);
+                byte[] buffer = new byte[chunkSize.intValue()];
+
+                for(int position = this.fromServer.read(buffer); position < chunkSize.intValue(); ++position) {
+                    buffer[position] = (byte)this.fromServer.read();
+                }
+
+                this.fromServer.read();
+                this.fromServer.read();
+                if (firstime) {
+                    firstime = false;
+                    return readBytes();
+                }
+                return buffer;
+            }
+
+            chunkSizeBytes[chunkSizeLength++] = current;
+        }
+    }
+
+    public synchronized void write(byte[] buffer, Integer count) throws IOException {
+        this.write(buffer, count, true);
+    }
+
+    public synchronized void write(byte[] buffer, Integer count, boolean addHeader) throws IOException {
+        String charSequence = Integer.toHexString(count) + "\r\n";
+        this.toServer.write(charSequence.getBytes());
+        this.toServer.write(buffer, 0, count);
+        this.toServer.write("\r\n".getBytes());
+        if (addHeader) {
+            this.toServer.flush();
+        }
+    }
+
+    @Override
+    public void writeBytes(byte[] data, int length) throws IOException {
+        this.write(data, length);
+    }
+
+    public final void writeHeaders(PrintWriter WriteTo, Set<Map.Entry<String, String>> headers) {
+        Iterator iterator = headers.iterator();
+
+        while(iterator.hasNext()) {
+            Map.Entry httpHeader = (Map.Entry)iterator.next();
+            WriteTo.println(String.format("%s: %s", httpHeader.getKey(), httpHeader.getValue()));
+        }
+
+    }
+}

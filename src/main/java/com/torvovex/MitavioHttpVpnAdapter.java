@@ -1,0 +1,69 @@
+package com.torvovex;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+
+public class MitavioHttpVpnAdapter {
+    public final HttpClient httpClient;
+    public DatagramSocket vpnSocket;
+
+    public final DummyPacketHandler dummyPacketHandler;
+
+    public MitavioHttpVpnAdapter(HttpClient httpClient, DatagramSocket vpnSocket,DummyPacketHandler dummyPacketHandler) {
+        this.vpnSocket = vpnSocket;
+        this.httpClient = httpClient;
+        this.dummyPacketHandler = dummyPacketHandler;
+    }
+
+    public void httpToVpn(HttpClient httpClient) throws IOException, InterruptedException {
+        while (true){
+            byte[] data = httpClient.readBytes();
+            DatagramPacket vpnPacket = new DatagramPacket(data,data.length,sampleDatagramPacket.getAddress(),sampleDatagramPacket.getPort());
+            vpnSocket.send(vpnPacket);
+        }
+    }
+
+    public DatagramPacket sampleDatagramPacket;
+
+    public void run() throws IOException {
+        this.httpClient.connect(dummyPacketHandler.getAdditionalHeaders());
+        System.out.println("Reading headers completed");
+        new Thread() {
+            @Override
+            public final void run() {
+                try {
+                    vpntoHttp(httpClient);
+                } catch(Throwable e) {
+                    e.printStackTrace();
+                    ProxyServer.startInstance();
+                }
+
+            }
+        }.start();
+        new Thread() {
+            @Override
+            public final void run() {
+                try {
+                    httpToVpn(httpClient);
+                } catch(Throwable e) {
+                    e.printStackTrace();
+                    vpnSocket.close();
+                }
+
+            }
+        }.start();
+    }
+
+
+    public void vpntoHttp(HttpClient httpClient) throws IOException {
+        byte[] buffer = new byte[4096];
+
+        while (true) {
+                DatagramPacket vpnPacket = new DatagramPacket(buffer,buffer.length);
+                vpnSocket.receive(vpnPacket);
+                sampleDatagramPacket = vpnPacket;
+                httpClient.writeBytes(vpnPacket.getData(),vpnPacket.getLength());
+        }
+    }
+}

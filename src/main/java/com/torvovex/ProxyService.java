@@ -1,0 +1,77 @@
+package com.torvovex;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import com.google.gson.Gson;
+import com.torvovex.config.ProxySettings;
+
+import java.util.Objects;
+
+public class ProxyService extends Service {
+    public Context mContext;
+
+    public static ProxySettings proxySettings;
+
+    public static ProxySettings getProxySettings() {
+        return proxySettings;
+    }
+
+    public static void setProxySettings(ProxySettings proxySettings) {
+        ProxyService.proxySettings = proxySettings;
+    }
+
+    public ProxyService() {
+    }
+
+    @Override
+    @Nullable
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flag, int startId) {
+        mContext = this;
+        new ReconnectManager(this);
+        String action = intent.getExtras().getString("action");
+        switch (Objects.requireNonNull(action)) {
+            case "start_service":
+
+                Bundle bundle = intent.getExtras();
+                bundle.getString("action");
+                Log.d("proxy bundle: ", bundle.toString());
+
+                String proxySettings = bundle.getString("proxy_settings", null);
+                ProxyService.proxySettings = new Gson().fromJson(proxySettings, ProxySettings.class);
+                ProxyServer.startInstance();
+
+                //Initiate foreground service
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProxyService.proxySettings.isForceForegroundService()) {
+                    Notification notification =
+                            Utils.getInstance().createNotification(this,"","");
+
+                    this.startForeground(ProxyService.proxySettings.getNotificationID(), notification);
+                }
+                break;
+            case "stop_service":
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProxyService.proxySettings.isForceForegroundService()) {
+                    stopForeground(true);
+                } else {
+                    stopSelf();
+                }
+                break;
+        }
+        return super.onStartCommand(intent, flag, startId);
+    }
+
+
+}

@@ -1,0 +1,41 @@
+package com.torvovex;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+public class ProxyUtils {
+    public static String getRandomHost() {
+        StringBuilder builder = new StringBuilder();
+
+        Random random = new Random();
+        while (builder.length() < 9) {
+            int index = (int) (random.nextFloat() * "abcdefghijklmnopqrstuvwz".length());
+            builder.append("abcdefghijklmnopqrstuvwz".charAt(index));
+        }
+        return builder.toString();
+    }
+
+    public static void readHeaders(InputStream from) throws IOException {
+        InputStream inputStream = from;
+        byte[] http_headers = new byte[1024];
+        int lineLength = 0;
+
+        while(true) {
+            byte current = (byte)inputStream.read();
+            if (current == 10) {
+                // an empty line (optionally just "\r") ends the header block
+                if (lineLength == 0 || (lineLength == 1 && http_headers[0] == 13)) {
+                    break;
+                }
+
+                lineLength = 0;
+                continue;
+            }
+
+            http_headers[lineLength++] = current;
+
+        }
+
+    }
+}

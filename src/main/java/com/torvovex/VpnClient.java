@@ -1,0 +1,10 @@
+package com.torvovex;
+
+public enum VpnClient {
+    /* Types for VpnClient */
+    OPEN_VPN,
+    WIREGUARD;
+
+    private VpnClient() {
+    }
+}

@@ -1,0 +1,360 @@
+package com.wireguard.android.app.utils
+
+import android.content.Intent
+import android.net.VpnService
+
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
+import com.google.gson.Gson
+import com.torvovex.config.DummyPacketConfig
+import com.torvovex.config.ProxyBuilder
+import com.torvovex.model.NetworkAddress
+import com.wireguard.android.Application
+import com.wireguard.android.app.interfaces.GetCurrentState
+import com.wireguard.android.app.interfaces.VPNStateChangeListener
+import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.service.WGService
+import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
+import com.wireguard.android.databinding.ObservableSortedKeyedArrayList
+import com.wireguard.android.model.ObservableTunnel
+import com.wireguard.config.Config
+
+import java.util.Timer
+import java.util.TimerTask
+
+import kotlinx.coroutines.launch
+
+class VPNMonitor {
+
+    companion object {
+        private var instance: VPNMonitor? = null
+        /**
+         * Created lazily on first use, and the same instance is shared afterwards.
+         */
+        fun getInstance(): VPNMonitor {
+            if (instance == null) {
+                instance = VPNMonitor()
+            }
+            return instance!!
+        }
+
+        fun initialize(mActivity: AppCompatActivity) {
+            if (instance == null) {
+                instance = VPNMonitor()
+            }
+        }
+    }
+
+
+    private var pendingTunnelUp: Boolean? = null
+    private var pendingTunnel: ObservableTunnel? = null
+    private var permissionActivityResultLauncher: ActivityResultLauncher<Intent>? = null
+    var activeTunnel: ObservableTunnel? = null
+        private set
+
+    private var listeners = arrayListOf<VPNStateChangeListener>()
+
+    var schedule: TimerTask? = null
+
+    fun applyState(newState: Tunnel.State) {
+        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+            tunnelState(newState)
+        }
+    }
+
+    private fun startProxy() {
+        val isEnabled = ProxyManager.isEnabled()
+        if (!isEnabled) {
+            val disable = "tunnel proxy disabled"
+            println(disable)
+            // Clearing the settings makes the next tunnel start run without the proxy.
+            GoBackend.proxySettings = null
+            return
+        } else {
+            println("tunnel_proxy : app is starting proxy")
+            // Numeric remote config values are read as doubles and truncated by toInt, so 8080.9
+            // becomes 8080. The same "socket_time_out" value feeds both timeouts, and the server
+            // port is always 443.
+            val proxySettings = ProxyBuilder()
+                .proxyPort(
+                    RCFetcher.getRC().getDouble("spl_proxy_local_port").toInt()
+                )
+                .cipher(RCFetcher.getRC().getString("spl_cipher"))
+                .dummyPacketConfig(
+                    Gson().fromJson(
+                        RCFetcher.getRC().getString("dummy_packet_config"),
+                        DummyPacketConfig::class.java
+                    )
+                )
+                .headerCount(RCFetcher.getRC().getDouble("header_count").toInt())
+                .httpHeader(RCFetcher.getRC().getString("http_header"))
+                .httpSoTimeout(RCFetcher.getRC().getDouble("socket_time_out").toInt())
+                .protocol(RCFetcher.getRC().getString("spl_protocol"))
+                .serverAddress(
+                    NetworkAddress(
+                        Storage.getInstance().getConnectionSettings()?.getIP(),
+                        443
+                    )
+                )
+                .socketTimeOut(RCFetcher.getRC().getDouble("socket_time_out").toInt())
+                .sslMultipleProtocol(
+                    Gson().fromJson(
+                        RCFetcher.getRC().getString("spl_ssl_protocol_array"),
+                        Array<String>::class.java
+                    )
+                )
+                .notificationID(1)
+                .build()
+            GoBackend.proxySettings = proxySettings
+        }
+    }
+
+    suspend fun tunnelState(state: Tunnel.State) {
+        val manager = Application.get().currentTunnelManager1()
+        val tunnels = manager.getTunnels() as ObservableSortedKeyedArrayList
+        val config = CustomConfig.generateConfig()
+        activeTunnel = tunnels.get("SPL_VPN")
+        // Without a generated config no tunnel is created or updated; an existing tunnel is only
+        // switched off.
+        if (config == null) {
+            try {
+                activeTunnel?.let { it ->
+                    setTunnelStateWithPermissionsResult(tunnel = it, false)
+                }
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+            return
+        }
+        // A missing tunnel is created first; applyState then re-enters this method, which finds
+        // "SPL_VPN" and applies the requested state. Nothing happens if no activity is active.
+        if (activeTunnel == null) {
+            manager.create("SPL_VPN", config)
+            updateVPNCurrentText("Creating new tunnel")
+            applyState(state)
+        } else {
+            val tunnel = tunnels["SPL_VPN"]!!
+            manager.setTunnelConfig(tunnel, config)
+            val activeBackend = Application.getBackend()
+            if(activeBackend is GoBackend) {
+                val intent = VpnService.prepare(AppManager.getInstance().getActiveActivity())
+                // VpnService.prepare returns an intent only while VPN permission is not granted.
+                // The request is then parked and finished in afterPermisionApplied.
+                if (intent != null) {
+                    // Remember the request until the VPN permission result arrives
+                    pendingTunnel = tunnels["SPL_VPN"] as ObservableTunnel
+                    pendingTunnelUp = state == Tunnel.State.UP
+                    // If no launcher was registered through addPermissionActivityResultLauncher,
+                    // the request stays parked and nothing is shown.
+                    permissionActivityResultLauncher?.launch(intent)
+                    return
+                }
+            }
+            setTunnelStateWithPermissionsResult(tunnels["SPL_VPN"]!!, state == Tunnel.State.UP)
+        }
+    }
+
+    fun addPermissionActivityResultLauncher(permissionActivityResultLauncher: ActivityResultLauncher<Intent>) {
+        this.permissionActivityResultLauncher = permissionActivityResultLauncher
+    }
+
+    suspend fun stopVPN() {
+        tunnelState(Tunnel.State.DOWN)
+    }
+
+    /**
+     * Each listener runs in its own try block, so one that throws does not stop the rest from
+     * being notified.
+     */
+    fun updateVPNCurrentText(text: String) {
+        for (lsn in listeners) {
+            try {
+                lsn.VPNCurrentStatusText(text)
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     * The config is used only when the tunnel has to be created. An existing tunnel keeps its
+     * config, and only its state is reported to listeners.
+     */
+    fun updateConfig(generatedConfig: Config) {
+        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+            val manager = Application.get().currentTunnelManager1()
+            val tunnels = manager.getTunnels()
+            activeTunnel = tunnels.get("SPL_VPN")
+            // A newly created tunnel is not reported to listeners.
+            if (activeTunnel == null) {
+                manager.create("SPL_VPN", generatedConfig)
+                return@launch
+            }
+            val currentState = Application.getBackend().getState(tunnels.get("SPL_VPN"))
+            updateVPNCurrentState(currentState)
+        }
+    }
+
+    private fun updateVPNCurrentState(state: Tunnel.State) {
+        for (lsn in listeners) {
+            try {
+                lsn.VPNCurrentState(state)
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+        }
+    }
+
+    fun addVPNStatusChangeListener(listener: VPNStateChangeListener) {
+        listeners.add(listener)
+    }
+
+    fun checkCurrentState(callback: GetCurrentState) {
+        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+            val tunnels = Application.get().currentTunnelManager1()
+                .getTunnels() as ObservableSortedKeyedArrayList
+            activeTunnel = tunnels["SPL_VPN"]
+            // Having no "SPL_VPN" tunnel is reported as DOWN.
+            if (activeTunnel == null) {
+                callback.currentState(Tunnel.State.DOWN)
+                return@launch
+            }
+            val currentState = Application.getBackend().getState(activeTunnel)
+            callback.currentState(currentState)
+        }
+    }
+
+    fun switchCurrentState() {
+        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+            try {
+                val tunnel =
+                    Application.get().currentTunnelManager1().getTunnels() as ObservableSortedKeyedArrayList
+                val currentState = Application.getBackend().getState(tunnel["SPL_VPN"])
+                if (currentState == Tunnel.State.UP) {
+                    updateVPNCurrentText("Disconnecting...")
+                } else {
+                    updateVPNCurrentText("Connecting...")
+                    // The proxy settings are rebuilt only before connecting, so GoBackend picks
+                    // them up when the tunnel starts.
+                    startProxy()
+                }
+                // A null backend state counts as down, so the toggle brings the tunnel up.
+                applyState(
+                    currentState?.let {
+                        if (currentState == Tunnel.State.UP) {
+                            Tunnel.State.DOWN
+                        } else {
+                            Tunnel.State.UP
+                        }
+                    } ?: kotlin.run {
+                        Tunnel.State.UP
+                    })
+            } catch (throwable: Throwable) {
+                updateVPNCurrentText("Connecting...")
+                applyState(Tunnel.State.UP)
+            }
+        }
+    }
+
+    /**
+     * Resumes through switchCurrentState, which toggles from the backend's current state;
+     * pendingTunnelUp is only checked for being set, not for its value.
+     */
+    fun afterPermisionApplied() {
+        if (pendingTunnel != null && pendingTunnelUp != null) {
+            switchCurrentState()
+        }
+        pendingTunnel = null
+        pendingTunnelUp = null
+    }
+
+    fun stopProxy() {
+        ProxyManager.isEnabled()
+    }
+
+
+    private fun tunnelStateMonitor(newState: Tunnel.State) {
+
+
+        if (newState == Tunnel.State.UP) {
+            AppManager.getInstance().getCurrentActivity()
+                ?.let { WGService.startService(it, System.currentTimeMillis()) }
+        } else {
+            AppManager.getInstance().getCurrentActivity()?.let {
+                WGService.stopService(
+                    it
+                )
+            }
+        }
+
+
+        // Cancelling the pending task first keeps only one polling chain alive, so a newer request
+        // replaces the target state of an older one.
+        schedule?.cancel()
+        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+            try {
+                val currentState = Application.getBackend().getState(activeTunnel)
+                if (newState == currentState) {
+                    return@launch
+                }
+                // Re-check every 100 ms until the backend reports the requested state
+                val timer = Timer()
+                val task = object : TimerTask() {
+                    override fun run() {
+                        tunnelStateMonitor(newState)
+                    }
+                }
+                timer.schedule(task, 100)
+                schedule = task
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+        }
+    }
+
+    fun setTunnelStateWithPermissionsResult(
+        tunnel: ObservableTunnel, checked: Boolean
+    ) {
+        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+            try {
+                // Tunnel.State.of maps true to UP and false to DOWN. Listeners get the requested
+                // state as soon as setStateAsync returns, and the monitor then waits for the
+                // backend to match it.
+                tunnel.setStateAsync(Tunnel.State.of(checked))
+                updateVPNCurrentState(Tunnel.State.of(checked))
+                tunnelStateMonitor(Tunnel.State.of(checked))
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+
+        }
+    }
+
+    /**
+     * Acts only when no config can be generated, by switching the existing tunnel off.
+     */
+    fun handleUnknownState() {
+        AppManager.getInstance().getCurrentActivity()?.lifecycleScope?.launch {
+            try {
+                val manager = Application.get().currentTunnelManager1()
+                val tunnels = manager.getTunnels() as ObservableSortedKeyedArrayList
+                val config = CustomConfig.generateConfig()
+                activeTunnel = tunnels["SPL_VPN"]
+                if (config == null) {
+                    activeTunnel?.let { it ->
+                        setTunnelStateWithPermissionsResult(tunnel = it, false)
+                    }
+                    return@launch
+                }
+            } catch (throwable: Throwable) {
+                Firebase.crashlytics.recordException(throwable)
+                throwable.printStackTrace()
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.wireguard.android.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.util.Log;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.wireguard.android.R;
+
+/**
+ * Shows a non-cancelable loading dialog over one activity. Only hideLoading removes it.
+ */
+public class MitavioLoader {
+
+    public String tag = "MitavioLoader";
+    public Dialog dialog;
+    public Activity mActivity;
+    public TextView tvLoadingMessage;
+
+    public MitavioLoader(Activity mActivity){
+
+        this.mActivity = mActivity;
+
+    }
+
+    public void showLoading(String message) throws NullPointerException {
+        // Showing a dialog for a finishing or destroyed activity fails, so in that case only a log
+        // line is written.
+        if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
+            // Each call replaces the stored dialog, and hideLoading can dismiss only the latest
+            // one.
+            dialog = new Dialog(mActivity);
+            dialog.setOwnerActivity(mActivity);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setCancelable(false);
+            dialog.setContentView(R.layout.loading);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            dialog.setOwnerActivity(mActivity);
+            tvLoadingMessage = dialog.findViewById(R.id.tv_loader_message);
+            dialog.show();
+            if (message!=null){
+                setMessage(message);
+            }
+
+        }else{
+
+            Log.e(tag,"Activity invalid : "+message);
+
+        }
+
+    }
+
+    public void setMessage(String message){
+        if (dialog==null){
+            Log.i(tag,"Dialog in null");
+            return;
+        }
+        if (mActivity!=null && !mActivity.isDestroyed() && !mActivity.isFinishing()){
+            tvLoadingMessage.setText(message);
+        }
+
+    }
+
+    /**
+     * The reference is kept after dismissing, so setMessage still passes its null check
+     * afterwards.
+     */
+    public void hideLoading(){
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+}
