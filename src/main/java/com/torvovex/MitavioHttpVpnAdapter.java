@@ -36,7 +36,7 @@ public class MitavioHttpVpnAdapter {
                     vpntoHttp(httpClient);
                 } catch(Throwable e) {
                     e.printStackTrace();
-                    ProxyServer.startInstance();
+                    ProxyServer.restartInstance(vpnSocket);
                 }
 
             }

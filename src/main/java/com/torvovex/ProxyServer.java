@@ -34,6 +34,31 @@ public class ProxyServer implements  Runnable{
         proxyThread.start();
     }
 
+    public static synchronized void stopInstance() {
+        if (proxyServer != null) {
+            proxyServer.vpnSocket.close();
+            proxyServer = null;
+        }
+    }
+
+    /** Replaces the relay whose socket failed, unless it was stopped, waiting out the reconnect backoff. */
+    public static void restartInstance(DatagramSocket failedSocket) {
+        failedSocket.close();
+        ReconnectManager reconnectManager = ProxyService.reconnectManager;
+        while (!reconnectManager.shouldRetryNow()) {
+            try {
+                Thread.sleep(Math.max(reconnectManager.getRetryDelay(), 100));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        synchronized (ProxyServer.class) {
+            if (proxyServer != null && proxyServer.vpnSocket == failedSocket) {
+                startInstance();
+            }
+        }
+    }
+
     public ProxyServer(){
         try {
             ProxySettings proxySettings = ProxyService.getProxySettings();
@@ -87,11 +112,11 @@ public class ProxyServer implements  Runnable{
         }catch (IOException e){
             Log.w("TUNNEL_PROXY",e.getLocalizedMessage());
             e.printStackTrace();
-            ProxyServer.startInstance();
+            ProxyServer.restartInstance(vpnSocket);
         }catch (Throwable e){
             Log.w("TUNNEL_PROXY",e.getLocalizedMessage());
             e.printStackTrace();
-            ProxyServer.startInstance();
+            ProxyServer.restartInstance(vpnSocket);
         }
     }
 }

@@ -20,6 +20,7 @@ public class ProxyService extends Service {
     public Context mContext;
 
     public static ProxySettings proxySettings;
+    public static ReconnectManager reconnectManager;
 
     public static ProxySettings getProxySettings() {
         return proxySettings;
@@ -41,7 +42,7 @@ public class ProxyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         mContext = this;
-        new ReconnectManager(this);
+        reconnectManager = new ReconnectManager(this);
         String action = intent.getExtras().getString("action");
         switch (Objects.requireNonNull(action)) {
             case "start_service":
@@ -63,11 +64,11 @@ public class ProxyService extends Service {
                 }
                 break;
             case "stop_service":
+                ProxyServer.stopInstance();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProxyService.proxySettings.isForceForegroundService()) {
                     stopForeground(true);
-                } else {
-                    stopSelf();
                 }
+                stopSelf();
                 break;
         }
         return super.onStartCommand(intent, flag, startId);

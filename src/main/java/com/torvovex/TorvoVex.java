@@ -65,15 +65,16 @@ public class TorvoVex {
     }
 
     public static void stop() {
-        if (appContext == null)
+        if (appContext == null || proxyServiceIntent == null)
             return;
         Log.w(TAG, "proxy service - stop");
         proxyServiceIntent.putExtra(ACTION, ACTION_STOP);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && proxySettings.isForceForegroundService()) {
             appContext.startForegroundService(proxyServiceIntent);
         } else {
-            appContext.stopService(proxyServiceIntent);
+            appContext.startService(proxyServiceIntent);
         }
         appContext.unregisterReceiver(proxyStatusBroadCastReceiver);
+        proxyServiceIntent = null;
     }
 }

@@ -8,6 +8,6 @@ public class DefaultConfigs {
     public final static int SOCKET_TIME_OUT = 10;
     public final static int HTTP_SO_TIMEOUT = 30;
     public final static String CIPHER = "TLS_RSA_WITH_AES_128_CBC_SHA";
-    public final static String[] SSL_MULTIPLE_PROTOCOL = {"TLSv1.3", "TLSv1.2, TLSv1.1"};
+    public final static String[] SSL_MULTIPLE_PROTOCOL = {"TLSv1.3", "TLSv1.2", "TLSv1.1"};
     public final static String PROTOCOL = "HTTPS";
 }

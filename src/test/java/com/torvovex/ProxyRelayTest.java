@@ -1,0 +1,164 @@
+package com.torvovex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.torvovex.config.DefaultConfigs;
+import com.torvovex.config.ProxyBuilder;
+import com.torvovex.config.ProxySettings;
+import com.torvovex.model.NetworkAddress;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/** The local proxy relays UDP datagrams through a fake chunked HTTP download to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyRelayTest {
+    private ServerSocket server;
+
+    @BeforeClass
+    public static void trustTestServer() {
+        // the test server's self-signed certificate stands in for the VPN server's
+        String store = ProxyRelayTest.class.getResource("/proxy-server.p12").getPath();
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        TorvoVex.stop();
+        if (server != null) server.close();
+    }
+
+    @Test
+    public void relaysDatagramsOverHttp() throws Exception {
+        server = new ServerSocket();
+        relay("HTTP", 80, 15656);
+    }
+
+    @Test
+    public void relaysDatagramsOverHttps() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/proxy-server.p12")) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = tls.getServerSocketFactory().createServerSocket();
+        relay("HTTPS", 443, 15657);
+    }
+
+    @Test
+    public void builderFillsDefaultsAndNeedsAServer() {
+        ProxySettings settings = new ProxyBuilder().serverAddress(new NetworkAddress("127.0.0.1", 443)).build();
+        assertEquals("HTTPS", settings.getProtocol());
+        assertEquals(5656, settings.getProxyPort());
+        assertEquals(30, settings.getHttpSoTimeout());
+        assertEquals(10, settings.getSocketTimeOut());
+        assertEquals(5, settings.getHeaderCount());
+        assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", settings.getCipher());
+        assertArrayEquals(new String[]{"TLSv1.3", "TLSv1.2", "TLSv1.1"}, settings.getSslMultipleProtocol());
+        assertEquals(DefaultConfigs.DUMMY_PACKET_CONFIG, settings.getDummyPacketConfig());
+
+        assertThrows(IllegalArgumentException.class, () -> new ProxyBuilder().build());
+        assertThrows(IllegalArgumentException.class,
+                () -> new ProxyBuilder().serverAddress(new NetworkAddress(null, 443)).build());
+    }
+
+    private void relay(String protocol, int serverPort, int proxyPort) throws Exception {
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", serverPort));
+        Thread echo = new Thread(this::echoChunks);
+        echo.setDaemon(true);
+        echo.start();
+
+        ProxySettings settings = new ProxyBuilder()
+                .serverAddress(new NetworkAddress("127.0.0.1", 443))
+                .protocol(protocol)
+                .proxyPort(proxyPort)
+                .build();
+        Application app = RuntimeEnvironment.getApplication();
+        TorvoVex.start(settings, app);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ProxyService.class, started).create().startCommand(0, 1);
+
+        try (DatagramSocket wireGuard = new DatagramSocket()) {
+            wireGuard.setSoTimeout(10000);
+            for (String payload : new String[]{"first datagram", "second datagram"}) {
+                byte[] out = payload.getBytes(StandardCharsets.UTF_8);
+                wireGuard.send(new DatagramPacket(out, out.length, InetAddress.getLoopbackAddress(), proxyPort));
+                DatagramPacket in = new DatagramPacket(new byte[4096], 4096);
+                wireGuard.receive(in);
+                assertEquals(payload, new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** A stand-in VPN server: answers the fake download with a first chunk, then echoes each chunk. */
+    private void echoChunks() {
+        try (Socket client = server.accept()) {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            OutputStream out = client.getOutputStream();
+            String line;
+            while (!(line = readLine(in)).isEmpty()) {
+                // request headers
+            }
+            out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+            out.flush();
+            while (true) {
+                line = readLine(in);
+                if (line.isEmpty()) continue;
+                byte[] chunk = new byte[Integer.parseInt(line, 16)];
+                in.readFully(chunk);
+                readLine(in);
+                out.write((Integer.toHexString(chunk.length) + "\r\n").getBytes());
+                out.write(chunk);
+                out.write("\r\n".getBytes());
+                out.flush();
+            }
+        } catch (IOException closed) {
+            // the test ended
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != '\n') {
+            if (b < 0) throw new IOException("closed");
+            line.write(b);
+        }
+        return line.toString().trim();
+    }
+}
