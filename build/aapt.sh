@@ -14,7 +14,7 @@ for a in "$t"/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1); [ -n "$p" ] && pkgs+=("$p")
 done
 mkdir -p "$t/generated-sources/r"
-pk=$(IFS=:; echo "com.wireguard.android:${pkgs[*]}")
+pk=$(IFS=:; echo "de.blinkt.openvpn:com.wireguard.android:${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
   --extra-packages "$pk" -F "$t/resources.ap_"

@@ -184,11 +184,25 @@ public class MitavioRemoteConfig extends FirebaseRemoteConfig {
     }
     private<Type> Type pickFromMap(String key,Class<Type> type){
         if(defaultMap!=null) {
-            // Unchecked cast: a default of another type surfaces as ClassCastException at the
-            // caller.
-            return (Type)defaultMap.get(key);
+            return asType(defaultMap.get(key),type);
         }
         throw new RuntimeException("defaultMap is Null");
+    }
+    /**
+     * A default is read as the getter's type, as Firebase reads it: the default 15 reads as the
+     * long 15 and as the string "15".
+     */
+    private static<T> T asType(Object value,Class<T> type){
+        if(value==null||type.isInstance(value))
+            return type.cast(value);
+        String text=String.valueOf(value);
+        if(type==Long.class)
+            return type.cast(Long.valueOf(text));
+        if(type==Double.class)
+            return type.cast(Double.valueOf(text));
+        if(type==Boolean.class)
+            return type.cast(Boolean.valueOf(text));
+        return type.cast(text);
     }
     private<T> T handleEmptyValues(String key,Class<T> type){
         T obj=null;
@@ -196,7 +210,7 @@ public class MitavioRemoteConfig extends FirebaseRemoteConfig {
         if(defaultMap!=null){
             Object object=defaultMap.get(key);
             if(object!=null)
-                obj=(T)object;
+                obj=asType(object,type);
             else
                 Log.e("missing_key","Key is missing");
 

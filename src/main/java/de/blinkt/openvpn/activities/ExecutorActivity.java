@@ -369,9 +369,8 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     }
 
     private boolean isDeviceTV() {
-        // UI_MODE_TYPE_TV is the platform's television mode.
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-        return uiModeManager.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TV;
+        return uiModeManager.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     private void refreshProfile() {

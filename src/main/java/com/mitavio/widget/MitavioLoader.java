@@ -1,4 +1,4 @@
-package com.wireguard.android.util;
+package com.mitavio.widget;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -6,10 +6,12 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.wireguard.android.R;
+import de.blinkt.openvpn.Configuration;
+import de.blinkt.openvpn.R;
 
 /**
- * Shows a non-cancelable loading dialog over one activity. Only hideLoading removes it.
+ * Shows a non-cancelable loading dialog over one activity, or, made without one, over the current
+ * activity of Configuration at the time it is shown. Only hideLoading removes it.
  */
 public class MitavioLoader {
 
@@ -18,13 +20,22 @@ public class MitavioLoader {
     public Activity mActivity;
     public TextView tvLoadingMessage;
 
+    private boolean followsCurrentActivity;
+
     public MitavioLoader(Activity mActivity){
 
         this.mActivity = mActivity;
 
     }
 
+    public MitavioLoader() {
+        followsCurrentActivity = true;
+    }
+
     public void showLoading(String message) throws NullPointerException {
+        if (followsCurrentActivity) {
+            mActivity = Configuration.getActivityContext();
+        }
         // Showing a dialog for a finishing or destroyed activity fails, so in that case only a log
         // line is written.
         if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {

@@ -1,0 +1,5 @@
+package com.mitavio.helper;
+
+public interface ServerChangeListener {
+    void onServerChange(String selectedCountryCode);
+}

@@ -1,0 +1,7 @@
+package com.mitavio.promotions;
+
+public interface PromoListeners {
+    void onHasActivePromoFound();
+
+    void onNoActivePromoFound();
+}

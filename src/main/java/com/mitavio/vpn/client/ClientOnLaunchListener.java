@@ -1,0 +1,5 @@
+package com.mitavio.vpn.client;
+
+public interface ClientOnLaunchListener {
+    void onStart();
+}
