@@ -41,6 +41,14 @@ public class LibInitReporter {
         return instance;
     }
 
+    /**
+     * Builds the report once and starts the id lookups it waits for.
+     */
+    public static void report() {
+        getInstance();
+        IdFinder.initialize(LanbeToConfiguration.getInstance().getApplication());
+    }
+
     private void collectDeviceInfo(Application ctx) {
 
         // The time is taken when the payload is built, not when it is posted after the id

@@ -1,0 +1,5 @@
+package com.lanbeto.ads.display;
+
+public interface IdOnFound {
+    void onFound(String id);
+}

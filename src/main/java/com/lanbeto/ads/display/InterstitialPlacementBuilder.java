@@ -1,0 +1,7 @@
+package com.lanbeto.ads.display;
+
+public class InterstitialPlacementBuilder extends FullScreenPlacementBuilder<InterstitialPlacementBuilder, InterstitialPlacement> {
+    public InterstitialPlacementBuilder() {
+        super(new InterstitialPlacement());
+    }
+}

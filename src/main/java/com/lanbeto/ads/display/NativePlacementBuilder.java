@@ -1,0 +1,31 @@
+package com.lanbeto.ads.display;
+
+import android.app.Activity;
+
+public class NativePlacementBuilder {
+    private final NativePlacement placement = new NativePlacement();
+
+    public NativePlacementBuilder name(String name) {
+        placement.placementName = name;
+        return this;
+    }
+
+    public NativePlacementBuilder toBeShownOnActivity(Activity activity) {
+        placement.activity = activity;
+        return this;
+    }
+
+    public NativePlacementBuilder refreshRateInSeconds(int refreshRateInSeconds) {
+        placement.refreshRateInSeconds = refreshRateInSeconds;
+        return this;
+    }
+
+    public NativePlacementBuilder adListener(NativeAdListener adListener) {
+        placement.adListener = adListener;
+        return this;
+    }
+
+    public NativePlacement build() {
+        return placement;
+    }
+}

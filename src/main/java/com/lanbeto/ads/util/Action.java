@@ -1,0 +1,5 @@
+package com.lanbeto.ads.util;
+
+public interface Action {
+    void doAction();
+}
