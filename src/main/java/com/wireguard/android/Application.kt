@@ -1,6 +1,8 @@
 package com.wireguard.android
 
+import com.facebook.FacebookSdk
 import com.google.android.gms.ads.RequestConfiguration
+import com.google.firebase.FirebaseApp
 import com.lanbeto.ads.AdInitializer
 import com.lanbeto.lifecycle.LanbeToConfiguration
 import com.lanbeto.lifecycle.LanbetoLifeCycleListener
@@ -9,7 +11,7 @@ import de.blinkt.openvpn.Configuration
 /**
  * The app's Application: the start-up the app's parts need before any screen.
  */
-class Application : android.app.Application() {
+class Application : android.app.Application(), androidx.work.Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
@@ -17,7 +19,13 @@ class Application : android.app.Application() {
         LanbeToConfiguration.getInstance().setApplication(this)
         LanbetoLifeCycleListener.register(this)
         AdInitializer.initialize(this, RequestConfiguration.Builder().build())
-        // the OpenVPN flavour's context until its first screen
+        // the OpenVPN flavour: Firebase (remote config), Facebook (event logging), its context
+        FirebaseApp.initializeApp(this)
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(this)
         Configuration.setContext(this)
     }
+
+    // WorkManager starts on first use (AuthMonitor's licence checks)
+    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PageLoadingWebView.class)
 public class Start {
 
     @Test
@@ -39,6 +41,14 @@ public class Start {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers("+" + qualifiers);
         int seconds = Integer.parseInt(System.getProperty("seconds", "20"));
         Application app = RuntimeEnvironment.getApplication();
+        // the device's UI mode (a TV with -Dqualifiers=television), as UiModeManager reports it
+        shadowOf((android.app.UiModeManager) app.getSystemService(android.content.Context.UI_MODE_SERVICE))
+                .setCurrentModeType(app.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK);
+        // a device has an ANDROID_ID (the app's FCM promo topic is made from it)
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70");
+        // the OpenVPN flavour's config bucket and key server, on this machine (stubs/servers)
+        servers.LocalServers local = new servers.LocalServers(new File("stubs/servers"));
+        de.blinkt.openvpn.Storage.getInstance().setCustom(com.google.firebase.remoteconfig.RCFetcher.S3_ENDPOINT, local.address());
         Intent intent = new Intent(app, Class.forName(System.getProperty("activity")));
         File dir = new File("target/start");
         dir.mkdirs();

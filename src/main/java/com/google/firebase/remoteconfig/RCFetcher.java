@@ -35,6 +35,11 @@ public class RCFetcher {
      */
     public static final int CACHE_TIME=10*60;
     public static final String S3_PROXY ="http://203.0.113.10:80";
+    /**
+     * Storage setting (custom value) naming another endpoint for the config bucket than the
+     * region's S3 endpoint, e.g. a local copy of the bucket.
+     */
+    public static final String S3_ENDPOINT = "s3_endpoint";
 
     private AmazonS3Client client;
     private String bucketName;
@@ -111,6 +116,8 @@ public class RCFetcher {
         JsonParser parser = new JsonParser();
         final JsonObject object ;
         try {
+            String endpoint = Storage.getInstance().getCustom(S3_ENDPOINT, null);
+            if (endpoint != null) client.setEndpoint(endpoint);
             S3Object rc = client.getObject(bucketName, key);
             JsonElement el=parser.parse(new InputStreamReader(rc.getObjectContent()));
             object=el.getAsJsonObject();
