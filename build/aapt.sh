@@ -15,7 +15,8 @@ for a in "$t"/aar/*.aar; do
 done
 mkdir -p "$t/generated-sources/r"
 pk=$(IFS=:; echo "com.wireguard.android:${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
   --extra-packages "$pk" -F "$t/resources.ap_"
 mkdir -p "$t/test-classes/com/android/tools"

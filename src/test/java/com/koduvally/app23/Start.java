@@ -48,7 +48,7 @@ public class Start {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             for (int tick = 0; tick < seconds * 4 && shadowOf(app).peekNextStartedActivity() == null; tick++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-                Thread.sleep(50);
+                Thread.sleep(250); // screens that wait on worker threads (loaders) wait in real time too
             }
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== screen " + screen + ": " + type.getName());
