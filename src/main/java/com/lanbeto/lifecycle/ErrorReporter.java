@@ -15,6 +15,6 @@ public class ErrorReporter {
     }
 
     public void reportException(Throwable throwable) {
-        android.util.Log.e("lanbeto", "error", throwable);
+        android.util.Log.e("lanbeto", String.valueOf(throwable));
     }
 }
