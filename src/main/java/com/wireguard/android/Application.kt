@@ -15,12 +15,13 @@ class Application : android.app.Application(), androidx.work.Configuration.Provi
 
     override fun onCreate() {
         super.onCreate()
+        // the default Firebase app (placeholder project values in res/values/firebase.xml)
+        FirebaseApp.initializeApp(this)
         // the ad layer: its context and activity tracking, then the ad SDKs, which boot its config
         LanbeToConfiguration.getInstance().setApplication(this)
         LanbetoLifeCycleListener.register(this)
         AdInitializer.initialize(this, RequestConfiguration.Builder().build())
-        // the OpenVPN flavour: Firebase (remote config), Facebook (event logging), its context
-        FirebaseApp.initializeApp(this)
+        // the OpenVPN flavour: Facebook (event logging), its context
         @Suppress("DEPRECATION")
         FacebookSdk.sdkInitialize(this)
         Configuration.setContext(this)
