@@ -4,9 +4,10 @@ package de.blinkt.openvpn;
 
 import de.blinkt.openvpn.core.Connection;
 
+import java.io.Serializable;
 import java.util.UUID;
 
-public class VpnProfile {
+public class VpnProfile implements Serializable {
     /** An embedded file is kept as DISPLAYNAME_TAG + file name + INLINE_TAG + content. */
     public static final String DISPLAYNAME_TAG = "[[NAME]]";
     public static final String INLINE_TAG = "[[INLINE]]";

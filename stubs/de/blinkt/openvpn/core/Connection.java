@@ -1,7 +1,9 @@
 // Stand-in for the ics-openvpn engine's Connection: one remote of a profile.
 package de.blinkt.openvpn.core;
 
-public class Connection {
+import java.io.Serializable;
+
+public class Connection implements Serializable {
     public String mServerName = "";
     public String mServerPort = "1194";
     public boolean mUseUdp = true;

@@ -1,5 +1,6 @@
 // Stand-in for the ics-openvpn engine's VpnStatus (not served): the static hub of connection state
-// and byte counts. Only the members the app calls; the VPN device cannot run here.
+// and byte counts, and the log that LogWindow shows. Only the members the app calls; the VPN device
+// cannot run here.
 package de.blinkt.openvpn.core;
 
 import android.util.Log;
@@ -12,6 +13,7 @@ public class VpnStatus {
     private static final List<ByteCountListener> byteCountListeners = new ArrayList<>();
     private static ConnectionStatus lastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
     private static String lastConnectedProfile;
+    private static final List<String> log = new ArrayList<>();
 
     public interface StateListener {
         void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level);
@@ -35,6 +37,7 @@ public class VpnStatus {
 
     public static synchronized void updateState(String state, String message, ConnectionStatus level, String profileUuid) {
         lastLevel = level;
+        log.add(state + " " + message);
         if (level == ConnectionStatus.LEVEL_CONNECTED) lastConnectedProfile = profileUuid;
         for (StateListener listener : new ArrayList<>(stateListeners)) {
             listener.updateState(state, message, 0, level);
@@ -62,7 +65,12 @@ public class VpnStatus {
         return lastConnectedProfile;
     }
 
-    public static void logException(Exception e) {
+    public static synchronized void logException(Exception e) {
         Log.e("VpnStatus", "exception", e);
+        log.add(e.toString());
+    }
+
+    public static synchronized List<String> getLog() {
+        return new ArrayList<>(log);
     }
 }

@@ -2,17 +2,25 @@ package com.mitavio.servers;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.mitavio.analytics.UserInteractions;
 import com.mitavio.helper.ServerChangeListener;
+import com.mitavio.helper.Utils;
+
+import de.blinkt.openvpn.R;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
- * Lists the server locations of one group; a pick becomes the selected server.
+ * Lists the server locations of one group (all groups for "all"), each with its flag; a pick
+ * becomes the selected server and the listener is told its country code.
  */
 public class ChooseServerDialog extends Dialog {
 
@@ -21,24 +29,32 @@ public class ChooseServerDialog extends Dialog {
         setOwnerActivity(activity);
         ServerConfig serverConfig = ServerConfig.getInstance();
         ServerList serverList = serverConfig.getFullServerList();
-        List<ServerLocationSet> locations = new ArrayList<>();
+        ArrayList<ServerLocationSet> locations = new ArrayList<>();
         if (serverList != null) {
-            if (serverType.equals(ServerType.GAMING.getServerGroupName())) locations = serverList.getGamingServers();
-            else if (serverType.equals(ServerType.STREAMING.getServerGroupName())) locations = serverList.getStreamingServers();
-            else locations = serverList.getGeneralServers();
+            boolean all = serverType.equals(ServerType.ALL.getServerGroupName());
+            if (all || serverType.equals(ServerType.GENERAL.getServerGroupName())) locations.addAll(serverList.getGeneralServers());
+            if (all || serverType.equals(ServerType.GAMING.getServerGroupName())) locations.addAll(serverList.getGamingServers());
+            if (all || serverType.equals(ServerType.STREAMING.getServerGroupName())) locations.addAll(serverList.getStreamingServers());
         }
-        List<String> names = new ArrayList<>();
-        for (ServerLocationSet location : locations) {
-            names.add(new Locale("", location.getCountryCode()).getDisplayCountry());
-        }
-        ListView list = new ListView(activity);
-        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
-        List<ServerLocationSet> choices = locations;
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            serverConfig.setSelectedServerID(choices.get(position).getId());
-            listener.onServerChange(choices.get(position).getCountryCode());
+        setContentView(R.layout.lyt_choose_server_dialog);
+        ((TextView) findViewById(R.id.tv_server_group)).setText(serverType.toUpperCase(Locale.ROOT));
+        ListView list = findViewById(R.id.lv_servers);
+        list.setAdapter(new ArrayAdapter<ServerLocationSet>(activity, R.layout.lyt_item_server, locations) {
+            @Override
+            public View getView(int position, View row, ViewGroup parent) {
+                if (row == null) row = getLayoutInflater().inflate(R.layout.lyt_item_server, parent, false);
+                String countryCode = getItem(position).getCountryCode();
+                int flag = Utils.getResId("flag_" + countryCode.toLowerCase(Locale.ROOT), R.drawable.class);
+                ((ImageView) row.findViewById(R.id.img_server_flag)).setImageResource(flag == -1 ? R.drawable.flag_automatic : flag);
+                ((TextView) row.findViewById(R.id.tv_server_name)).setText(new Locale("", countryCode).getDisplayCountry());
+                return row;
+            }
         });
-        setTitle(serverType);
-        setContentView(list);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            ServerLocationSet location = locations.get(position);
+            serverConfig.setSelectedServerID(location.getId());
+            UserInteractions.getInstance().logsServerSelection(location);
+            listener.onServerChange(location.getCountryCode());
+        });
     }
 }

@@ -18,6 +18,7 @@ import com.google.firebase.remoteconfig.RemoteConfig;
 import com.mitavio.analytics.UserInteractions;
 import com.mitavio.helper.ServerChangeListener;
 import com.mitavio.helper.Utils;
+import com.mitavio.vpn.client.VPNClientLauncher;
 import com.mitavio.widget.ServerSelectionWidget;
 
 import de.blinkt.openvpn.Configuration;
@@ -134,6 +135,8 @@ public class ServerSelectionManager implements View.OnClickListener, ServerChang
         Utils.disposeDialog(chooseServerDialog);
         updateUI(true);
         if (VpnStatus.isVPNActive()) {
+            // the running profile is pointed at the new location before it is started again
+            VPNClientLauncher.profileForSelectedServer(mActivity);
             Intent startLW = new Intent(mActivity, LaunchVPN.class);
             startLW.putExtra("de.blinkt.openvpn.shortcutProfileUUID", VpnStatus.getLastConnectedVPNProfile());
             startLW.setAction(Intent.ACTION_MAIN);

@@ -38,6 +38,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         String qualifiers = System.getProperty("qualifiers", "");
+        // a TV has a landscape screen of 960x540 dp
+        if (qualifiers.equals("television")) qualifiers = "w960dp-h540dp-land-television";
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers("+" + qualifiers);
         int seconds = Integer.parseInt(System.getProperty("seconds", "20"));
         Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +51,12 @@ public class Start {
         // the OpenVPN flavour's config bucket and key server, on this machine (stubs/servers)
         servers.LocalServers local = new servers.LocalServers(new File("stubs/servers"));
         de.blinkt.openvpn.Storage.getInstance().setCustom(com.google.firebase.remoteconfig.RCFetcher.S3_ENDPOINT, local.address());
+        // -Dvalidity=N starts behind the licence check: N minutes of access, as a watched reward ad grants them
+        long validity = Long.parseLong(System.getProperty("validity", "0"));
+        if (validity > 0) {
+            de.blinkt.openvpn.Storage.getInstance().setAuthMode(de.blinkt.openvpn.activities.AuthMonitor.AUTH_MODE_ADS);
+            de.blinkt.openvpn.Storage.getInstance().setRewardedValidity(System.currentTimeMillis() + validity * 60_000);
+        }
         Intent intent = new Intent(app, Class.forName(System.getProperty("activity")));
         File dir = new File("target/start");
         dir.mkdirs();

@@ -264,6 +264,9 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
         // Must run before onResume, which calls updateNotification on this manager.
         setUpNotificationShutter();
 
+        // the upgrade card, which showRemainingValidity hides for the paid modes
+        enableBuyFullVersion();
+
         // validity display block
         showRemainingValidity();
 
@@ -940,7 +943,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
 
     private void enableBuyFullVersion() {
         cvBuyFullVersion = findViewById(R.id.lyt_buy_full_version);
-        cvBuyFullVersion.setVisibility(View.INVISIBLE);
+        cvBuyFullVersion.setVisibility(View.VISIBLE);
         cvBuyFullVersion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1306,7 +1309,6 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             TextView textview = findViewById(R.id.tv_vpn_status);
             textview.setText(R.string.not_connected_to_the_server);
             CURRENT_STATUS = STATUS.DISCONNECTED;
-            setConnectButtonStatus(STATUS.DISCONNECTED);
             executorActivity.currentLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
         } else if (level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) {
             setConnectButtonStatus(STATUS.CONNECTING);
