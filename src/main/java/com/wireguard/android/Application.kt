@@ -1,15 +1,25 @@
 package com.wireguard.android
 
+import com.facebook.FacebookSdk
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.firebase.FirebaseApp
 import com.lanbeto.ads.AdInitializer
 import com.lanbeto.lifecycle.LanbeToConfiguration
 import com.lanbeto.lifecycle.LanbetoLifeCycleListener
+import com.wireguard.android.backend.Backend
+import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.model.TunnelManager
 
 /**
  * The app's Application: the start-up the app's parts need before any screen.
  */
 class Application : android.app.Application() {
+    private val tunnelManager = TunnelManager()
+    private val backend by lazy { GoBackend(this) }
+
+    init {
+        instance = this
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -19,5 +29,18 @@ class Application : android.app.Application() {
         LanbeToConfiguration.getInstance().setApplication(this)
         LanbetoLifeCycleListener.register(this)
         AdInitializer.initialize(this, RequestConfiguration.Builder().build())
+        // Facebook's SDK (app id in the manifest), which LaunchActivity's AppEventsLogger needs
+        @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(this)
+    }
+
+    /** The app's tunnels, kept for the life of the process. */
+    fun currentTunnelManager1(): TunnelManager = tunnelManager
+
+    companion object {
+        private lateinit var instance: Application
+
+        fun get(): Application = instance
+
+        suspend fun getBackend(): Backend = instance.backend
     }
 }

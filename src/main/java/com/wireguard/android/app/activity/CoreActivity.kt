@@ -22,8 +22,8 @@ open class CoreActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        AppManager.getInstance().updateCurrentActivity(this)
-        AppManager.getInstance().updateAnalyticsObj(mFirebaseAnalytics)
+        AppManager.instance.updateCurrentActivity(this)
+        AppManager.instance.updateAnalyticsObj(mFirebaseAnalytics)
 
         // One-time initialization of app-wide helpers
         if (isAppInitialized == false){
@@ -42,7 +42,7 @@ open class CoreActivity : AppCompatActivity() {
         super.onResume()
         // Re-registered on resume so AppManager points at the foreground activity again after
         // returning from another one.
-        AppManager.getInstance().updateCurrentActivity(this)
+        AppManager.instance.updateCurrentActivity(this)
     }
 
     companion object{

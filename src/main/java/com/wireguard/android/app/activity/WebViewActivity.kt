@@ -39,14 +39,14 @@ class WebViewActivity : AppCompatActivity() {
             mWebView.loadUrl("file:////android_asset/terms_and_conditions.html")
             // The bundled asset stays on screen only when the remote config value is empty or
             // blank. Otherwise the second loadUrl replaces it.
-            if (RCFetcher.getRC().getString("app_terms_and_conditions").isNullOrBlank() == false){
-                mWebView.loadUrl(RCFetcher.getRC().getString("app_terms_and_conditions"))
+            if (RCFetcher.RC.getString("app_terms_and_conditions").isNullOrBlank() == false){
+                mWebView.loadUrl(RCFetcher.RC.getString("app_terms_and_conditions"))
             }
         }else{
             mText.setText(R.string.privacy_policy)
             mWebView.loadUrl("file:////android_asset/privacy_policy.html")
-            if (RCFetcher.getRC().getString("app_privacy_policy").isNullOrBlank() == false){
-                mWebView.loadUrl(RCFetcher.getRC().getString("app_privacy_policy"))
+            if (RCFetcher.RC.getString("app_privacy_policy").isNullOrBlank() == false){
+                mWebView.loadUrl(RCFetcher.RC.getString("app_privacy_policy"))
             }
         }
 

@@ -83,7 +83,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
             if (tunnels.size> 0){
                 return@launch
             }
-            EndPointHelper.getInstance().newEndPoint(object: EndpointHandler{
+            EndPointHelper.instance.newEndPoint(object: EndpointHandler{
                 override fun endpointReady(endpoint: String) {
                     CustomConfig.generateConfig()
                     GlobalScope.launch(Dispatchers.Unconfined){
@@ -105,7 +105,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
            showUpdateDialog()
         }
         else{
-            Storage.getInstance().updateAdCache()
+            Storage.instance.updateAdCache()
             // A zero timeout skips the progress loader and opens the main activity directly.
             if (RCFetcher.RC.getLong("ad_loader_timeout") == 0L){
                 goToMainActivity()
@@ -114,6 +114,8 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
     }
 
     fun goToMainActivity(){
+        // While an update is required the app stays on the update dialog.
+        if (RCFetcher.RC.getLong("app_min_version") > 20574L) return
         val mainActivityIntent = Intent(this.launchActivity, MainActivity::class.java)
         this.launchActivity.startActivity(mainActivityIntent)
     }
@@ -125,7 +127,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
     }
 
     fun setup() {
-        RCFetcher.getInstance().fetch(this)
+        RCFetcher.instance.fetch(this)
         // goHome runs here before the fetch reports back, and again from either callback.
         goHome()
 
@@ -157,7 +159,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
         builder.setPositiveButton("Update") { dialog, which ->
             // Open the Google Play Store page for the app
             launchActivity.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.vpnapp"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + launchActivity.packageName))
             )
             dialog.dismiss()
         }

@@ -144,10 +144,10 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
         GoBackend.proxySettings = proxySetting
         // Each tap reads the tunnel state twice. The outer read only decides whether taps are
         // currently accepted; the inner read decides whether this tap connects or disconnects.
-        VPNMonitor.instance.checkCurrentState(object : GetCurrentState {
+        VPNMonitor.getInstance().checkCurrentState(object : GetCurrentState {
             override fun currentState(state: Tunnel.State) {
                 if (readyToConnect) {
-                    VPNMonitor.instance.checkCurrentState(object : GetCurrentState {
+                    VPNMonitor.getInstance().checkCurrentState(object : GetCurrentState {
                         override fun currentState(state: Tunnel.State) {
                             Log.i("current_state", state.toString())
                             // The attempt is counted with the state as read, before deciding which
@@ -167,9 +167,9 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
 
                             } else {
                                 mActivity.lifecycleScope.launch {
-                                    VPNMonitor.instance.stopVPN()
+                                    VPNMonitor.getInstance().stopVPN()
                                 }
-                                VPNMonitor.instance.stopProxy()
+                                VPNMonitor.getInstance().stopProxy()
                                 mActivity.runOnUiThread(Runnable { })
                             }
                         }
@@ -196,7 +196,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
 
         // Only UP is reflected at startup; any other state leaves the button as ConnectButton.init
         // set it.
-        VPNMonitor.instance.checkCurrentState(object : GetCurrentState {
+        VPNMonitor.getInstance().checkCurrentState(object : GetCurrentState {
             override fun currentState(state: Tunnel.State) {
                 vpnState = state
                 if (vpnState == Tunnel.State.UP) {
@@ -306,7 +306,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
                     .build()
             }
             println("lanbeto - welcome type = ${placement.getPlacementName()}")
-            DisplayManager.getInstance()
+            DisplayManager.getInstance().showAd(placement)
             Ts897.a()
         }
 
@@ -341,7 +341,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
             .showLoaderTillAdIsReady(true)
             .frequencyCapInSeconds(RCFetcher.RC.getLong("ad_connect_frequency"))
             .build()
-        DisplayManager.getInstance()
+        DisplayManager.getInstance().showAd(placement)
         Ts897.a()
     }
 
@@ -370,11 +370,11 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
             mActivity.findViewById<LinearLayout>(R.id.lower_panel_2).visibility = View.VISIBLE
 
             val infoTv = mActivity.findViewById<TextView>(R.id.infoTextView)
-            infoTv.text = "VER : 20.57.4 / IP : " + Storage.instance.connectionSettings?.IP + " / PROXY : " + (if (
+            infoTv.text = "VER : 20.57.4 / IP : " + Storage.instance.getConnectionSettings()?.IP + " / PROXY : " + (if (
                 ProxyManager.isEnabled()
-            ) RCFetcher.RC.getString("spl_protocol") else "OFF") + " / TAG : " + ServerConfigManager.instance.tag
+            ) RCFetcher.RC.getString("spl_protocol") else "OFF") + " / TAG : " + ServerConfigManager.getInstance().getTag()
         }
-        VPNMonitor.instance.switchCurrentState()
+        VPNMonitor.getInstance().switchCurrentState()
     }
 
     fun validateAdCache() {

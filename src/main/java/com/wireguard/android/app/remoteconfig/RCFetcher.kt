@@ -8,6 +8,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.wireguard.android.app.interfaces.RCFetchListner
+import com.wireguard.android.app.servers.ServerConfigManager
 
 /**
  * Construction sets up Firebase and applies settings and defaults. The companion initialize fills
@@ -22,6 +23,8 @@ class RCFetcher(mActivity: AppCompatActivity) {
     // Activity-scoped listener, dropped if the activity stops first. A null action ignores the
     // result.
     remoteConfig.fetchAndActivate().addOnCompleteListener(this.mActivity) { task ->
+      // Fetched or not, the server list is taken from the values now active.
+      ServerConfigManager.updateConfig(RC.getString(RCValues.APP_SERVER_CONFIG))
       action?.run {
         if (task.isSuccessful) RCFetchSuccess()
         else RCFetchFailed()

@@ -24,7 +24,7 @@ class EndPointHelper {
     private fun apiUrlForConfig(server: ServerInfo): String {
         val endpoint = server.endpoint
         val host = endpoint.split(":").first()
-        val url = RCFetcher.getRC().getString("app_server_generate_config_url")
+        val url = RCFetcher.RC.getString("app_server_generate_config_url")
         return url.replace("{{endpoint}}", host)
     }
 

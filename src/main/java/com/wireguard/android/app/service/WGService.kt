@@ -48,7 +48,7 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
 
     override fun onDestroy() {
         // Marking the tunnel DOWN here also ends the watch loop on its next pass.
-        VPNMonitor.instance.applyState(Tunnel.State.DOWN)
+        VPNMonitor.getInstance().applyState(Tunnel.State.DOWN)
         super.onDestroy()
     }
 
@@ -76,26 +76,26 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
 
     // Refreshes the notification every interval and stops the VPN once the session exceeds the remote-configured limit
     private fun watch(){
-        val state = VPNMonitor.instance.activeTunnel?.state
+        val state = VPNMonitor.getInstance().activeTunnel?.state
         if(state == Tunnel.State.DOWN) return // already stopped
         WGServiceHelper.instance.updatedNotification(service)
         var currentTime = System.currentTimeMillis()
         var currentDuration = currentTime - startedon
         // Minutes to milliseconds: a limit of 30 gives 1,800,000 ms.
-        var maxDuration = RCFetcher.getRC().getLong("app_max_session_time") * 60 * 1000
+        var maxDuration = RCFetcher.RC.getLong("app_max_session_time") * 60 * 1000
         if (currentDuration > maxDuration){
             Log.i("SERVICE","currentDuration : $currentDuration")
             CoroutineScope(Dispatchers.IO).launch {
-                VPNMonitor.instance.stopVPN()
+                VPNMonitor.getInstance().stopVPN()
                 delay(500)
                 // With no current activity the coroutine ends after stopping the VPN, without
                 // exiting the process.
                 val currentActivity = AppManager.instance.currentActivity ?: return@launch
-                if(currentActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.DESTROYED))
+                if(currentActivity.lifecycle.currentState == Lifecycle.State.DESTROYED)
                     System.exit(0)
             }
             // Runs at once, without waiting for the coroutine above.
-            VPNMonitor.instance.stopProxy()
+            VPNMonitor.getInstance().stopProxy()
         }
         // This five-second pause matches interval, which the helper divides by to get per-second
         // rates.

@@ -84,16 +84,16 @@ class WGServiceHelper {
         // Runs outside the service's lifetime and alongside the watch thread.
         GlobalScope.launch {
             try{
-                val statistics = VPNMonitor.instance.activeTunnel?.getStatisticsAsync()
+                val statistics = VPNMonitor.getInstance().activeTunnel?.getStatisticsAsync()
                 var key : Key? = null
-                VPNMonitor.instance.activeTunnel?.let {
+                VPNMonitor.getInstance().activeTunnel?.let {
                     // Only the first peer is counted. An empty peer list throws here and is caught
                     // below.
                     key = it.getConfigAsync()?.peers?.first()?.publicKey
                 }
                 statistics?.let {
-                    rx = it.peerRx(key)
-                    tx = it.peerTx(key)
+                    rx = it.peer(key)?.rxBytes() ?: 0
+                    tx = it.peer(key)?.txBytes() ?: 0
                     // Rate is the growth over one interval: 10,485,760 new bytes over 5 s shows
                     // 2,097,152/s. On the first pass the previous totals are 0, so the whole total
                     // is averaged.

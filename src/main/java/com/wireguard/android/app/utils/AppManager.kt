@@ -31,7 +31,7 @@ class AppManager {
      */
     fun isReviewMode(): Boolean
     {
-        val token = RCFetcher.getRC().getLong("app_review_mode")
+        val token = RCFetcher.RC.getLong("app_review_mode")
         return token.equals(20574L)
     }
 

@@ -50,8 +50,8 @@ class CustomConfig private constructor() {
         private const val SPL_EXCLUDE_APPS = "com.koduvally.app23,com.android.billingclient,com.google.android.apps.ads.admob,com.google.android.apps.adwords,com.google.android.apps.adwords,com.google.android.ext.services,com.google.android.ext.shared,com.google.android.gm,com.google.android.gms,com.google.android.gm.location.history,com.google.android.gsf,com.google.android.play.games,com.google.android.partnersetup"
         
         fun generateConfig(): Config? {
-            val serverConfigManager = ServerConfigManager.instance
-            val serverToConnect = serverConfigManager.validate(Storage.instance.selectedServerInfo)
+            val serverConfigManager = ServerConfigManager.getInstance()
+            val serverToConnect = serverConfigManager.validate(Storage.instance.getSelectedServerInfo())
             val savedSettings = Storage.instance.getConnectionSettings()
 
             var finalEndPoint: String = ""
@@ -61,11 +61,11 @@ class CustomConfig private constructor() {
             // both exist and their endpoints match ignoring case. Otherwise null is returned.
             if(serverToConnect != null && savedSettings != null && serverToConnect.endpoint.equals(savedSettings.endPoint, ignoreCase = true)) {
 
-                if(ProxyManager.isEnabled)
+                if(ProxyManager.isEnabled())
                     // With the proxy on, the tunnel targets the local proxy host. The
                     // remote-config port is read as a double and truncated, so 8080.0 becomes
                     // 8080.
-                    finalEndPoint = "${ProxyServer.getLocalHost()}:${RCFetcher.getRC().getDouble("spl_proxy_local_port").toInt()}"
+                    finalEndPoint = "${ProxyServer.getLocalHost()}:${RCFetcher.RC.getDouble("spl_proxy_local_port").toInt()}"
                 else
                     finalEndPoint = savedSettings.endPoint
 

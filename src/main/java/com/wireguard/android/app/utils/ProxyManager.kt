@@ -21,7 +21,7 @@ class ProxyManager {
                 // Gson fills the fields from the JSON in "app_proxy_enabled_areas", so its keys
                 // must be "timezones" and "countries".
                 var type = object: TypeToken<ProxyManager>() {}.type
-                return Gson().fromJson(RCFetcher.getRC().getString("app_proxy_enabled_areas"), type)
+                return Gson().fromJson(RCFetcher.RC.getString("app_proxy_enabled_areas"), type)
             } catch (e: Throwable) {
                 // Any fetch or parse failure gives an instance with empty lists, so only the RC
                 // flag can then enable the proxy.
@@ -33,7 +33,7 @@ class ProxyManager {
         fun isEnabled() : Boolean {
 
             // The RC flag overrides both area lists.
-            if(RCFetcher.getRC().getBoolean("enable_proxy")) {
+            if(RCFetcher.RC.getBoolean("enable_proxy")) {
                 Log.i("ProxyManager", "enabled in RC")
                 return true
             }
@@ -43,7 +43,7 @@ class ProxyManager {
             Log.i("ProxyManager", proxy.timezones.joinToString(" , "))
             Log.i("ProxyManager", TimeZone.getDefault().id)
             Log.i("ProxyManager", proxy.countries.joinToString(" , "))
-            Log.i("ProxyManager", RCFetcher.getRC().getString("firebase_locale_country"))
+            Log.i("ProxyManager", RCFetcher.RC.getString("firebase_locale_country"))
 
 
 
@@ -53,7 +53,7 @@ class ProxyManager {
             if(proxy.timezones.contains(TimeZone.getDefault().id)) {
                 enable = true
                 Log.i("ProxyManager", "is in timezone")
-            } else if(proxy.countries.contains(RCFetcher.getRC().getString("firebase_locale_country"))) {
+            } else if(proxy.countries.contains(RCFetcher.RC.getString("firebase_locale_country"))) {
                 enable = true
                 Log.i("ProxyManager", "is in country")
             }

@@ -103,7 +103,7 @@ class Storage {
         try {
             // Parsed only as a check. A malformed string throws, so nothing is stored and the
             // previous value stays.
-            gson.fromJson(jsonString, JsonObjectTypeToken().type)
+            gson.fromJson<JSONObject>(jsonString, JsonObjectTypeToken().type)
             editor.putString("IP_API_DATA", jsonString)
             doSave()
         } catch (e: Throwable) {

@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
+import com.torvovex.TorvoVex
 import com.torvovex.config.DummyPacketConfig
 import com.torvovex.config.ProxyBuilder
 import com.torvovex.model.NetworkAddress
@@ -62,7 +63,7 @@ class VPNMonitor {
     var schedule: TimerTask? = null
 
     fun applyState(newState: Tunnel.State) {
-        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+        AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             tunnelState(newState)
         }
     }
@@ -82,29 +83,29 @@ class VPNMonitor {
             // port is always 443.
             val proxySettings = ProxyBuilder()
                 .proxyPort(
-                    RCFetcher.getRC().getDouble("spl_proxy_local_port").toInt()
+                    RCFetcher.RC.getDouble("spl_proxy_local_port").toInt()
                 )
-                .cipher(RCFetcher.getRC().getString("spl_cipher"))
+                .cipher(RCFetcher.RC.getString("spl_cipher"))
                 .dummyPacketConfig(
                     Gson().fromJson(
-                        RCFetcher.getRC().getString("dummy_packet_config"),
+                        RCFetcher.RC.getString("dummy_packet_config"),
                         DummyPacketConfig::class.java
                     )
                 )
-                .headerCount(RCFetcher.getRC().getDouble("header_count").toInt())
-                .httpHeader(RCFetcher.getRC().getString("http_header"))
-                .httpSoTimeout(RCFetcher.getRC().getDouble("socket_time_out").toInt())
-                .protocol(RCFetcher.getRC().getString("spl_protocol"))
+                .headerCount(RCFetcher.RC.getDouble("header_count").toInt())
+                .httpHeader(RCFetcher.RC.getString("http_header"))
+                .httpSoTimeout(RCFetcher.RC.getDouble("socket_time_out").toInt())
+                .protocol(RCFetcher.RC.getString("spl_protocol"))
                 .serverAddress(
                     NetworkAddress(
-                        Storage.getInstance().getConnectionSettings()?.getIP(),
+                        Storage.instance.getConnectionSettings()?.getIP(),
                         443
                     )
                 )
-                .socketTimeOut(RCFetcher.getRC().getDouble("socket_time_out").toInt())
+                .socketTimeOut(RCFetcher.RC.getDouble("socket_time_out").toInt())
                 .sslMultipleProtocol(
                     Gson().fromJson(
-                        RCFetcher.getRC().getString("spl_ssl_protocol_array"),
+                        RCFetcher.RC.getString("spl_ssl_protocol_array"),
                         Array<String>::class.java
                     )
                 )
@@ -142,7 +143,7 @@ class VPNMonitor {
             manager.setTunnelConfig(tunnel, config)
             val activeBackend = Application.getBackend()
             if(activeBackend is GoBackend) {
-                val intent = VpnService.prepare(AppManager.getInstance().getActiveActivity())
+                val intent = VpnService.prepare(AppManager.instance.getActiveActivity())
                 // VpnService.prepare returns an intent only while VPN permission is not granted.
                 // The request is then parked and finished in afterPermisionApplied.
                 if (intent != null) {
@@ -186,7 +187,7 @@ class VPNMonitor {
      * config, and only its state is reported to listeners.
      */
     fun updateConfig(generatedConfig: Config) {
-        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+        AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             val manager = Application.get().currentTunnelManager1()
             val tunnels = manager.getTunnels()
             activeTunnel = tunnels.get("SPL_VPN")
@@ -215,7 +216,7 @@ class VPNMonitor {
     }
 
     fun checkCurrentState(callback: GetCurrentState) {
-        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+        AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             val tunnels = Application.get().currentTunnelManager1()
                 .getTunnels() as ObservableSortedKeyedArrayList
             activeTunnel = tunnels["SPL_VPN"]
@@ -230,7 +231,7 @@ class VPNMonitor {
     }
 
     fun switchCurrentState() {
-        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+        AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             try {
                 val tunnel =
                     Application.get().currentTunnelManager1().getTunnels() as ObservableSortedKeyedArrayList
@@ -274,7 +275,7 @@ class VPNMonitor {
     }
 
     fun stopProxy() {
-        ProxyManager.isEnabled()
+        if (ProxyManager.isEnabled()) TorvoVex.stop()
     }
 
 
@@ -282,10 +283,10 @@ class VPNMonitor {
 
 
         if (newState == Tunnel.State.UP) {
-            AppManager.getInstance().getCurrentActivity()
+            AppManager.instance.currentActivity
                 ?.let { WGService.startService(it, System.currentTimeMillis()) }
         } else {
-            AppManager.getInstance().getCurrentActivity()?.let {
+            AppManager.instance.currentActivity?.let {
                 WGService.stopService(
                     it
                 )
@@ -296,7 +297,7 @@ class VPNMonitor {
         // Cancelling the pending task first keeps only one polling chain alive, so a newer request
         // replaces the target state of an older one.
         schedule?.cancel()
-        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+        AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             try {
                 val currentState = Application.getBackend().getState(activeTunnel)
                 if (newState == currentState) {
@@ -320,7 +321,7 @@ class VPNMonitor {
     fun setTunnelStateWithPermissionsResult(
         tunnel: ObservableTunnel, checked: Boolean
     ) {
-        AppManager.getInstance().getActiveActivity()?.lifecycleScope?.launch {
+        AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             try {
                 // Tunnel.State.of maps true to UP and false to DOWN. Listeners get the requested
                 // state as soon as setStateAsync returns, and the monitor then waits for the
@@ -339,7 +340,7 @@ class VPNMonitor {
      * Acts only when no config can be generated, by switching the existing tunnel off.
      */
     fun handleUnknownState() {
-        AppManager.getInstance().getCurrentActivity()?.lifecycleScope?.launch {
+        AppManager.instance.currentActivity?.lifecycleScope?.launch {
             try {
                 val manager = Application.get().currentTunnelManager1()
                 val tunnels = manager.getTunnels() as ObservableSortedKeyedArrayList
