@@ -9,11 +9,12 @@ import com.lanbeto.lifecycle.LanbetoLifeCycleListener
 import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.model.TunnelManager
+import de.blinkt.openvpn.Configuration
 
 /**
  * The app's Application: the start-up the app's parts need before any screen.
  */
-class Application : android.app.Application() {
+class Application : android.app.Application(), androidx.work.Configuration.Provider {
     private val tunnelManager = TunnelManager()
     private val backend by lazy { GoBackend(this) }
 
@@ -29,9 +30,14 @@ class Application : android.app.Application() {
         LanbeToConfiguration.getInstance().setApplication(this)
         LanbetoLifeCycleListener.register(this)
         AdInitializer.initialize(this, RequestConfiguration.Builder().build())
-        // Facebook's SDK (app id in the manifest), which LaunchActivity's AppEventsLogger needs
-        @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(this)
+        // the OpenVPN flavour: Facebook (event logging), its context
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(this)
+        Configuration.setContext(this)
     }
+
+    // WorkManager starts on first use (AuthMonitor's licence checks)
+    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
 
     /** The app's tunnels, kept for the life of the process. */
     fun currentTunnelManager1(): TunnelManager = tunnelManager
