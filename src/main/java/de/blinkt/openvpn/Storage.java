@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * Values live in two stores: the "AUTH" SharedPreferences, and one file per key in the app files
@@ -464,8 +465,17 @@ public class Storage {
         writeKeysToFile("config", value);
     }
 
+    /**
+     * Read whole, as readKeyFromFile would drop the spaces inside the JSON's strings.
+     */
     public String getConfig() {
-        return readKeyFromFile("config");
+        File file = new File(new ContextWrapper(context).getFilesDir(), "config");
+        if (!file.exists()) return "";
+        try (Scanner scanner = new Scanner(new FileInputStream(file)).useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -1,0 +1,115 @@
+package de.blinkt.openvpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.firebase.remoteconfig.FirebaseRCInternalListener;
+import com.google.firebase.remoteconfig.MitavioRemoteConfig;
+import com.google.firebase.remoteconfig.RCFetcher;
+import com.google.firebase.remoteconfig.RemoteConfig;
+import com.mitavio.ads.SplPlacementManager;
+import com.mitavio.subscription.SubscriptionManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import servers.LocalServers;
+
+/**
+ * A test's app as on a fresh install on a device: the OpenVPN flavour's singletons are made again
+ * for this test's application, the device has an ANDROID_ID, a UI mode and the app's process, and the config bucket
+ * and key server (stubs/servers) run on this machine, reached through the app's settings.
+ */
+public final class FreshInstall {
+    public static LocalServers servers;
+
+    /** With the config bucket of stubs/servers. */
+    public static Application start(int uiModeType) throws Exception {
+        return start(uiModeType, new File("stubs/servers"));
+    }
+
+    public static Application start(int uiModeType, File bucketRoot) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70");
+        ShadowApplication.setProcessName(app.getPackageName());
+        app.getApplicationInfo().processName = app.getPackageName();
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(uiModeType);
+        Storage.setStorage(null);
+        // the last test's remote config finishes its fetches, then fetches nothing more (its worker
+        // thread keeps waiting), so none of them answers into this test
+        RemoteConfig last = (RemoteConfig) field(RemoteConfig.class, "remoteConfigListener").get(null);
+        if (last != null) {
+            AtomicBoolean idle = new AtomicBoolean();
+            last.fetchConfig(task -> idle.set(true));
+            runUntil(idle::get, 30);
+            field(RemoteConfig.class, "queue").set(last, new LinkedBlockingQueue<FirebaseRCInternalListener>() {
+                @Override
+                public boolean add(FirebaseRCInternalListener request) {
+                    return true;
+                }
+            });
+            shadowOf(app).clearNextStartedActivities();
+        }
+        RemoteConfig.setRemoteConfig(null);
+        MitavioRemoteConfig fallback = MitavioRemoteConfig.getInstance();
+        field(MitavioRemoteConfig.class, "rcFetcher").set(fallback, new RCFetcher());
+        field(MitavioRemoteConfig.class, "commonConfig").set(fallback, null);
+        Configuration.shouldDisableFirebase(false);
+        Configuration.setContext(app);
+        Configuration.activityContext = null;
+        ((Collection<?>) field(Configuration.class, "listeners").get(null)).clear();
+        field(SplPlacementManager.class, "authenticator").set(SplPlacementManager.getInstance(), null);
+        SubscriptionManager.INSTANCE.setBillingClient(null);
+        if (servers != null) servers.stop();
+        servers = new LocalServers(bucketRoot);
+        Storage.getInstance().setCustom(RCFetcher.S3_ENDPOINT, servers.address());
+        return app;
+    }
+
+    /** A config bucket holding data.json with the given text. */
+    public static File bucket(String dataJson) throws IOException {
+        File root = Files.createTempDirectory("bucket").toFile();
+        new File(root, "wgd-config").mkdirs();
+        Files.write(new File(root, "wgd-config/data.json").toPath(), dataJson.getBytes());
+        return root;
+    }
+
+    /** Runs the main looper and waits, as a device does, until the condition holds. */
+    public static boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int tick = 0; tick < seconds * 4; tick++) {
+            if (condition.getAsBoolean()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The next activity the app starts, within the given seconds. */
+    public static Intent nextActivity(int seconds) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, seconds);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}

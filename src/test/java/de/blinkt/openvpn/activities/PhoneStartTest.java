@@ -1,0 +1,70 @@
+package de.blinkt.openvpn.activities;
+
+import static android.content.res.Configuration.UI_MODE_TYPE_NORMAL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.koduvally.app23.PageLoadingWebView;
+import com.mitavio.landing.LandingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import de.blinkt.openvpn.FreshInstall;
+import de.blinkt.openvpn.R;
+import de.blinkt.openvpn.Storage;
+
+/** Job 1: the phone start, from the loading screen through remote config to the landing page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLoadingWebView.class)
+public class PhoneStartTest {
+
+    private static Intent launch() throws InterruptedException {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        return FreshInstall.nextActivity(30);
+    }
+
+    @Test
+    public void loadingScreenThenRemoteConfigThenTheLandingPage() throws Exception {
+        FreshInstall.start(UI_MODE_TYPE_NORMAL);
+        Intent landing = launch();
+        assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
+
+        LandingActivity screen = Robolectric.buildActivity(LandingActivity.class, landing).setup().get();
+        LinearLayout page = screen.findViewById(R.id.landing_activity_layout);
+        assertTrue(FreshInstall.runUntil(() -> page.getChildCount() > 0, 20));
+        assertEquals("file:///android_asset/subscribe.html", ((WebView) page.getChildAt(0)).getUrl());
+    }
+
+    @Test
+    public void storedValidityGoesStraightOnToTheMainScreen() throws Exception {
+        FreshInstall.start(UI_MODE_TYPE_NORMAL);
+        Storage.getInstance().setAuthMode(AuthMonitor.AUTH_MODE_ADS);
+        Storage.getInstance().setRewardedValidity(System.currentTimeMillis() + 3_600_000);
+        Intent landing = launch();
+
+        Robolectric.buildActivity(LandingActivity.class, landing).setup();
+        assertEquals(ExecutorActivity.class.getName(), FreshInstall.nextActivity(10).getComponent().getClassName());
+    }
+
+    @Test
+    public void aMandatoryVersionAboveTheAppsOpensTheUpdateScreen() throws Exception {
+        FreshInstall.start(UI_MODE_TYPE_NORMAL,
+                FreshInstall.bucket("{\"kanda_mrugam\":{\"kandamrugam_nirbandham\":101009}}"));
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+
+        boolean updateScreen = false;
+        for (Intent next; !updateScreen && (next = FreshInstall.nextActivity(30)) != null; ) {
+            updateScreen = next.getComponent().getClassName().equals(InAppUpdateActivity.class.getName())
+                    && next.getBooleanExtra(InAppUpdateActivity.MANDATORY_UPDATE, false);
+        }
+        assertTrue(updateScreen);
+    }
+}
