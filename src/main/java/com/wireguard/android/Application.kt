@@ -6,12 +6,21 @@ import com.google.firebase.FirebaseApp
 import com.lanbeto.ads.AdInitializer
 import com.lanbeto.lifecycle.LanbeToConfiguration
 import com.lanbeto.lifecycle.LanbetoLifeCycleListener
+import com.wireguard.android.backend.Backend
+import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.model.TunnelManager
 import de.blinkt.openvpn.Configuration
 
 /**
  * The app's Application: the start-up the app's parts need before any screen.
  */
 class Application : android.app.Application(), androidx.work.Configuration.Provider {
+    private val tunnelManager = TunnelManager()
+    private val backend by lazy { GoBackend(this) }
+
+    init {
+        instance = this
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -29,4 +38,15 @@ class Application : android.app.Application(), androidx.work.Configuration.Provi
 
     // WorkManager starts on first use (AuthMonitor's licence checks)
     override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
+
+    /** The app's tunnels, kept for the life of the process. */
+    fun currentTunnelManager1(): TunnelManager = tunnelManager
+
+    companion object {
+        private lateinit var instance: Application
+
+        fun get(): Application = instance
+
+        suspend fun getBackend(): Backend = instance.backend
+    }
 }
