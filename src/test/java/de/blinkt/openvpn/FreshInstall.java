@@ -16,6 +16,8 @@ import com.google.firebase.remoteconfig.RemoteConfig;
 import com.mitavio.ads.SplPlacementManager;
 import com.mitavio.subscription.SubscriptionManager;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -55,9 +57,12 @@ public final class FreshInstall {
         // thread keeps waiting), so none of them answers into this test
         RemoteConfig last = (RemoteConfig) field(RemoteConfig.class, "remoteConfigListener").get(null);
         if (last != null) {
-            AtomicBoolean idle = new AtomicBoolean();
-            last.fetchConfig(task -> idle.set(true));
-            runUntil(idle::get, 30);
+            Collection<?> requests = (Collection<?>) field(RemoteConfig.class, "queue").get(last);
+            do {
+                AtomicBoolean idle = new AtomicBoolean();
+                last.fetchConfig(task -> idle.set(true));
+                runUntil(idle::get, 30);
+            } while (!requests.isEmpty());
             field(RemoteConfig.class, "queue").set(last, new LinkedBlockingQueue<FirebaseRCInternalListener>() {
                 @Override
                 public boolean add(FirebaseRCInternalListener request) {
@@ -76,6 +81,7 @@ public final class FreshInstall {
         ((Collection<?>) field(Configuration.class, "listeners").get(null)).clear();
         field(SplPlacementManager.class, "authenticator").set(SplPlacementManager.getInstance(), null);
         SubscriptionManager.INSTANCE.setBillingClient(null);
+        WorkManagerImpl.setDelegate(null);
         if (servers != null) servers.stop();
         servers = new LocalServers(bucketRoot);
         Storage.getInstance().setCustom(RCFetcher.S3_ENDPOINT, servers.address());
