@@ -54,7 +54,7 @@ public final class FreshInstall {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(uiModeType);
         Storage.setStorage(null);
         // the last test's remote config finishes its fetches, then fetches nothing more (its worker
-        // thread keeps waiting), so none of them answers into this test
+        // thread keeps waiting) and no late answer of it switches this test's off Firebase
         RemoteConfig last = (RemoteConfig) field(RemoteConfig.class, "remoteConfigListener").get(null);
         if (last != null) {
             Collection<?> requests = (Collection<?>) field(RemoteConfig.class, "queue").get(last);
@@ -63,6 +63,7 @@ public final class FreshInstall {
                 last.fetchConfig(task -> idle.set(true));
                 runUntil(idle::get, 30);
             } while (!requests.isEmpty());
+            field(RemoteConfig.class, "isFirebaseEverSuccess").set(last, true);
             field(RemoteConfig.class, "queue").set(last, new LinkedBlockingQueue<FirebaseRCInternalListener>() {
                 @Override
                 public boolean add(FirebaseRCInternalListener request) {
