@@ -33,7 +33,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -46,18 +45,12 @@ public class ProxyRelayTest {
     private ServerSocket server;
 
     @BeforeClass
-    public static void trustTestServer() throws ReflectiveOperationException {
+    public static void trustTestServer() {
         // the test server's self-signed certificate stands in for the VPN server's
         String store = ProxyRelayTest.class.getResource("/proxy-server.p12").getPath();
         System.setProperty("javax.net.ssl.trustStore", store);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        // Conscrypt keeps the default trust it made first (e.g. for the app's S3 client): make it again
-        for (String cached : new String[]{"defaultX509TrustManager", "defaultParameters"}) {
-            Field field = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField(cached);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     @After

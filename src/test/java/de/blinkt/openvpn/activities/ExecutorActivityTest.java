@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,22 +23,25 @@ import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.lanbeto.ads.AdCompletionHandler;
 import com.lanbeto.ads.MitavioInterstitialAd;
 import com.lanbeto.ads.display.DisplayManager;
 import com.lanbeto.ads.mediation.MediationRegistry;
 import com.mitavio.landing.LandingActivity;
 import com.mitavio.servers.ChooseServerDialog;
-import com.mitavio.servers.ServerConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.blinkt.openvpn.Configuration;
+import de.blinkt.openvpn.FireBaseMessageReciever;
+import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
@@ -191,7 +195,7 @@ public class ExecutorActivityTest {
 
         refresh.performClick();
         assertFalse(refresh.isEnabled());
-        assertTrue(MainScreen.runUntil(refresh::isEnabled, 20));
+        assertTrue(FreshInstall.runUntil(refresh::isEnabled, 20));
         assertEquals(1, ProfileManager.getInstance(main.app).getProfiles().size());
         VpnProfile after = ProfileManager.getInstance(main.app).getProfiles().iterator().next();
         assertNotEquals(before.getUUID(), after.getUUID());
@@ -286,11 +290,13 @@ public class ExecutorActivityTest {
         ExecutorActivity screen = main.open();
         assertEquals("Germany", text(screen, R.id.tv_selected_country));
 
-        // as the push receiver does: a newer list without the selected location, then the broadcast
-        ServerConfig.getInstance().updateConfig("{\"generalServers\":[{\"countryCode\":\"GB\",\"premium\":false,"
-                + "\"ipListString\":\"gb.example:443\"}]}", null, "8", "{}");
-        main.app.sendBroadcast(new Intent(Configuration.BROADCAST_SERVER_UPDATE_BY_PUSH)
-                .putExtra(Configuration.SERVER_GROUP_NAME, ServerConfig.getInstance().getServerType()));
+        // FCM hands over a newer list without the selected location
+        Bundle push = new Bundle();
+        push.putString(Configuration.SERVER_TAG, "8");
+        push.putString(Configuration.CONFIG_FOR_DISABLED_REGION, "{}");
+        push.putString(Configuration.SERVER_LIST, "{\"generalServers\":[{\"countryCode\":\"GB\",\"premium\":false,"
+                + "\"ipListString\":\"gb.example:443\"}]}");
+        Robolectric.setupService(FireBaseMessageReciever.class).onMessageReceived(new RemoteMessage(push));
         main.idle(Duration.ofMillis(100));
         assertEquals("United Kingdom", text(screen, R.id.tv_selected_country));
         assertEquals(R.drawable.flag_gb, imageResource(screen.findViewById(R.id.img_selected_country)));

@@ -4,35 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.UiModeManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.MitavioRemoteConfig;
-import com.google.firebase.remoteconfig.RCFetcher;
 import com.google.firebase.remoteconfig.RemoteConfig;
 import com.lanbeto.ads.mediation.MediationManager;
-import com.mitavio.ads.SplPlacementManager;
 import com.mitavio.servers.ServerConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import de.blinkt.openvpn.Configuration;
+import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
@@ -40,7 +34,6 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
-import servers.LocalServers;
 
 /**
  * The main screen as a user with an hour of rewarded access reaches it (the tests begin behind the
@@ -54,8 +47,6 @@ final class MainScreen {
             + "\"gamingServers\":[{\"countryCode\":\"GB\",\"premium\":false,\"ipListString\":\"gb.example:443\"}],"
             + "\"streamingServers\":[{\"countryCode\":\"US\",\"premium\":false,\"ipListString\":\"us.example:443\"},"
             + "{\"countryCode\":\"GB\",\"premium\":false,\"ipListString\":\"gb.example:443\"}]}";
-    private static LocalServers bucket;
-
     final Application app = RuntimeEnvironment.getApplication();
     final OpenVPNService engine = Robolectric.buildService(OpenVPNService.class).create().get();
     ExecutorActivity screen;
@@ -63,29 +54,15 @@ final class MainScreen {
 
     /** key, value, key, value... of remote config defaults besides the server list. */
     MainScreen(int uiModeType, Object... remoteConfig) throws Exception {
-        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(uiModeType);
-        Storage.setStorage(null);
+        // the config bucket answers with no values of its own, so the defaults are served
+        FreshInstall.start(uiModeType, FreshInstall.bucket("{\"kanda_mrugam\":{}}"));
         Configuration.shouldDisableFirebase(true);
-        Configuration.setContext(app);
-        Configuration.activityContext = null;
-        ((Collection<?>) field(Configuration.class, "listeners").get(null)).clear();
-        RemoteConfig.setRemoteConfig(null);
-        field(MitavioRemoteConfig.class, "rcFetcher").set(MitavioRemoteConfig.getInstance(), new RCFetcher());
-        field(MitavioRemoteConfig.class, "commonConfig").set(MitavioRemoteConfig.getInstance(), null);
-        field(SplPlacementManager.class, "authenticator").set(SplPlacementManager.getInstance(), null);
         field(ProfileManager.class, "instance").set(null, null);
         ((Collection<?>) field(VpnStatus.class, "stateListeners").get(null)).clear();
         ((Collection<?>) field(VpnStatus.class, "byteCountListeners").get(null)).clear();
         field(VpnStatus.class, "lastLevel").set(null, ConnectionStatus.LEVEL_NOTCONNECTED);
         ExecutorActivity.CURRENT_STATUS = ExecutorActivity.STATUS.DISCONNECTED;
         MediationManager.startMediation("{}");
-        // the config bucket answers with no values of its own, so the defaults are served
-        File root = Files.createTempDirectory("bucket").toFile();
-        new File(root, "wgd-config").mkdirs();
-        Files.write(new File(root, "wgd-config/data.json").toPath(), "{\"kanda_mrugam\":{}}".getBytes());
-        if (bucket != null) bucket.stop();
-        bucket = new LocalServers(root);
-        Storage.getInstance().setCustom(RCFetcher.S3_ENDPOINT, bucket.address());
         Storage.getInstance().setAuthMode(AuthMonitor.AUTH_MODE_ADS);
         Storage.getInstance().setRewardedValidity(System.currentTimeMillis() + 3_600_000);
         Map<String, Object> defaults = new HashMap<>(Configuration.getConfigDefaults());
@@ -112,7 +89,7 @@ final class MainScreen {
                 remoteConfig.getString(Configuration.SERVER_TAG), remoteConfig.getString(Configuration.CONFIG_FOR_DISABLED_REGION));
         screen = controller.setup().get();
         View refresh = screen.findViewById(R.id.btn_refresh);
-        runUntil(() -> refresh.isEnabled() && !ProfileManager.getInstance(app).getProfiles().isEmpty(), 30);
+        FreshInstall.runUntil(() -> refresh.isEnabled() && !ProfileManager.getInstance(app).getProfiles().isEmpty(), 30);
         idle(Duration.ofMillis(500));
         return screen;
     }
@@ -147,15 +124,6 @@ final class MainScreen {
 
     static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    /** Runs the main looper, and waits in real time for worker threads, until the condition holds. */
-    static boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int tick = 0; tick < seconds * 10 && !condition.getAsBoolean(); tick++) {
-            idle(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return condition.getAsBoolean();
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
