@@ -320,4 +320,15 @@ public class ExecutorActivityTest {
         assertTrue(askedAfter[1] > 0);
         assertEquals(askedAfter[1], askedAfter[2]);
     }
+
+    @Test
+    public void aPromotionalUserIsOnBoardedOnceInItsTimeoutAndSeesNoValidity() throws Exception {
+        MainScreen main = new MainScreen(UI_MODE_TYPE_NORMAL, Configuration.IS_PROMOTIONAL_USER, true);
+        ExecutorActivity screen = main.open();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.lyt_validity).getVisibility());
+        Robolectric.buildActivity(OnBoardUIActivity.class, main.nextActivity(OnBoardUIActivity.class)).setup();
+
+        main.open();
+        assertNull(main.nextActivity(OnBoardUIActivity.class));
+    }
 }
