@@ -102,7 +102,7 @@ public final class FreshInstall {
         for (int tick = 0; tick < seconds * 4; tick++) {
             if (condition.getAsBoolean()) return true;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(100);
+            Thread.sleep(250);
         }
         return condition.getAsBoolean();
     }
