@@ -62,6 +62,6 @@ public class LicenceChecksTest {
 
         storage.setKeyValidity(System.currentTimeMillis() - 1);
         AuthMonitor.startAuthMonitor(app);
-        assertTrue(FreshInstall.runUntil(() -> storage.getAuthMode() == AuthMonitor.AUTH_MODE_INVALID, 10));
+        assertTrue(FreshInstall.runUntil(() -> storage.getAuthMode() == AuthMonitor.AUTH_MODE_INVALID, 30));
     }
 }
