@@ -37,7 +37,7 @@ import kotlin.Unit;
 public class GIABService {
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    public enum IN_APP_ACTION {ANY, SUBSCRIPTION, IN_APP}
+    public enum IN_APP_ACTION {ANY}
 
     private Activity activity;
     private IABStatusListener listener;
@@ -65,20 +65,14 @@ public class GIABService {
                 report(() -> listener.onExceptionHappened("Google Play billing is not available", true));
                 return Unit.INSTANCE;
             }
-            if (action == IN_APP_ACTION.IN_APP) {
-                checkInAppValidity();
-                return Unit.INSTANCE;
-            }
             client().queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
                     (result, purchases) -> {
                         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             report(() -> listener.onExceptionHappened(result.getDebugMessage(), true));
                         } else if (SubscriptionManager.INSTANCE.getValidPurchase(purchases) != null) {
                             report(() -> listener.onValidityFound(new Validity(0, AuthMonitor.AUTH_MODE_GOOGLE_PLAY_SUBSCRIPTION)));
-                        } else if (action == IN_APP_ACTION.ANY) {
-                            checkInAppValidity();
                         } else {
-                            report(() -> listener.onValidityExpiryFound());
+                            checkInAppValidity();
                         }
                     });
             return Unit.INSTANCE;
@@ -93,9 +87,10 @@ public class GIABService {
                         return;
                     }
                     long expiry = 0;
+                    List<ProductItem> plans = plans();
                     for (Purchase purchase : purchases) {
                         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
-                        for (ProductItem plan : plans()) {
+                        for (ProductItem plan : plans) {
                             if (purchase.getProducts().contains(plan.getSku())) {
                                 expiry = Math.max(expiry, purchase.getPurchaseTime() + plan.getValidity() * DAY);
                             }

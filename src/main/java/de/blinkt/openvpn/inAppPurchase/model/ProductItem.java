@@ -4,15 +4,10 @@ package de.blinkt.openvpn.inAppPurchase.model;
  * One plan of the remote-config list ryn_iab_activation_plans; validity is in days.
  */
 public class ProductItem {
-    private String title;
     private String sku;
     private String price;
     private int validity;
     private String currency;
-
-    public String getTitle() {
-        return title;
-    }
 
     public String getSku() {
         return sku;

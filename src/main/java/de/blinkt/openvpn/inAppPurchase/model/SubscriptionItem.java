@@ -4,12 +4,7 @@ package de.blinkt.openvpn.inAppPurchase.model;
  * One entry of the remote-config list available_subscription_list.
  */
 public class SubscriptionItem {
-    private String title;
     private String sku;
-
-    public String getTitle() {
-        return title;
-    }
 
     public String getSku() {
         return sku;
