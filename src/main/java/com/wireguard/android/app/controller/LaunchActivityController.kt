@@ -101,7 +101,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
 
     fun goHome() {
         // Any remote minimum above 20574 shows the update dialog and skips the loader.
-        if (RCFetcher.RC.getLong("app_min_version") > 20574L){
+        if (isUpdateRequired()){
            showUpdateDialog()
         }
         else{
@@ -113,9 +113,11 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
         }
     }
 
+    private fun isUpdateRequired() = RCFetcher.RC.getLong("app_min_version") > 20574L
+
     fun goToMainActivity(){
         // While an update is required the app stays on the update dialog.
-        if (RCFetcher.RC.getLong("app_min_version") > 20574L) return
+        if (isUpdateRequired()) return
         val mainActivityIntent = Intent(this.launchActivity, MainActivity::class.java)
         this.launchActivity.startActivity(mainActivityIntent)
     }
