@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import de.blinkt.openvpn.FreshInstall;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * README's start command: runs the launcher activity named by -Dactivity under Robolectric, follows
@@ -43,14 +44,9 @@ public class Start {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers("+" + qualifiers);
         int seconds = Integer.parseInt(System.getProperty("seconds", "20"));
         Application app = RuntimeEnvironment.getApplication();
-        // the device's UI mode (a TV with -Dqualifiers=television), as UiModeManager reports it
-        shadowOf((android.app.UiModeManager) app.getSystemService(android.content.Context.UI_MODE_SERVICE))
-                .setCurrentModeType(app.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK);
-        // a device has an ANDROID_ID (the app's FCM promo topic is made from it)
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70");
-        // the OpenVPN flavour's config bucket and key server, on this machine (stubs/servers)
-        servers.LocalServers local = new servers.LocalServers(new File("stubs/servers"));
-        de.blinkt.openvpn.Storage.getInstance().setCustom(com.google.firebase.remoteconfig.RCFetcher.S3_ENDPOINT, local.address());
+        // the device's UI mode (a TV with -Dqualifiers=television), an ANDROID_ID, and the OpenVPN
+        // flavour's config bucket and key server on this machine (stubs/servers)
+        FreshInstall.start(app.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK);
         // -Dvalidity=N starts behind the licence check: N minutes of access, as a watched reward ad grants them
         long validity = Long.parseLong(System.getProperty("validity", "0"));
         if (validity > 0) {
@@ -64,10 +60,8 @@ public class Start {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            for (int tick = 0; tick < seconds * 4 && shadowOf(app).peekNextStartedActivity() == null; tick++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-                Thread.sleep(250); // screens that wait on worker threads (loaders) wait in real time too
-            }
+            // screens that wait on worker threads (loaders) wait in real time too
+            FreshInstall.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, seconds);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== screen " + screen + ": " + type.getName());
             View root = activity.getWindow().getDecorView();

@@ -53,15 +53,11 @@ public class LandingPageTest {
         page = (JSInterface) ((ShadowWebView) Shadow.extract(Utils.getWebView())).getJavascriptInterface("android");
     }
 
-    private static String screen(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     @Test
     public void useForFreeShowsTheAdThenGrantsRewardValidityAndGoesOn() throws Exception {
         page.showRewardAd();
         Intent statusPage = FreshInstall.nextActivity(30);
-        assertEquals(RewardStatusPage.class.getName(), screen(statusPage));
+        assertEquals(RewardStatusPage.class.getName(), FreshInstall.screen(statusPage));
 
         RewardStatusPage reward = Robolectric.buildActivity(RewardStatusPage.class, statusPage).setup().get();
         assertEquals(AuthMonitor.AUTH_MODE_ADS, Storage.getInstance().getAuthMode());
@@ -69,7 +65,7 @@ public class LandingPageTest {
         assertTrue(minutesLeft >= 29 && minutesLeft <= 30);
         reward.findViewById(R.id.btn_reward_continue).performClick();
         shadowOf(landing).receiveResult(statusPage, Activity.RESULT_OK, shadowOf(reward).getResultIntent());
-        assertEquals(ExecutorActivity.class.getName(), screen(FreshInstall.nextActivity(5)));
+        assertEquals(ExecutorActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(5)));
     }
 
     @Test
@@ -83,7 +79,7 @@ public class LandingPageTest {
     @Test
     public void keyLoginOpensTheLoginScreen() throws Exception {
         page.subscribeWithKey();
-        assertEquals(LoginActivity.class.getName(), screen(FreshInstall.nextActivity(5)));
+        assertEquals(LoginActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(5)));
     }
 
     @Test
@@ -94,7 +90,7 @@ public class LandingPageTest {
         FreshInstall.runUntil(() -> false, 5);
         assertNotNull(SubscriptionManager.INSTANCE.getBillingClient());
         assertEquals(AuthMonitor.AUTH_MODE_INVALID, Storage.getInstance().getAuthMode());
-        assertNotEquals(ExecutorActivity.class.getName(), screen(FreshInstall.nextActivity(1)));
+        assertNotEquals(ExecutorActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(1)));
     }
 
     @Test
@@ -108,6 +104,6 @@ public class LandingPageTest {
                 Collections.singletonList(purchase));
 
         assertEquals(AuthMonitor.AUTH_MODE_GOOGLE_PLAY_SUBSCRIPTION, Storage.getInstance().getAuthMode());
-        assertEquals(ExecutorActivity.class.getName(), screen(FreshInstall.nextActivity(5)));
+        assertEquals(ExecutorActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(5)));
     }
 }

@@ -31,12 +31,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 import servers.LocalServers;
 
 /**
- * A test's app as on a fresh install on a device: the OpenVPN flavour's singletons are made again
- * for this test's application, the device has an ANDROID_ID, a UI mode and the app's process, and the config bucket
- * and key server (stubs/servers) run on this machine, reached through the app's settings.
+ * A test's app as on a fresh install on a device: the OpenVPN flavour's singletons (the VPN
+ * engine's too) are made again for this test's application, the device has an ANDROID_ID, a UI
+ * mode and the app's process, and the config bucket and key server (stubs/servers) run on this
+ * machine, reached through the app's settings.
  */
 public final class FreshInstall {
     public static LocalServers servers;
@@ -83,6 +87,10 @@ public final class FreshInstall {
         field(SplPlacementManager.class, "authenticator").set(SplPlacementManager.getInstance(), null);
         SubscriptionManager.INSTANCE.setBillingClient(null);
         WorkManagerImpl.setDelegate(null);
+        field(ProfileManager.class, "instance").set(null, null);
+        ((Collection<?>) field(VpnStatus.class, "stateListeners").get(null)).clear();
+        ((Collection<?>) field(VpnStatus.class, "byteCountListeners").get(null)).clear();
+        field(VpnStatus.class, "lastLevel").set(null, ConnectionStatus.LEVEL_NOTCONNECTED);
         if (servers != null) servers.stop();
         servers = new LocalServers(bucketRoot);
         Storage.getInstance().setCustom(RCFetcher.S3_ENDPOINT, servers.address());
@@ -114,7 +122,12 @@ public final class FreshInstall {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    /** The class name of the screen an intent starts, or null. */
+    public static String screen(Intent intent) {
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    public static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -19,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,10 +28,8 @@ import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
-import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
-import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * The main screen as a user with an hour of rewarded access reaches it (the tests begin behind the
@@ -57,10 +53,6 @@ final class MainScreen {
         // the config bucket answers with no values of its own, so the defaults are served
         FreshInstall.start(uiModeType, FreshInstall.bucket("{\"kanda_mrugam\":{}}"));
         Configuration.shouldDisableFirebase(true);
-        field(ProfileManager.class, "instance").set(null, null);
-        ((Collection<?>) field(VpnStatus.class, "stateListeners").get(null)).clear();
-        ((Collection<?>) field(VpnStatus.class, "byteCountListeners").get(null)).clear();
-        field(VpnStatus.class, "lastLevel").set(null, ConnectionStatus.LEVEL_NOTCONNECTED);
         ExecutorActivity.CURRENT_STATUS = ExecutorActivity.STATUS.DISCONNECTED;
         MediationManager.startMediation("{}");
         Storage.getInstance().setAuthMode(AuthMonitor.AUTH_MODE_ADS);
@@ -124,11 +116,5 @@ final class MainScreen {
 
     static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -27,10 +27,6 @@ import de.blinkt.openvpn.Storage;
 @RunWith(RobolectricTestRunner.class)
 public class TvStartTest {
 
-    private static String screen(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private static LaunchActivity optionsShown() throws Exception {
         LaunchActivity tv = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertTrue(FreshInstall.runUntil(() -> tv.findViewById(R.id.screen_main) != null
@@ -63,7 +59,7 @@ public class TvStartTest {
         FreshInstall.start(UI_MODE_TYPE_TELEVISION);
         optionsShown().findViewById(R.id.btn_buy_rewarded_credit).performClick();
 
-        assertEquals(ExecutorActivity.class.getName(), screen(FreshInstall.nextActivity(30)));
+        assertEquals(ExecutorActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(30)));
         assertEquals(AuthMonitor.AUTH_MODE_ADS, Storage.getInstance().getAuthMode());
         assertTrue(Storage.getInstance().getRewardedValidity() > System.currentTimeMillis() + 29 * 60_000);
     }
@@ -72,7 +68,7 @@ public class TvStartTest {
     public void theKeyButtonOpensTheLoginScreen() throws Exception {
         FreshInstall.start(UI_MODE_TYPE_TELEVISION);
         optionsShown().findViewById(R.id.lyt_offline_activation).performClick();
-        assertEquals(LoginActivity.class.getName(), screen(FreshInstall.nextActivity(5)));
+        assertEquals(LoginActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(5)));
     }
 
     @Test
@@ -82,7 +78,7 @@ public class TvStartTest {
         Storage.getInstance().setKeyAuthenticated(true);
         Storage.getInstance().setKeyValidity(System.currentTimeMillis() + 86_400_000);
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        assertEquals(ExecutorActivity.class.getName(), screen(FreshInstall.nextActivity(30)));
+        assertEquals(ExecutorActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(30)));
     }
 
     @Test
@@ -91,6 +87,6 @@ public class TvStartTest {
         Storage.getInstance().setAuthMode(AuthMonitor.AUTH_MODE_ADS);
         Storage.getInstance().setRewardedValidity(System.currentTimeMillis() - 1);
         optionsShown();
-        assertNull(screen(FreshInstall.nextActivity(1)));
+        assertNull(FreshInstall.screen(FreshInstall.nextActivity(1)));
     }
 }
