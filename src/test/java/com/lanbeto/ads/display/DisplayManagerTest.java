@@ -9,9 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
-import com.lanbeto.ads.AdCompletionHandler;
 import com.lanbeto.ads.AdTypes;
-import com.lanbeto.ads.MitavioInterstitialAd;
+import com.lanbeto.ads.ReadyAd;
 import com.lanbeto.ads.error.PlacementDisplayStatus;
 import com.lanbeto.ads.mediation.MediationManager;
 import com.lanbeto.ads.mediation.MediationRegistry;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -31,32 +29,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayManagerTest {
     private final List<PlacementDisplayStatus> completions = new ArrayList<>();
-
-    /** An interstitial of the pool that is ready until shown, and reports its end twice. */
-    static class ReadyAd extends MitavioInterstitialAd {
-        boolean valid;
-
-        ReadyAd(boolean valid) {
-            super(RuntimeEnvironment.getApplication(), "unit", 1f);
-            this.valid = valid;
-        }
-
-        @Override
-        public boolean isAdValid() {
-            return valid;
-        }
-
-        @Override
-        public void reload() {
-        }
-
-        @Override
-        public void show(Activity activity, AdCompletionHandler adCompletionHandler) {
-            valid = false;
-            adCompletionHandler.adCompleted(true);
-            adCompletionHandler.adCompleted(true);
-        }
-    }
 
     @Before
     public void emptyPoolAndScreen() {

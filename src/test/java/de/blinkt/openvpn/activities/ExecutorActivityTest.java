@@ -18,14 +18,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.app.Activity;
 import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.lanbeto.ads.AdCompletionHandler;
-import com.lanbeto.ads.MitavioInterstitialAd;
+import com.lanbeto.ads.ReadyAd;
 import com.lanbeto.ads.display.DisplayManager;
 import com.lanbeto.ads.mediation.MediationRegistry;
 import com.mitavio.landing.LandingActivity;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,35 +92,11 @@ public class ExecutorActivityTest {
         assertTrue(main.nextActivity(LaunchActivity.class).getBooleanExtra("is_going_to_upgrade_plan", false));
     }
 
-    /** An interstitial of the ad pool that is ready until it is shown. */
-    static class ReadyAd extends MitavioInterstitialAd {
-        boolean shown;
-
-        ReadyAd() {
-            super(RuntimeEnvironment.getApplication(), "unit", 1f);
-        }
-
-        @Override
-        public boolean isAdValid() {
-            return !shown;
-        }
-
-        @Override
-        public void reload() {
-        }
-
-        @Override
-        public void show(Activity activity, AdCompletionHandler adCompletionHandler) {
-            shown = true;
-            adCompletionHandler.adCompleted(true);
-        }
-    }
-
     @Test
     public void aTapConnectsToTheSelectedServerWithAnAdAndASecondTapDisconnects() throws Exception {
         MainScreen main = new MainScreen(UI_MODE_TYPE_NORMAL, Configuration.ENABLE_INTERSTITIAL_ON_CLICK, true);
         ExecutorActivity screen = main.open();
-        MediationRegistry.getInstance().register(new ReadyAd());
+        MediationRegistry.getInstance().register(new ReadyAd(true));
 
         main.click(R.id.lyt_connect_btn);
         assertEquals("Connecting", text(screen, R.id.tv_vpn_status).trim());

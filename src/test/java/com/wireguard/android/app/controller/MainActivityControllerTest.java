@@ -13,8 +13,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 
-import com.lanbeto.ads.AdCompletionHandler;
-import com.lanbeto.ads.MitavioInterstitialAd;
+import com.lanbeto.ads.ReadyAd;
 import com.lanbeto.ads.display.AdPlacement;
 import com.lanbeto.ads.display.DisplayManager;
 import com.lanbeto.ads.mediation.MediationManager;
@@ -79,7 +78,7 @@ public class MainActivityControllerTest {
     public void tapConnectsThroughTheConfigApiAndTapAgainDisconnects() throws Exception {
         rc("app_server_config", SERVERS);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the welcome ad stops waiting for one
-        MediationRegistry.getInstance().register(new ReadyAd());
+        MediationRegistry.getInstance().register(new ReadyAd(true));
         assertEquals("Tap to Connect", text(activity, R.id.vpn_text));
 
         activity.findViewById(R.id.vpn_connect_outer).performClick();
@@ -172,34 +171,10 @@ public class MainActivityControllerTest {
     @Test
     public void theWelcomeAdGoesToTheAdLayer() {
         // the screen's welcome placement waits up to 10 s for an ad
-        MediationRegistry.getInstance().register(new ReadyAd());
+        MediationRegistry.getInstance().register(new ReadyAd(true));
         AdPlacement before = DisplayManager.getInstance().getLastShownFullScreenPlacement();
         waitFor(() -> DisplayManager.getInstance().getLastShownFullScreenPlacement() != before);
         assertEquals("welcomeAd", DisplayManager.getInstance().getLastShownFullScreenPlacement().getPlacementName());
-    }
-
-    /** An interstitial that is ready until shown, standing for one the ad networks filled. */
-    private static class ReadyAd extends MitavioInterstitialAd {
-        private boolean valid = true;
-
-        ReadyAd() {
-            super(RuntimeEnvironment.getApplication(), "unit", 1f);
-        }
-
-        @Override
-        public boolean isAdValid() {
-            return valid;
-        }
-
-        @Override
-        public void reload() {
-        }
-
-        @Override
-        public void show(Activity activity, AdCompletionHandler adCompletionHandler) {
-            valid = false;
-            adCompletionHandler.adCompleted(true);
-        }
     }
 
     @Test
