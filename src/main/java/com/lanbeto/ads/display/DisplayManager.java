@@ -20,7 +20,6 @@ import com.lanbeto.lifecycle.LanbetoLifeCycleListener;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shows the app's placements with the ads of the mediation pool.
@@ -41,16 +40,13 @@ public class DisplayManager {
      * AdCompletion learns the outcome once.
      */
     public void showAd(final InterstitialPlacement placement) {
-        final AtomicBoolean completed = new AtomicBoolean(false);
-        final AdCompletion once = (success, status) -> {
-            if (!completed.getAndSet(true) && placement.getAdCompletion() != null) {
-                placement.getAdCompletion().onAdCompletion(success, status);
-            }
+        final AdCompletion completion = (success, status) -> {
+            if (placement.getAdCompletion() != null) placement.getAdCompletion().onAdCompletion(success, status);
         };
         Utils.runOnUi(() -> {
             long cap = placement.getFrequencyCapInSeconds() * 1000L;
             if (cap > 0 && System.currentTimeMillis() - SessionStore.getInstance().getLastImpressionTime(placement) < cap) {
-                once.onAdCompletion(false, PlacementDisplayStatus.AD_TOO_FREQUENT);
+                completion.onAdCompletion(false, PlacementDisplayStatus.AD_TOO_FREQUENT);
                 return;
             }
             long deadline = SystemClock.uptimeMillis() + placement.getLoaderTimeOutInSeconds() * 1000L;
@@ -59,20 +55,20 @@ public class DisplayManager {
             if (placement.isShowLoaderTillAdIsReady() && activity != null && findAd(placement) == null) {
                 loader = ProgressDialog.show(activity, null, "Loading ad…", true, false);
             }
-            showWhenReady(placement, deadline, loader, once);
+            showWhenReady(placement, deadline, loader, completion);
         });
     }
 
-    private void showWhenReady(final InterstitialPlacement placement, final long deadline, final ProgressDialog loader, final AdCompletion once) {
+    private void showWhenReady(final InterstitialPlacement placement, final long deadline, final ProgressDialog loader, final AdCompletion completion) {
         MitavioAd ad = findAd(placement);
         Activity activity = currentActivity();
         if ((ad == null || activity == null) && SystemClock.uptimeMillis() < deadline) {
-            handler.postDelayed(() -> showWhenReady(placement, deadline, loader, once), 1000);
+            handler.postDelayed(() -> showWhenReady(placement, deadline, loader, completion), 1000);
             return;
         }
         if (loader != null && loader.isShowing()) loader.dismiss();
         if (ad == null || activity == null) {
-            once.onAdCompletion(false, PlacementDisplayStatus.NO_AD_AVAILABLE);
+            completion.onAdCompletion(false, PlacementDisplayStatus.NO_AD_AVAILABLE);
             return;
         }
         SessionStore.getInstance().recordImpression(placement);
@@ -80,7 +76,7 @@ public class DisplayManager {
         final MitavioAd shown = ad;
         ad.show(activity, completed -> Utils.runOnUi(() -> {
             if (completed) ImpressionReporter.getInstance().reportImpression(shown, placement, MediationManager.getInstance().getReportingContext());
-            once.onAdCompletion(completed, completed ? PlacementDisplayStatus.IMPRESSION_REGISTERED : PlacementDisplayStatus.USER_CANCELLED);
+            completion.onAdCompletion(completed, completed ? PlacementDisplayStatus.IMPRESSION_REGISTERED : PlacementDisplayStatus.USER_CANCELLED);
         }));
     }
 
