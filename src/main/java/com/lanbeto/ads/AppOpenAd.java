@@ -19,11 +19,6 @@ public class AppOpenAd extends MitavioAd {
     }
 
     @Override
-    public Class<?> getMitavioType() {
-        return AppOpenAd.class;
-    }
-
-    @Override
     public boolean isAdValid() {
         return appOpenAd != null;
     }

@@ -26,9 +26,11 @@ public abstract class MitavioAd {
     }
 
     /**
-     * The class a placement asks the pool for when it wants this kind of ad.
+     * The kind of ad this is: its class, unless a base class shared by a kind says otherwise.
      */
-    public abstract Class<?> getMitavioType();
+    public Class<?> getMitavioType() {
+        return getClass();
+    }
 
     /**
      * True while a loaded ad waits to be shown.

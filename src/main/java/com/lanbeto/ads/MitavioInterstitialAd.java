@@ -19,11 +19,6 @@ public class MitavioInterstitialAd extends MitavioAd {
     }
 
     @Override
-    public Class<?> getMitavioType() {
-        return MitavioInterstitialAd.class;
-    }
-
-    @Override
     public boolean isAdValid() {
         return interstitialAd != null && interstitialAd.isAdLoaded() && !interstitialAd.isAdInvalidated();
     }

@@ -1,5 +1,5 @@
 // Stand-in for AdMob (Google Mobile Ads SDK, not served in a usable version): an ad service, not rebuilt.
-// Initializes at once and keeps the settings; the ads it would serve never fill.
+// Initializes at once; the ads it would serve never fill.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,11 +10,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-    private static boolean appMuted;
-
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     /**
@@ -25,6 +21,5 @@ public class MobileAds {
     }
 
     public static void setAppMuted(boolean muted) {
-        appMuted = muted;
     }
 }

@@ -12,14 +12,11 @@ import com.facebook.ads.AdView;
  * The layout container a banner placement shows its ads in.
  */
 public class BannerView extends FrameLayout {
-    private BannerAttachment bannerAttachment;
-
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setBannerPlacementAttachment(BannerAttachment bannerAttachment) {
-        this.bannerAttachment = bannerAttachment;
     }
 
     /**

@@ -34,11 +34,6 @@ public class MitavioBannerAd extends MitavioAd {
     }
 
     @Override
-    public Class<?> getMitavioType() {
-        return MitavioBannerAd.class;
-    }
-
-    @Override
     public boolean isAdValid() {
         return adView != null && loaded && !adView.isAdInvalidated();
     }

@@ -45,8 +45,10 @@ public abstract class FullScreenPlacementBuilder<B extends FullScreenPlacementBu
         return self();
     }
 
+    /**
+     * Nothing orders placements by priority: the setting is taken and dropped.
+     */
     public B priority(int priority) {
-        placement.priority = priority;
         return self();
     }
 

@@ -13,7 +13,6 @@ public class InterstitialPlacement extends AdPlacement {
     boolean showLoaderTillAdIsReady;
     long loaderTimeOutInSeconds;
     AdCompletion adCompletion;
-    int priority;
 
     public long getFrequencyCapInSeconds() {
         return frequencyCapInSeconds;
@@ -29,10 +28,6 @@ public class InterstitialPlacement extends AdPlacement {
 
     public AdCompletion getAdCompletion() {
         return adCompletion;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     /**

@@ -10,8 +10,10 @@ public class NativePlacementBuilder {
         return this;
     }
 
+    /**
+     * The activity goes to DisplayManager.showNativeAd instead; this one is dropped.
+     */
     public NativePlacementBuilder toBeShownOnActivity(Activity activity) {
-        placement.activity = activity;
         return this;
     }
 
