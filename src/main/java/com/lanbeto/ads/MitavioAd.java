@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lanbeto.Log;
-import com.lanbeto.ads.mediation.MediationRegistry;
 
 /**
  * One ad unit of the mediation pool. reload() requests an ad from its network; the request
@@ -43,7 +42,6 @@ public abstract class MitavioAd {
 
     public void onAdLoaded() {
         this.isAdRequestCompleted = true;
-        MediationRegistry.getInstance().register(this);
     }
 
     protected void onAdFailed(String message) {
