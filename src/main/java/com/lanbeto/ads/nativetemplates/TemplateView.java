@@ -1,7 +1,6 @@
 package com.lanbeto.ads.nativetemplates;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -13,16 +12,13 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.koduvally.app23.R;
 
 /**
- * Shows a native ad in a template layout (attribute gnt_template_type, the medium one by default).
+ * Shows a native ad in the medium template layout.
  */
 public class TemplateView extends FrameLayout {
 
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TemplateView);
-        int layout = attributes.getResourceId(R.styleable.TemplateView_gnt_template_type, R.layout.gnt_medium_template_view);
-        attributes.recycle();
-        LayoutInflater.from(context).inflate(layout, this);
+        LayoutInflater.from(context).inflate(R.layout.gnt_medium_template_view, this);
     }
 
     public void setStyles(NativeTemplateStyle styles) {
