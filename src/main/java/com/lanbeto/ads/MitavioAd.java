@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lanbeto.Log;
-import com.lanbeto.ads.mediation.MediationRegistry;
 
 /**
  * One ad unit of the mediation pool. reload() requests an ad from its network; the request
@@ -26,9 +25,11 @@ public abstract class MitavioAd {
     }
 
     /**
-     * The class a placement asks the pool for when it wants this kind of ad.
+     * The kind of ad this is: its class, unless a base class shared by a kind says otherwise.
      */
-    public abstract Class<?> getMitavioType();
+    public Class<?> getMitavioType() {
+        return getClass();
+    }
 
     /**
      * True while a loaded ad waits to be shown.
@@ -41,7 +42,6 @@ public abstract class MitavioAd {
 
     public void onAdLoaded() {
         this.isAdRequestCompleted = true;
-        MediationRegistry.getInstance().register(this);
     }
 
     protected void onAdFailed(String message) {
