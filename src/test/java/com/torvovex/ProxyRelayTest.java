@@ -16,7 +16,6 @@ import com.torvovex.config.ProxySettings;
 import com.torvovex.model.NetworkAddress;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +42,6 @@ import javax.net.ssl.SSLContext;
 @RunWith(RobolectricTestRunner.class)
 public class ProxyRelayTest {
     private ServerSocket server;
-
-    @BeforeClass
-    public static void trustTestServer() {
-        // the test server's self-signed certificate stands in for the VPN server's
-        String store = ProxyRelayTest.class.getResource("/proxy-server.p12").getPath();
-        System.setProperty("javax.net.ssl.trustStore", store);
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    }
 
     @After
     public void tearDown() throws IOException {
