@@ -7,33 +7,44 @@ package com.wireguard.android.configapi;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.wireguard.crypto.KeyPair;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
-public class ConfigApiServer implements Runnable {
-    private final ServerSocket socket;
+public class ConfigApiServer {
+    private final HttpServer server;
     private final KeyPair serverKeys = new KeyPair();
     private int lastHost = 1;
 
     /** Listens on this machine's loopback address; port 0 takes a free one. */
     public ConfigApiServer(int port) throws IOException {
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this, "config-api");
-        thread.setDaemon(true);
-        thread.start();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        server.createContext("/globalApiGetConfig", exchange -> {
+            if (!exchange.getRequestMethod().equals("POST")) {
+                reply(exchange, 404, "{}");
+                return;
+            }
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String endpoint;
+            try {
+                endpoint = new Gson().fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class).get("endpoint").getAsString();
+            } catch (RuntimeException e) {
+                reply(exchange, 400, "{}");
+                return;
+            }
+            reply(exchange, 200, new Gson().toJson(settingsFor(endpoint)));
+        });
+        server.start();
     }
 
     public int getPort() {
-        return socket.getLocalPort();
+        return server.getAddress().getPort();
     }
 
     /** The key the clients' configs name for this server's peer. */
@@ -41,45 +52,8 @@ public class ConfigApiServer implements Runnable {
         return serverKeys.getPublicKey().toBase64();
     }
 
-    public void close() throws IOException {
-        socket.close();
-    }
-
-    @Override
-    public void run() {
-        while (!socket.isClosed()) {
-            try (Socket client = socket.accept()) {
-                answer(client.getInputStream(), client.getOutputStream());
-            } catch (IOException e) {
-                // closed, or a client went away
-            }
-        }
-    }
-
-    private void answer(InputStream in, OutputStream out) throws IOException {
-        String[] request = readLine(in).split(" ");
-        int length = 0;
-        for (String header; !(header = readLine(in)).isEmpty(); ) {
-            if (header.toLowerCase(Locale.ROOT).startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
-        }
-        byte[] body = new byte[length];
-        for (int read = 0; read < length; ) {
-            int n = in.read(body, read, length - read);
-            if (n < 0) throw new IOException("body cut short");
-            read += n;
-        }
-        if (request.length < 2 || !request[0].equals("POST") || !request[1].endsWith("/globalApiGetConfig")) {
-            reply(out, "404 Not Found", "{}");
-            return;
-        }
-        String endpoint;
-        try {
-            endpoint = new Gson().fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class).get("endpoint").getAsString();
-        } catch (RuntimeException e) {
-            reply(out, "400 Bad Request", "{}");
-            return;
-        }
-        reply(out, "200 OK", new Gson().toJson(settingsFor(endpoint)));
+    public void close() {
+        server.stop(0);
     }
 
     private synchronized JsonObject settingsFor(String endpoint) {
@@ -95,21 +69,13 @@ public class ConfigApiServer implements Runnable {
         return settings;
     }
 
-    private static void reply(OutputStream out, String status, String json) throws IOException {
+    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.flush();
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != '\n'; ) {
-            if (b < 0) throw new IOException("connection closed");
-            line.write(b);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
-        return line.toString("US-ASCII").trim();
     }
 
     /** Runs the server on the port given (default 8099) until the process is stopped. */
