@@ -25,7 +25,7 @@ class ObservableTunnel(private val name: String, var config: Config?) : Tunnel, 
 
     suspend fun setStateAsync(state: Tunnel.State): Tunnel.State = withContext(Dispatchers.IO) {
         Application.getBackend().setState(this@ObservableTunnel, state, config)
-    }.also { onStateChange(it) }
+    }
 
     suspend fun getStatisticsAsync(): Statistics = withContext(Dispatchers.IO) {
         Application.getBackend().getStatistics(this@ObservableTunnel)
