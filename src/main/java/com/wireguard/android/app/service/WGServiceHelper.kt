@@ -92,8 +92,9 @@ class WGServiceHelper {
                     key = it.getConfigAsync()?.peers?.first()?.publicKey
                 }
                 statistics?.let {
-                    rx = it.peer(key)?.rxBytes() ?: 0
-                    tx = it.peer(key)?.txBytes() ?: 0
+                    val peer = it.peer(key)
+                    rx = peer?.rxBytes() ?: 0
+                    tx = peer?.txBytes() ?: 0
                     // Rate is the growth over one interval: 10,485,760 new bytes over 5 s shows
                     // 2,097,152/s. On the first pass the previous totals are 0, so the whole total
                     // is averaged.
