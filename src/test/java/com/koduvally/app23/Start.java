@@ -47,12 +47,6 @@ public class Start {
         // the device's UI mode (a TV with -Dqualifiers=television), an ANDROID_ID, and the OpenVPN
         // flavour's config bucket and key server on this machine (stubs/servers)
         FreshInstall.start(app.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK);
-        // -Dvalidity=N starts behind the licence check: N minutes of access, as a watched reward ad grants them
-        long validity = Long.parseLong(System.getProperty("validity", "0"));
-        if (validity > 0) {
-            de.blinkt.openvpn.Storage.getInstance().setAuthMode(de.blinkt.openvpn.activities.AuthMonitor.AUTH_MODE_ADS);
-            de.blinkt.openvpn.Storage.getInstance().setRewardedValidity(System.currentTimeMillis() + validity * 60_000);
-        }
         Intent intent = new Intent(app, Class.forName(System.getProperty("activity")));
         File dir = new File("target/start");
         dir.mkdirs();

@@ -54,7 +54,7 @@ public class LandingPageTest {
     }
 
     @Test
-    public void useForFreeShowsTheAdThenGrantsRewardValidityAndGoesOn() throws Exception {
+    public void useForFreeGrantsRewardValidityWhenNoAdFillsAndGoesOn() throws Exception {
         page.showRewardAd();
         Intent statusPage = FreshInstall.nextActivity(30);
         assertEquals(RewardStatusPage.class.getName(), FreshInstall.screen(statusPage));

@@ -55,7 +55,7 @@ public class TvStartTest {
     }
 
     @Test
-    public void theRewardButtonShowsTheAdThenGrantsRewardValidity() throws Exception {
+    public void theRewardButtonGrantsRewardValidityWhenNoAdFills() throws Exception {
         FreshInstall.start(UI_MODE_TYPE_TELEVISION);
         optionsShown().findViewById(R.id.btn_buy_rewarded_credit).performClick();
 
