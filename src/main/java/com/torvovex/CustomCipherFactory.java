@@ -8,7 +8,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Hands out the delegate's sockets with only the configured cipher suite and protocols enabled.
+ * Hands out the delegate's sockets with only the configured cipher suites (a comma-separated
+ * list) and protocols enabled.
  */
 public class CustomCipherFactory extends SSLSocketFactory {
     public final SSLSocketFactory delegate;
@@ -23,14 +24,14 @@ public class CustomCipherFactory extends SSLSocketFactory {
 
     public Socket configure(Socket socket) {
         SSLSocket sslSocket = (SSLSocket) socket;
-        sslSocket.setEnabledCipherSuites(new String[]{cipher});
+        sslSocket.setEnabledCipherSuites(getDefaultCipherSuites());
         sslSocket.setEnabledProtocols(protocols);
         return sslSocket;
     }
 
     @Override
     public String[] getDefaultCipherSuites() {
-        return new String[]{cipher};
+        return cipher.split(",");
     }
 
     @Override

@@ -25,7 +25,7 @@ public class DummyPacketHandler {
         additionalHeaders.put("Cookie",dummyPacketConfigManager.getPacketIdentifer()+";"+dummyPacketConfigManager.getPackedEndIdentifer());
         additionalHeaders.put("Config",
                         Base64.encodeToString(
-                                new Gson().toJson(dummyPacketConfigManager.getConfig()).getBytes(),0
+                                new Gson().toJson(dummyPacketConfigManager.getConfig()).getBytes(),Base64.NO_WRAP
                         ));
         return additionalHeaders;
 

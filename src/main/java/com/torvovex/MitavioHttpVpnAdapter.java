@@ -19,6 +19,7 @@ public class MitavioHttpVpnAdapter {
     public void httpToVpn(HttpClient httpClient) throws IOException, InterruptedException {
         while (true){
             byte[] data = httpClient.readBytes();
+            if (dummyPacketHandler.isDummyPacket(data)) continue;
             DatagramPacket vpnPacket = new DatagramPacket(data,data.length,sampleDatagramPacket.getAddress(),sampleDatagramPacket.getPort());
             vpnSocket.send(vpnPacket);
         }

@@ -11,9 +11,11 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torvovex.config.DefaultConfigs;
+import com.torvovex.config.DummyPacketConfig;
 import com.torvovex.config.ProxyBuilder;
 import com.torvovex.config.ProxySettings;
 import com.torvovex.model.NetworkAddress;
+import com.wireguard.android.app.remoteconfig.RCValues;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import javax.net.ssl.SSLContext;
 /** The local proxy relays UDP datagrams through a fake chunked HTTP download to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyRelayTest {
+    private static final int DUMMY_SIZE = 64;
     private ServerSocket server;
 
     @After
@@ -50,9 +53,9 @@ public class ProxyRelayTest {
     }
 
     @Test
-    public void relaysDatagramsOverHttp() throws Exception {
+    public void relaysDatagramsOverHttpAndDropsTheServersDummyPackets() throws Exception {
         server = new ServerSocket();
-        relay("HTTP", 80, 15656);
+        relay(new ProxyBuilder().protocol("HTTP").dummyPacketConfig(new DummyPacketConfig(2, 0, DUMMY_SIZE)), 80, 15656);
     }
 
     @Test
@@ -66,7 +69,9 @@ public class ProxyRelayTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server = tls.getServerSocketFactory().createServerSocket();
-        relay("HTTPS", 443, 15657);
+        // the app's default cipher list (remote config spl_cipher)
+        RCValues.Companion.initialize();
+        relay(new ProxyBuilder().protocol("HTTPS").cipher((String) RCValues.Companion.getDefaults().get(RCValues.CIPHER)), 443, 15657);
     }
 
     @Test
@@ -86,16 +91,15 @@ public class ProxyRelayTest {
                 () -> new ProxyBuilder().serverAddress(new NetworkAddress(null, 443)).build());
     }
 
-    private void relay(String protocol, int serverPort, int proxyPort) throws Exception {
+    private void relay(ProxyBuilder builder, int serverPort, int proxyPort) throws Exception {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", serverPort));
         Thread echo = new Thread(this::echoChunks);
         echo.setDaemon(true);
         echo.start();
 
-        ProxySettings settings = new ProxyBuilder()
+        ProxySettings settings = builder
                 .serverAddress(new NetworkAddress("127.0.0.1", 443))
-                .protocol(protocol)
                 .proxyPort(proxyPort)
                 .build();
         Application app = RuntimeEnvironment.getApplication();
@@ -115,16 +119,24 @@ public class ProxyRelayTest {
         }
     }
 
-    /** A stand-in VPN server: answers the fake download with a first chunk, then echoes each chunk. */
+    /**
+     * A stand-in VPN server: answers the fake download with a first chunk, then with a dummy packet
+     * and the last dummy packet when the request asks for them (Cookie: id;end-id), then echoes
+     * each chunk.
+     */
     private void echoChunks() {
         try (Socket client = server.accept()) {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
             String line;
+            String[] dummyIds = {};
             while (!(line = readLine(in)).isEmpty()) {
-                // request headers
+                if (line.startsWith("Cookie: ")) dummyIds = line.substring(8).split(";");
             }
             out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+            for (String id : dummyIds) {
+                out.write((Integer.toHexString(DUMMY_SIZE) + "\r\n" + String.format("%-" + DUMMY_SIZE + "s", id) + "\r\n").getBytes());
+            }
             out.flush();
             while (true) {
                 line = readLine(in);

@@ -95,7 +95,7 @@ public class LandingPageController implements OnCompleteListener, IABStatusListe
     }
 
     public void setupAuthentication() {
-        if (authenticator.checkExistingValidity()) {
+        if (!is_going_to_upgrade && authenticator.checkExistingValidity()) {
             AuthMonitor.startAuthMonitor(activity);
             gotoMainActivity();
             setupView(false);

@@ -4,6 +4,7 @@ import static android.content.res.Configuration.UI_MODE_TYPE_NORMAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,17 @@ public class LandingPageTest {
         reward.findViewById(R.id.btn_reward_continue).performClick();
         shadowOf(landing).receiveResult(statusPage, Activity.RESULT_OK, shadowOf(reward).getResultIntent());
         assertEquals(ExecutorActivity.class.getName(), FreshInstall.screen(FreshInstall.nextActivity(5)));
+    }
+
+    @Test
+    public void anUpgradeKeepsTheLandingPageForAUserWithValidity() throws Exception {
+        Storage.getInstance().setAuthMode(AuthMonitor.AUTH_MODE_ADS);
+        Storage.getInstance().setRewardedValidity(System.currentTimeMillis() + 3_600_000);
+        Intent upgrade = new Intent(landing, LandingActivity.class).putExtra(LandingPageController.IS_GOING_TO_UPGRADE_PLAN, true);
+        LandingActivity upgrading = Robolectric.buildActivity(LandingActivity.class, upgrade).setup().get();
+        // the page with the plans loads, and the main screen does not open
+        assertTrue(FreshInstall.runUntil(() -> ((android.view.ViewGroup) upgrading.findViewById(R.id.landing_activity_layout)).getChildCount() > 0, 20));
+        assertNull(FreshInstall.nextActivity(5));
     }
 
     @Test

@@ -8,7 +8,9 @@ import com.mitavio.helper.Utils;
 import com.mitavio.servers.ServerConfig;
 
 import de.blinkt.openvpn.Server;
+import de.blinkt.openvpn.Storage;
 import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.activities.ExecutorActivity;
 import de.blinkt.openvpn.core.Connection;
 import de.blinkt.openvpn.core.ProfileManager;
 
@@ -24,6 +26,9 @@ public class VPNClientLauncher {
     public void startClient(Activity activity, ClientOnLaunchListener listener) {
         if (profileForSelectedServer(activity) == null) {
             Utils.showToast("The server list or the VPN profile is not ready yet, please refresh");
+            // the connect ends as a stop does: the screen shows not connected
+            Storage.getInstance().setUserTriggeredConnection(false);
+            ExecutorActivity.stopButtonTriggered();
             return;
         }
         Utils.startVPN(activity);

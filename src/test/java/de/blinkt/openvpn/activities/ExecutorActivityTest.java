@@ -114,6 +114,19 @@ public class ExecutorActivityTest {
         assertFalse(VpnStatus.isVPNActive());
     }
 
+    @Test
+    public void aConnectWithNoProfileEndsNotConnected() throws Exception {
+        MainScreen main = new MainScreen(UI_MODE_TYPE_NORMAL);
+        ExecutorActivity screen = main.open();
+        ProfileManager profiles = ProfileManager.getInstance(main.app);
+        for (VpnProfile profile : new java.util.ArrayList<>(profiles.getProfiles())) profiles.removeProfile(main.app, profile);
+
+        main.click(R.id.lyt_connect_btn);
+        assertEquals("Not connected to the server", text(screen, R.id.tv_vpn_status));
+        assertNull(main.nextActivity(LaunchVPN.class));
+        assertFalse(Storage.getInstance().isUserTriggeredConnection());
+    }
+
     private static String remoteOf(MainScreen main, Intent launch) {
         return ProfileManager.getInstance(main.app).get(launch.getStringExtra(LaunchVPN.EXTRA_KEY)).mConnections[0].mServerName;
     }
