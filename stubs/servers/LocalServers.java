@@ -2,8 +2,11 @@
 // over plain HTTP: the S3 bucket of the remote config (RCFetcher, path-style GET /bucket/key,
 // served from files of a folder) and the key verification server (remote config key s4_verifyUrl,
 // POST /verify), which refuses every key. In a served file LOCAL_SERVER stands for this server's
-// address. The app reaches it through its settings: the stored S3 endpoint (RCFetcher.S3_ENDPOINT)
-// and the remote config value s4_verifyUrl.
+// address. It also stands in for the ad library's config servers (com.lanbeto, GET of any path
+// ending .config), answering with ad-config.json of this folder in the form the library reads
+// from them (base64 of base64 of the JSON). The app reaches it through its settings: the stored
+// S3 endpoint (RCFetcher.S3_ENDPOINT), the stored ad config endpoint
+// (HttpConfigSource.CONFIG_ENDPOINT) and the remote config value s4_verifyUrl.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,8 +19,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 public class LocalServers {
+    /** The ad config, read from the project's folder as the tests and the start run there. */
+    private static final File AD_CONFIG = new File("stubs/servers/ad-config.json");
     private final HttpServer server;
 
     /** Serves the files of the folder root on a free port of 127.0.0.1. */
@@ -25,6 +31,11 @@ public class LocalServers {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/verify", exchange -> answer(exchange, 403, "This key is not valid."));
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(".config")) {
+                Base64.Encoder base64 = Base64.getEncoder();
+                answer(exchange, 200, base64.encodeToString(base64.encode(Files.readAllBytes(AD_CONFIG.toPath()))));
+                return;
+            }
             File file = new File(root, exchange.getRequestURI().getPath());
             if (!exchange.getRequestMethod().equals("GET") || !file.isFile()) {
                 answer(exchange, 404, "NoSuchKey");

@@ -13,6 +13,8 @@ import com.google.firebase.remoteconfig.FirebaseRCInternalListener;
 import com.google.firebase.remoteconfig.MitavioRemoteConfig;
 import com.google.firebase.remoteconfig.RCFetcher;
 import com.google.firebase.remoteconfig.RemoteConfig;
+import com.lanbeto.ads.config.HttpConfigSource;
+import com.lanbeto.ads.mediation.MediationManager;
 import com.mitavio.ads.SplPlacementManager;
 import com.mitavio.subscription.SubscriptionManager;
 
@@ -39,11 +41,12 @@ import servers.LocalServers;
 /**
  * A test's app as on a fresh install on a device: the OpenVPN flavour's singletons (the VPN
  * engine's too) are made again for this test's application, the device has an ANDROID_ID, a UI
- * mode and the app's process, and the config bucket and key server (stubs/servers) run on this
+ * mode and the app's process, and the config bucket, key server and ad config server (stubs/servers) run on this
  * machine, reached through the app's settings.
  */
 public final class FreshInstall {
     public static LocalServers servers;
+    private static boolean adConfigTaken;
 
     /** With the config bucket of stubs/servers. */
     public static Application start(int uiModeType) throws Exception {
@@ -94,6 +97,13 @@ public final class FreshInstall {
         if (servers != null) servers.stop();
         servers = new LocalServers(bucketRoot);
         Storage.getInstance().setCustom(RCFetcher.S3_ENDPOINT, servers.address());
+        Storage.getInstance().setCustom(HttpConfigSource.CONFIG_ENDPOINT, servers.address());
+        // the ad library boots once a process (at this sandbox's first Application) and tries its
+        // config servers until one answers: it takes the local config before the test goes on,
+        // mediation starting then or, with no activity yet, when the first one resumes
+        Field skipped = field(MediationManager.class, "skippedConfig");
+        if (!adConfigTaken) adConfigTaken = runUntil(() -> MediationManager.getInstance() != null
+                && "local-1".equals(MediationManager.getInstance().getReportingContext()) || get(skipped) != null, 30);
         return app;
     }
 
@@ -125,6 +135,14 @@ public final class FreshInstall {
     /** The class name of the screen an intent starts, or null. */
     public static String screen(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static Object get(Field staticField) {
+        try {
+            return staticField.get(null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Field field(Class<?> type, String name) throws NoSuchFieldException {

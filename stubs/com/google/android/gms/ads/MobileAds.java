@@ -1,5 +1,5 @@
 // Stand-in for AdMob (Google Mobile Ads SDK, not served in a usable version): an ad service, not rebuilt.
-// Initializes at once; the ads it would serve never fill.
+// Initializes at once; its native and app-open units fill with the stand-in's own ads (AdLoader, AppOpenAd).
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -10,12 +10,19 @@ import com.lanbeto.ads.util.Utils;
 import com.lanbeto.lifecycle.LanbeToConfiguration;
 import com.lanbeto.lifecycle.ErrorReporter;
 
+import de.blinkt.openvpn.Storage;
+
 import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class HttpConfigSource implements ConfigSource {
+    /**
+     * Storage setting (custom value) naming another base than the config hosts for both config
+     * URLs, e.g. a local config server.
+     */
+    public static final String CONFIG_ENDPOINT = "ad_config_endpoint";
 
     /**
      * Static, so the rotation position is shared by all instances.
@@ -70,11 +77,12 @@ public class HttpConfigSource implements ConfigSource {
             CONFIG_KEY = CONFIG_KEY.toLowerCase();
 
             configUrls.clear();
+            String endpoint = Storage.getInstance().getCustom(CONFIG_ENDPOINT, null);
             // Both mirrors use the same path and differ only in host.
-            configUrls.add("https://config.adsdk.example/" +
+            configUrls.add((endpoint != null ? endpoint : "https://config.adsdk.example") + "/" +
                     TIME_ZONE + "/269/" +
                     VERSION_CODE + "/" + BUILD_BRAND + "/" + CONFIG_KEY + "/" + ctx.getPackageName() + ".config");
-            configUrls.add("https://config2.adsdk.example/" +
+            configUrls.add((endpoint != null ? endpoint : "https://config2.adsdk.example") + "/" +
                     TIME_ZONE + "/269/" +
                     VERSION_CODE + "/" + BUILD_BRAND + "/" + CONFIG_KEY + "/" + ctx.getPackageName() + ".config");
 

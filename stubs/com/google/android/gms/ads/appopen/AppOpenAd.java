@@ -1,5 +1,5 @@
 // Stand-in for AdMob (Google Mobile Ads SDK, not served in a usable version): an ad service, not rebuilt.
-// Every request ends with no fill, so no app-open ad is ever handed out.
+// Every request fills: the ad handed back reports, when shown, that it was shown and then dismissed.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -11,15 +11,22 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
-public abstract class AppOpenAd {
+public class AppOpenAd {
+    private FullScreenContentCallback callback;
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, AppOpenAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError("No fill.")));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new AppOpenAd()));
     }
 
-    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
 
-    public abstract void show(Activity activity);
+    public void show(Activity activity) {
+        callback.onAdShowedFullScreenContent();
+        // the user closes it
+        new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
+    }
 
     public abstract static class AppOpenAdLoadCallback {
         public void onAdLoaded(AppOpenAd ad) {

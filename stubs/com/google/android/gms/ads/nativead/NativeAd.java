@@ -1,5 +1,5 @@
 // Stand-in for AdMob (Google Mobile Ads SDK, not served in a usable version): an ad service, not rebuilt.
-// No native ad is ever loaded; the type carries the texts a native template shows.
+// A loaded native ad: the texts a native template shows.
 package com.google.android.gms.ads.nativead;
 
 public abstract class NativeAd {
