@@ -41,8 +41,8 @@ import servers.LocalServers;
 /**
  * A test's app as on a fresh install on a device: the OpenVPN flavour's singletons (the VPN
  * engine's too) are made again for this test's application, the device has an ANDROID_ID, a UI
- * mode and the app's process, and the config bucket, key server and ad config server (stubs/servers) run on this
- * machine, reached through the app's settings.
+ * mode and the app's process, and the config bucket, key server and ad config server
+ * (stubs/servers) run on this machine, reached through the app's settings.
  */
 public final class FreshInstall {
     public static LocalServers servers;
