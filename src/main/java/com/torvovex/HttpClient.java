@@ -9,4 +9,7 @@ public interface HttpClient {
     byte[] readBytes() throws IOException;
 
     void writeBytes(byte[] data, int length) throws IOException;
+
+    /** Closes the connection to the server, which ends a read or write under way on it. */
+    void close();
 }

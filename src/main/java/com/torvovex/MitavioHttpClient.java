@@ -1,5 +1,6 @@
 package com.torvovex;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,7 +65,9 @@ public class MitavioHttpClient implements HttpClient {
         int chunkSizeLength = 0;
 
         while(true) {
-            byte current = (byte)inputStream.read();
+            int next = inputStream.read();
+            if (next == -1) throw new EOFException("The server ended the stream");
+            byte current = (byte)next;
             if (current == 13) {
                 inputStream.read();
                 String count = new String(Arrays.copyOf(chunkSizeBytes, chunkSizeLength));
@@ -72,7 +75,9 @@ public class MitavioHttpClient implements HttpClient {
                 byte[] buffer = new byte[chunkSize.intValue()];
 
                 for(int position = this.fromServer.read(buffer); position < chunkSize.intValue(); ++position) {
-                    buffer[position] = (byte)this.fromServer.read();
+                    int octet = this.fromServer.read();
+                    if (octet == -1) throw new EOFException("The server ended the stream in a chunk");
+                    buffer[position] = (byte)octet;
                 }
 
                 this.fromServer.read();
@@ -105,6 +110,15 @@ public class MitavioHttpClient implements HttpClient {
     @Override
     public void writeBytes(byte[] data, int length) throws IOException {
         this.write(data, length);
+    }
+
+    @Override
+    public void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public final void writeHeaders(PrintWriter WriteTo, Set<Map.Entry<String, String>> headers) {

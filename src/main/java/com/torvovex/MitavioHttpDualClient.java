@@ -35,4 +35,10 @@ public class MitavioHttpDualClient implements HttpClient {
     public void writeBytes(byte[] data, int length) throws IOException {
         upstream.writeBytes(data, length);
     }
+
+    @Override
+    public void close() {
+        upstream.close();
+        downstream.close();
+    }
 }

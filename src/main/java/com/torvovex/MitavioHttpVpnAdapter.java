@@ -19,13 +19,14 @@ public class MitavioHttpVpnAdapter {
     public void httpToVpn(HttpClient httpClient) throws IOException, InterruptedException {
         while (true){
             byte[] data = httpClient.readBytes();
-            if (dummyPacketHandler.isDummyPacket(data)) continue;
+            // Until the first local packet, there is no peer to hand the server's data to.
+            if (dummyPacketHandler.isDummyPacket(data) || sampleDatagramPacket == null) continue;
             DatagramPacket vpnPacket = new DatagramPacket(data,data.length,sampleDatagramPacket.getAddress(),sampleDatagramPacket.getPort());
             vpnSocket.send(vpnPacket);
         }
     }
 
-    public DatagramPacket sampleDatagramPacket;
+    public volatile DatagramPacket sampleDatagramPacket;
 
     public void run() throws IOException {
         this.httpClient.connect(dummyPacketHandler.getAdditionalHeaders());
@@ -37,6 +38,7 @@ public class MitavioHttpVpnAdapter {
                     vpntoHttp(httpClient);
                 } catch(Throwable e) {
                     e.printStackTrace();
+                    httpClient.close();
                     ProxyServer.restartInstance(vpnSocket);
                 }
 
@@ -49,6 +51,7 @@ public class MitavioHttpVpnAdapter {
                     httpToVpn(httpClient);
                 } catch(Throwable e) {
                     e.printStackTrace();
+                    httpClient.close();
                     vpnSocket.close();
                 }
 

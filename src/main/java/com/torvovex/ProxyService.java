@@ -43,6 +43,11 @@ public class ProxyService extends Service {
     public int onStartCommand(Intent intent, int flag, int startId) {
         mContext = this;
         reconnectManager = new ReconnectManager(this);
+        // A sticky restart hands no intent, and with it no settings: there is no proxy to run.
+        if (intent == null || intent.getExtras() == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String action = intent.getExtras().getString("action");
         switch (Objects.requireNonNull(action)) {
             case "start_service":

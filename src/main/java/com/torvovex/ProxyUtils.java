@@ -1,5 +1,6 @@
 package com.torvovex;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -22,7 +23,9 @@ public class ProxyUtils {
         int lineLength = 0;
 
         while(true) {
-            byte current = (byte)inputStream.read();
+            int next = inputStream.read();
+            if (next == -1) throw new EOFException("The server ended the stream in its headers");
+            byte current = (byte)next;
             if (current == 10) {
                 // an empty line (optionally just "\r") ends the header block
                 if (lineLength == 0 || (lineLength == 1 && http_headers[0] == 13)) {

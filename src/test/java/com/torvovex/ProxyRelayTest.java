@@ -2,10 +2,13 @@ package com.torvovex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -53,9 +56,19 @@ public class ProxyRelayTest {
     }
 
     @Test
-    public void relaysDatagramsOverHttpAndDropsTheServersDummyPackets() throws Exception {
+    public void relaysDatagramsOverHttpDropsTheServersDummyPacketsAndClosesItsConnectionAtStop() throws Exception {
         server = new ServerSocket();
-        relay(new ProxyBuilder().protocol("HTTP").dummyPacketConfig(new DummyPacketConfig(2, 0, DUMMY_SIZE)), 80, 15656);
+        Thread echo = relay(new ProxyBuilder().protocol("HTTP").dummyPacketConfig(new DummyPacketConfig(2, 0, DUMMY_SIZE)), 80, 15656);
+        ProxyServer.stopInstance();
+        echo.join(5000);
+        assertFalse(echo.isAlive());
+    }
+
+    @Test
+    public void aRestartWithNoIntentStopsTheService() {
+        ProxyService service = Robolectric.buildService(ProxyService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -91,7 +104,8 @@ public class ProxyRelayTest {
                 () -> new ProxyBuilder().serverAddress(new NetworkAddress(null, 443)).build());
     }
 
-    private void relay(ProxyBuilder builder, int serverPort, int proxyPort) throws Exception {
+    /** Relays two datagrams through the proxy and the stand-in server; returns the server's thread. */
+    private Thread relay(ProxyBuilder builder, int serverPort, int proxyPort) throws Exception {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", serverPort));
         Thread echo = new Thread(this::echoChunks);
@@ -117,6 +131,7 @@ public class ProxyRelayTest {
                 assertEquals(payload, new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
             }
         }
+        return echo;
     }
 
     /**

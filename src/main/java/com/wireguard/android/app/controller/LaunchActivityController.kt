@@ -32,6 +32,8 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
 
     private  lateinit var textView: TextView
     private  lateinit var progess: ProgressBar
+    private var mainActivityStarted = false
+    private var updateDialog: AlertDialog? = null
     private val randomTxt = arrayOf("Searching context", "Building context", "Searching for newer version",
         "Current version is goog to go", "Determining better server", "Server Determination Cmpleted", "Loaded all the possible servers",
         "Removed excluded servers", "Checking Ping time...", "Checking network speed...", "Ideal Context and Server found",
@@ -40,14 +42,16 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
     )
 
     private fun showProgress() {
+        // A zero timeout skips the loader: goHome has already opened the main activity.
+        if (RCFetcher.RC.getLong("ad_loader_timeout") == 0L) return
         // One tick every 500 ms over ad_loader_timeout seconds, with integer division: 3 s gives 6
         // ticks and a step of 16, so 100 is reached on the 7th tick.
         val progressStep = 100 / (RCFetcher.RC.getLong("ad_loader_timeout") * 1000 / 500)
         var loaderTextIndex = AtomicInteger(0)
 
         Thread{
-            // The loop ends once the bar reaches 100; it then goes to the main activity exactly
-            // once.
+            // The loop ends once the bar reaches 100, or once the activity is gone; only a live
+            // activity then goes to the main activity.
             while (this.isActivityAlive() && progess.progress < 100) {
                 launchActivity.runOnUiThread {
                     progess.progress += progressStep.toInt()
@@ -63,7 +67,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
             }
 
             launchActivity.runOnUiThread {
-                    goToMainActivity()
+                    if (isActivityAlive()) goToMainActivity()
             }
         }.start()
     }
@@ -102,7 +106,8 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
     fun goHome() {
         // Any remote minimum above 20574 shows the update dialog and skips the loader.
         if (isUpdateRequired()){
-           showUpdateDialog()
+           // goHome runs again from the fetch callback: the dialog already shown stays the only one.
+           if (updateDialog?.isShowing != true) showUpdateDialog()
         }
         else{
             Storage.instance.updateAdCache()
@@ -116,16 +121,16 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
     private fun isUpdateRequired() = RCFetcher.RC.getLong("app_min_version") > 20574L
 
     fun goToMainActivity(){
-        // While an update is required the app stays on the update dialog.
-        if (isUpdateRequired()) return
+        // While an update is required the app stays on the update dialog; the main activity opens
+        // once, whichever of the launch paths gets here first.
+        if (isUpdateRequired() || mainActivityStarted) return
+        mainActivityStarted = true
         val mainActivityIntent = Intent(this.launchActivity, MainActivity::class.java)
         this.launchActivity.startActivity(mainActivityIntent)
     }
 
-    // The state is read but the result is always true.
     fun isActivityAlive():Boolean{
-        this.launchActivity.isFinishing || this.launchActivity.isDestroyed
-        return true
+        return !(this.launchActivity.isFinishing || this.launchActivity.isDestroyed)
     }
 
     fun setup() {
@@ -175,6 +180,6 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
         builder.setCancelable(false)
 
         // Create and show the AlertDialog
-        builder.show()
+        updateDialog = builder.show()
     }
 }

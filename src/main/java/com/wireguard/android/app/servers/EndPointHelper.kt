@@ -68,7 +68,7 @@ class EndPointHelper {
                         urlParameters.put("endpoint", randomServer.endpoint)
                         var response = WebApis.doPost(apiUrlForConfig(randomServer), urlParameters)
                         response = response?.trim()
-                        Log.i("wgConfig", " config : ${response}")
+                        Log.i("wgConfig", " config : ${response?.length} chars")
                         returnConfig =
                             gson.fromJson<ConnectionSettings>(response, object : TypeToken<ConnectionSettings>() {}.type)
                     } catch (ex: Throwable) {

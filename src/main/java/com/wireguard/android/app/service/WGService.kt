@@ -45,8 +45,11 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
 
     lateinit var service:WGService
     var startedon:Long = 0
+    // True while this service's one watch loop runs; onDestroy clears it, which ends the loop.
+    @Volatile private var watching = false
 
     override fun onDestroy() {
+        watching = false
         // Marking the tunnel DOWN here also ends the watch loop on its next pass.
         VPNMonitor.getInstance().applyState(Tunnel.State.DOWN)
         super.onDestroy()
@@ -61,10 +64,14 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
         // Id 1 is shared with updateNotifications, so later updates replace this notification
         // instead of adding one.
         startForeground(1, WGServiceHelper.instance.connectedNotification(this,startedon))
-        // Runs off the main thread because watch sleeps between passes.
-        Thread {
-            watch()
-        }.start()
+        // Runs off the main thread because watch sleeps between passes. A second start keeps the
+        // loop already running.
+        if (!watching) {
+            watching = true
+            Thread {
+                watch()
+            }.start()
+        }
 
 
 
@@ -77,7 +84,7 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
     // Refreshes the notification every interval and stops the VPN once the session exceeds the remote-configured limit
     private fun watch(){
         val state = VPNMonitor.getInstance().activeTunnel?.state
-        if(state == Tunnel.State.DOWN) return // already stopped
+        if(state == Tunnel.State.DOWN || !watching) { watching = false; return } // already stopped
         WGServiceHelper.instance.updatedNotification(service)
         var currentTime = System.currentTimeMillis()
         var currentDuration = currentTime - startedon
@@ -103,7 +110,7 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
         Log.i("on_service","call")
 
         // A fresh thread instead of a direct call keeps the stack from growing. The loop stops
-        // only once the tunnel reports DOWN; with no active tunnel it keeps going.
+        // once the tunnel reports DOWN or the service is destroyed.
         Thread {
             watch()
         }.start()

@@ -14,7 +14,7 @@ class ReviewManager {
 
     fun askForReview() {
 
-        var currentActivity = AppManager.getInstance().getActiveActivity()
+        var currentActivity = AppManager.instance.getActiveActivity()
 
         // Without a foreground activity the review flow cannot be shown, so nothing is asked.
         if (currentActivity == null) {
@@ -22,22 +22,22 @@ class ReviewManager {
             return
         }
 
-        var isReviewEnabled = RCFetcher.getRC().getBoolean("spl_ask_review_enabled")
-        isReviewEnabled = RCFetcher.getRC().getBoolean("spl_ask_review_enabled")
+        var isReviewEnabled = RCFetcher.RC.getBoolean("spl_ask_review_enabled")
+        isReviewEnabled = RCFetcher.RC.getBoolean("spl_ask_review_enabled")
 
         if (isReviewEnabled) {
             // toDays truncates, so 47 hours since first open count as 1 day. The comparison is
             // strict: a minimum of 3 needs 4 whole days.
-            val days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - Storage.getInstance().getAppFirstOpenTime()).toDouble()
-            var daysToWaitBeforeFirstTry = RCFetcher.getRC().getDouble("review_min_app_experience")
+            val days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - Storage.instance.getAppFirstOpenTime()).toDouble()
+            var daysToWaitBeforeFirstTry = RCFetcher.RC.getDouble("review_min_app_experience")
             if  (days > daysToWaitBeforeFirstTry) {
 
                 // didAskForReviewBefore   => wait minimum x days since last ask
                 // didNotAskForReviewBefore => just ask for feedback
-                if(Storage.getInstance().getReviewAskedTime() == 0L || TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - Storage.getInstance().getReviewAskedTime()).toDouble() > RCFetcher.getRC().getDouble("review_ask_frequency")) {
+                if(Storage.instance.getReviewAskedTime() == 0L || TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - Storage.instance.getReviewAskedTime()).toDouble() > RCFetcher.RC.getDouble("review_ask_frequency")) {
 
-                    val totalRX =  (WGServiceHelper.getInstance().getRx() / 1024 / 1024).toDouble()
-                    val minimumDataShared = RCFetcher.getRC().getDouble("review_min_data_to_happy")
+                    val totalRX =  (WGServiceHelper.instance.rx / 1024 / 1024).toDouble()
+                    val minimumDataShared = RCFetcher.RC.getDouble("review_min_data_to_happy")
                     if (totalRX > minimumDataShared) {
 
                         // Kind 0 makes the dispatcher launch the review flow once the request

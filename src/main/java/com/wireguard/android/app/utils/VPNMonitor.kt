@@ -61,6 +61,8 @@ class VPNMonitor {
     private var listeners = arrayListOf<VPNStateChangeListener>()
 
     var schedule: TimerTask? = null
+    // One timer thread runs every re-check of the tunnel state.
+    private val stateTimer = Timer()
 
     fun applyState(newState: Tunnel.State) {
         AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
@@ -304,13 +306,12 @@ class VPNMonitor {
                     return@launch
                 }
                 // Re-check every 100 ms until the backend reports the requested state
-                val timer = Timer()
                 val task = object : TimerTask() {
                     override fun run() {
                         tunnelStateMonitor(newState)
                     }
                 }
-                timer.schedule(task, 100)
+                stateTimer.schedule(task, 100)
                 schedule = task
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()

@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import com.wireguard.android.AppTestSupport;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.wireguard.android.R;
+import com.wireguard.android.app.remoteconfig.RCFetcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -61,6 +65,8 @@ public class LaunchActivityTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        waitForTheFetchsReport();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("A New Update is Available", shadowOf(dialog).getTitle().toString());
         ProgressBar progress = launch.findViewById(R.id.launchProgress);
         waitFor(() -> progress.getProgress() >= 100);
@@ -73,5 +79,23 @@ public class LaunchActivityTest {
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.koduvally.app23", market.getDataString());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aZeroLoaderTimeoutOpensTheMainScreenOnce() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        rc("ad_loader_timeout", 0);
+        shadowOf(app).clearNextStartedActivities();
+
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        waitForTheFetchsReport();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The launch screen's remote config fetch (it fails here) reports back, and the screen goes home again. */
+    private static void waitForTheFetchsReport() {
+        waitFor(() -> RCFetcher.Companion.getRC().getInfo().getLastFetchStatus() != FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -50,6 +50,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityControllerTest {
@@ -153,6 +154,25 @@ public class MainActivityControllerTest {
         waitFor(() -> text(activity, R.id.vpn_text).equals("Tap to Connect"));
         assertEquals(Tunnel.State.DOWN, tunnel.getState());
         assertEquals(WGService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aServiceStartedTwiceWatchesOnceAndStopsWatchingAtDestroy() throws Exception {
+        long others = watchLoops();
+        WGService.Companion.startService(app, System.currentTimeMillis());
+        ServiceController<WGService> service = Robolectric.buildService(WGService.class, startedService(app, WGService.class))
+                .create().startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(500);
+        assertEquals(others + 1, watchLoops());
+        service.destroy();
+        Thread.sleep(5500); // the pass under way ends
+        assertEquals(others, watchLoops());
+    }
+
+    /** The service's watch loops now running (each pass runs on a fresh thread). */
+    private static long watchLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().equals(WGService.class.getName()) && frame.getMethodName().equals("watch"))).count();
     }
 
     @Test
