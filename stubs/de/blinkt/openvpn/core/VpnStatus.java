@@ -35,6 +35,14 @@ public class VpnStatus {
         byteCountListeners.add(listener);
     }
 
+    public static synchronized void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    public static synchronized void removeByteCountListener(ByteCountListener listener) {
+        byteCountListeners.remove(listener);
+    }
+
     public static synchronized void updateState(String state, String message, ConnectionStatus level, String profileUuid) {
         lastLevel = level;
         log.add(state + " " + message);

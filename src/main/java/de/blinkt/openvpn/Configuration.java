@@ -130,6 +130,10 @@ public class Configuration {
         listeners.add(listener);
     }
 
+    public static void removeListener(RemoteConfigListener listener) {
+        listeners.remove(listener);
+    }
+
     public static void onConfigReady() {
         for (RemoteConfigListener listener : listeners) {
             listener.onValueChange();

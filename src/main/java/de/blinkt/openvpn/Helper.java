@@ -93,18 +93,16 @@ public class Helper {
     }
 
     public static void writeStringToFile1(String dummyPacket, File output) throws IOException {
-        FileWriter fileWriter = new FileWriter(output);
-        fileWriter.write(dummyPacket);
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(output)) {
+            fileWriter.write(dummyPacket);
+            fileWriter.flush();
+        }
     }
 
     public static void writeStringToFile(String string, File fileName) {
         // Errors are logged and swallowed, so callers cannot tell whether the file was written.
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName))) {
             outputStreamWriter.write(string);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }

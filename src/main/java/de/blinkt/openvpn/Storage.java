@@ -546,12 +546,12 @@ public class Storage {
     }
 
     /**
-     * There is no blank check, so reading before the first set throws NumberFormatException. The
-     * setter stores a Long, so a count above Integer.MAX_VALUE also throws here.
+     * Reads 0 (unset) before the first set. The setter stores a Long, so a count above
+     * Integer.MAX_VALUE throws here.
      */
     public int getHttpHeaderCount() {
-
-        return Integer.parseInt(readKeyFromFile("headerCount"));
+        String headerCount = readKeyFromFile("headerCount");
+        return isBlank(headerCount) ? 0 : Integer.parseInt(headerCount);
     }
 
     public void setTrafficCutoff(Long count) {
@@ -564,15 +564,18 @@ public class Storage {
     }
 
     /**
-     * This throws NumberFormatException until the value is set, and for values beyond int range.
+     * Reads 0 (unset) until the value is set; throws NumberFormatException for values beyond int
+     * range.
      */
     public int getSocketTimeOut() {
-        return Integer.parseInt(readKeyFromFile("socket_time_out"));
+        String socketTimeOut = readKeyFromFile("socket_time_out");
+        return isBlank(socketTimeOut) ? 0 : Integer.parseInt(socketTimeOut);
     }
 
     public long getTrafficCutOff() {
-        // This throws NumberFormatException until the value is set.
-        return Long.valueOf(readKeyFromFile("taffic_cutoff"));
+        // Reads 0 (unset) until the value is set.
+        String trafficCutOff = readKeyFromFile("taffic_cutoff");
+        return isBlank(trafficCutOff) ? 0 : Long.valueOf(trafficCutOff);
     }
 
     public void setSSLProtocol(String value) {

@@ -62,7 +62,7 @@ public class MitavioRemoteConfig extends FirebaseRemoteConfig {
 
             @Override
             public int getLastFetchStatus() {
-                return 1;
+                return getFetchTimeMillis() > 0 ? FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS : FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE;
             }
         };
     }
@@ -104,8 +104,8 @@ public class MitavioRemoteConfig extends FirebaseRemoteConfig {
 
     @Override
     public boolean getBoolean(String key) {
-        // Until both objects are set, the value comes straight from defaults. An absent key gives
-        // null, which unboxes into the primitive return.
+        // Until both objects are set, the value comes straight from defaults. A key absent there
+        // too gives Firebase's default for the type (false, 0, 0.0).
         if(!isFetchCompleted())
             return pickFromMap(key,Boolean.class);
         JSONObject rc=getConfigWithKey(key);
@@ -190,9 +190,12 @@ public class MitavioRemoteConfig extends FirebaseRemoteConfig {
     }
     /**
      * A default is read as the getter's type, as Firebase reads it: the default 15 reads as the
-     * long 15 and as the string "15".
+     * long 15 and as the string "15". A missing value reads as Firebase's default for a boolean
+     * or a number, and as null for a string.
      */
     private static<T> T asType(Object value,Class<T> type){
+        if(value==null&&type!=String.class)
+            value=type==Boolean.class?FirebaseRemoteConfig.DEFAULT_VALUE_FOR_BOOLEAN:0;
         if(value==null||type.isInstance(value))
             return type.cast(value);
         String text=String.valueOf(value);
@@ -209,14 +212,14 @@ public class MitavioRemoteConfig extends FirebaseRemoteConfig {
         Log.e("missing_key"," looking for :"+key);
         if(defaultMap!=null){
             Object object=defaultMap.get(key);
-            if(object!=null)
-                obj=asType(object,type);
-            else
+            if(object==null)
                 Log.e("missing_key","Key is missing");
+            obj=asType(object,type);
 
         }else {
             Log.e("missing_key","defaultMap is Null");
-            // Unlike a missing key, which returns null, a missing map throws.
+            // Unlike a missing key, which returns the type's default (null for a string), a
+            // missing map throws.
             throw new RuntimeException("defaultMap is Null");
         }
         return obj;

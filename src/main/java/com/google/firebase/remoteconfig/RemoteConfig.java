@@ -85,10 +85,11 @@ public class RemoteConfig implements Runnable {
         return firebaseRemoteConfig;
     }
     /**
-     * Switches back to the Firebase instance captured in the constructor.
+     * Switches back to the Firebase instance captured in the constructor. With Firebase disabled
+     * at construction there is none, and the fallback stays.
      */
     public void resetRemoteConfig() {
-        if (originalFirebaseRc != firebaseRemoteConfig) {
+        if (originalFirebaseRc != null && originalFirebaseRc != firebaseRemoteConfig) {
             firebaseRemoteConfig = originalFirebaseRc;
         }
     }
@@ -238,13 +239,13 @@ public class RemoteConfig implements Runnable {
      */
     @Override
     public void run() {
-        try {
-            worker();
-        } catch (Throwable e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            run();
-            e.printStackTrace();
-
+        while (true) {
+            try {
+                worker();
+            } catch (Throwable e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                e.printStackTrace();
+            }
         }
     }
 

@@ -592,6 +592,10 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A new instance registers itself again; this one hears nothing more.
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeByteCountListener(this);
+        Configuration.removeListener(this);
 
         // Cancelled so onFinish can't open the launcher after this screen is gone.
         cancelTimer();

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
@@ -51,6 +52,8 @@ public class InAppUpdateActivity extends Activity {
     boolean isMandatoryUpdate = false;
     TextView tvUpdateStatus;
     TextView tvProgress;
+    // Installs the APK once downloaded; registered while the download runs.
+    BroadcastReceiver onComplete;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,11 +171,11 @@ public class InAppUpdateActivity extends Activity {
         final long downloadId = manager.enqueue(request);
         showDownloadProgress(manager, downloadId);
         //set BroadcastReceiver to install app when .apk is downloaded
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctx, Intent intent) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 install.setDataAndType(FileProvider.getUriForFile(mActivity,
                         mActivity.getApplicationContext().getPackageName() + ".provider",
                         file),
@@ -185,11 +188,12 @@ public class InAppUpdateActivity extends Activity {
                     e.printStackTrace();
                 }
                 unregisterReceiver(this);
+                onComplete = null;
                 finish();
             }
         };
-        //register receiver for when .apk download is compete
-        ContextCompat.registerReceiver(this, onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_NOT_EXPORTED);
+        //register receiver for when .apk download is compete (the download service sends it)
+        ContextCompat.registerReceiver(this, onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
 
     private void showDownloadProgress(DownloadManager manager, long downloadId) {
@@ -199,17 +203,23 @@ public class InAppUpdateActivity extends Activity {
             @Override
             public void run() {
                 boolean downloading = true;
-                while (downloading) {
+                // Polls twice a second until the download ends, is removed, or the screen closes.
+                while (downloading && !isFinishing()) {
                     Cursor cursor = manager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
 
-                    final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                    // The total is unknown (0) until the download starts.
+                    final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -218,6 +228,7 @@ public class InAppUpdateActivity extends Activity {
                         }
                     });
                     cursor.close();
+                    SystemClock.sleep(500);
                 }
             }
         });
@@ -283,6 +294,13 @@ public class InAppUpdateActivity extends Activity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A cancel before the download completes installs nothing.
+        if (onComplete != null) unregisterReceiver(onComplete);
+        super.onDestroy();
     }
 
     enum updateMode {

@@ -76,17 +76,18 @@ public class TvCountrySelectAdapter extends RecyclerView.Adapter<TvCountrySelect
             id = Utils.getResId("flag_automatic", R.drawable.class);
         }
         holder.countryFlag.setImageResource(id);
-        // The click listener gets the ServerLocationSet from countryLayout's tag. The inner layout
-        // carries the adapter position.
+        // The click listener gets the ServerLocationSet from countryLayout's tag. A reused holder's
+        // inner layout drops the CLICKED or CONNECTED marker and look of the row it showed before.
         holder.countryLayout.setTag(countryObj);
-        holder.itemInnerLayout.setTag(position);
+        holder.itemInnerLayout.setTag(SERVER_SELECTION_STATUS_NONE);
+        holder.itemInnerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.tv_recyler_normal));
         holder.setEvents();
         holder.countryLayout.setOnClickListener(itemClickListner);
 
         // Row 0 takes selection and focus so the D-pad starts on the first country. This runs
-        // again every time row 0 is rebound.
+        // again every time row 0 is rebound; a reused holder of another row is not selected.
+        holder.countryLayout.setSelected(position == 0);
         if (position == 0) {
-            holder.countryLayout.setSelected(true);
             holder.countryLayout.requestFocus();
         }
     }

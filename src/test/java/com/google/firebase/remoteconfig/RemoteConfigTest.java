@@ -54,5 +54,18 @@ public class RemoteConfigTest {
         assertEquals(30, config.getLong(Configuration.REWARD_VALIDITY));
         assertEquals("101008", config.getString(Configuration.REVIEW_VERSION_CODE));
         assertEquals(15, config.getLong(Configuration.ON_BOARD_UI_TIMEOUT_IN_MINUTS));
+        // a key with no value and no default reads as Firebase reads it
+        assertFalse(config.getBoolean("no_such_key"));
+        assertEquals(0, config.getLong("no_such_key"));
+        assertEquals(0, config.getDouble("no_such_key"), 0);
+    }
+
+    @Test
+    public void withFirebaseDisabledFromTheStartTheFallbackStaysAfterItsResetTime() throws Exception {
+        FreshInstall.start(UI_MODE_TYPE_NORMAL);
+        Configuration.shouldDisableFirebase(true);
+        RemoteConfig remoteConfig = new RemoteConfig();
+        remoteConfig.resetRemoteConfig();
+        assertTrue(remoteConfig.getFirebaseRemoteConfig() instanceof MitavioRemoteConfig);
     }
 }

@@ -47,6 +47,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.time.Duration;
+import java.util.Collection;
 
 import tipz.browservio.webview.tabbies.BrowserActivity;
 
@@ -125,6 +126,17 @@ public class ExecutorActivityTest {
         assertEquals("Not connected to the server", text(screen, R.id.tv_vpn_status));
         assertNull(main.nextActivity(LaunchVPN.class));
         assertFalse(Storage.getInstance().isUserTriggeredConnection());
+    }
+
+    @Test
+    public void aDestroyedScreenHearsNoMoreOfTheEngineOrTheRemoteConfig() throws Exception {
+        MainScreen main = new MainScreen(UI_MODE_TYPE_NORMAL);
+        ExecutorActivity screen = main.open();
+        main.controller.pause().stop().destroy();
+        for (String listeners : new String[]{"stateListeners", "byteCountListeners"}) {
+            assertFalse(((Collection<?>) FreshInstall.field(VpnStatus.class, listeners).get(null)).contains(screen));
+        }
+        assertFalse(((Collection<?>) FreshInstall.field(Configuration.class, "listeners").get(null)).contains(screen));
     }
 
     private static String remoteOf(MainScreen main, Intent launch) {
