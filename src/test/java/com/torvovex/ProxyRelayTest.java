@@ -37,6 +37,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -52,6 +53,7 @@ public class ProxyRelayTest {
     @After
     public void tearDown() throws IOException {
         TorvoVex.stop();
+        ProxyServer.stopInstance();
         if (server != null) server.close();
     }
 
@@ -62,6 +64,36 @@ public class ProxyRelayTest {
         ProxyServer.stopInstance();
         echo.join(5000);
         assertFalse(echo.isAlive());
+    }
+
+    @Test
+    public void aChunkTheServerCutsShortIsNotRelayed() throws Exception {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", 80));
+        Thread cut = new Thread(() -> {
+            try (Socket client = server.accept()) {
+                InputStream in = client.getInputStream();
+                OutputStream out = client.getOutputStream();
+                while (!readLine(in).isEmpty()) ;
+                out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+                String size;
+                while ((size = readLine(in)).isEmpty()) ;
+                in.readNBytes(Integer.parseInt(size, 16));
+                out.write("14\r\nonly 9 of 20".getBytes()); // then the connection ends
+            } catch (IOException closed) {
+                // the test ended
+            }
+        });
+        cut.setDaemon(true);
+        cut.start();
+        startProxy(new ProxyBuilder().protocol("HTTP"), 15658);
+
+        try (DatagramSocket wireGuard = new DatagramSocket()) {
+            wireGuard.setSoTimeout(3000);
+            wireGuard.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, InetAddress.getLoopbackAddress(), 15658));
+            assertThrows(SocketTimeoutException.class, () -> wireGuard.receive(new DatagramPacket(new byte[4096], 4096)));
+        }
     }
 
     @Test
@@ -111,15 +143,7 @@ public class ProxyRelayTest {
         Thread echo = new Thread(this::echoChunks);
         echo.setDaemon(true);
         echo.start();
-
-        ProxySettings settings = builder
-                .serverAddress(new NetworkAddress("127.0.0.1", 443))
-                .proxyPort(proxyPort)
-                .build();
-        Application app = RuntimeEnvironment.getApplication();
-        TorvoVex.start(settings, app);
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ProxyService.class, started).create().startCommand(0, 1);
+        startProxy(builder, proxyPort);
 
         try (DatagramSocket wireGuard = new DatagramSocket()) {
             wireGuard.setSoTimeout(10000);
@@ -132,6 +156,18 @@ public class ProxyRelayTest {
             }
         }
         return echo;
+    }
+
+    /** Starts the proxy as the app does, on the given local port, for a server on this machine. */
+    private static void startProxy(ProxyBuilder builder, int proxyPort) {
+        ProxySettings settings = builder
+                .serverAddress(new NetworkAddress("127.0.0.1", 443))
+                .proxyPort(proxyPort)
+                .build();
+        Application app = RuntimeEnvironment.getApplication();
+        TorvoVex.start(settings, app);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ProxyService.class, started).create().startCommand(0, 1);
     }
 
     /**
