@@ -13,8 +13,8 @@ public final class RefreshTimer extends PausableCountDownTimer {
     public final AdRefresher adRefresher;
 
     public RefreshTimer(AdRefresher adRefresher, long millisInFuture, long countDownInterval) {
-        this.adRefresher = adRefresher;
         super(millisInFuture, countDownInterval);
+        this.adRefresher = adRefresher;
     }
 
     @Override

@@ -16,8 +16,8 @@ public final class RequestTimeoutTimer extends CountDownTimer {
     public final AdLoader adLoader;
 
     public RequestTimeoutTimer(AdLoader adLoader, long millisInFuture, long countDownInterval) {
-        this.adLoader = adLoader;
         super(millisInFuture, countDownInterval);
+        this.adLoader = adLoader;
     }
 
     @Override // android.os.CountDownTimer
