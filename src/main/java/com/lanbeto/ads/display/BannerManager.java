@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Singleton that shows banners. Banners that cannot show yet go into pendingBanners, and a
- * background thread started by the constructor retries them every 2 seconds.
+ * background thread started by the constructor retries them on the UI thread every 2 seconds.
  */
 public class BannerManager {
     private static BannerManager instance = new BannerManager();
@@ -43,7 +43,7 @@ public class BannerManager {
     /**
      * Retries the pending banners and drops those that were shown or whose activity is gone.
      */
-    private void processPending() {
+    private synchronized void processPending() {
         // getAndSet lets only one caller in. An overlapping call returns at once instead of
         // iterating the same set.
         boolean isProcessing = processing.getAndSet(true);
@@ -86,9 +86,10 @@ public class BannerManager {
                 while(true) {
                     try {
                         // Sleeping before the first tick means the first retry runs 2 seconds
-                        // after construction.
+                        // after construction. The retry runs on the UI thread, where banners are
+                        // shown and pendingBanners is changed.
                         Thread.sleep(2000);
-                        tick();
+                        Utils.runOnUi(() -> tick());
                     } catch(Throwable t) {
                         Log.d("lanbeto", t.getMessage());
                         t.printStackTrace();
@@ -102,8 +103,8 @@ public class BannerManager {
 
 
     /**
-     * Synchronized because it is called from the refresh thread, from the UI thread via refresh
-     * alarms, and by callers.
+     * Synchronized because callers may call it from any thread; the refresh thread's retries and
+     * the refresh alarms call it on the UI thread.
      */
     public synchronized boolean showBanner(final BannerAttachment banner) {
         Log.d("lanbeto_ruivd", banner.getPlacement().getPlacementName() + " to show");
@@ -216,7 +217,7 @@ public class BannerManager {
 
 
     /**
-     * Called by the refresh thread every 2 seconds.
+     * Posted to the UI thread by the refresh thread every 2 seconds.
      */
     public void tick( ) {
         try {

@@ -2,6 +2,7 @@ package com.lanbeto.ads.display;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
+import com.lanbeto.ads.AdCompletionHandler;
 import com.lanbeto.ads.AdTypes;
 import com.lanbeto.ads.ReadyAd;
+import com.lanbeto.ads.banner.BannerView;
+import com.lanbeto.ads.banner.MitavioBannerAd;
 import com.lanbeto.ads.error.PlacementDisplayStatus;
 import com.lanbeto.ads.mediation.MediationManager;
 import com.lanbeto.ads.mediation.MediationRegistry;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -80,5 +85,34 @@ public class DisplayManagerTest {
         MediationRegistry.getInstance().register(new ReadyAd(false));
         assertEquals(34, DisplayManager.getInstance().getValidAdsPercentage(AdTypes.INTERSTITIAL));
         assertEquals(0, DisplayManager.getInstance().getValidAdsPercentage(AdTypes.NATIVE));
+    }
+
+    @Test
+    public void aBannerWaitingForAnAdIsShownOnTheUiThreadOnceOneLoads() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerView container = new BannerView(activity, null);
+        activity.setContentView(container);
+        DisplayManager.getInstance().showBannerAd(new BannerPlacementBuilder().name("banner").activity(activity).build(), container);
+
+        List<Thread> shownOn = new ArrayList<>();
+        MediationRegistry.getInstance().register(new MitavioBannerAd(RuntimeEnvironment.getApplication(), "unit", 1f, null) {
+            @Override
+            public boolean isAdValid() {
+                return shownOn.isEmpty();
+            }
+
+            @Override
+            public boolean show(BannerView view, AdCompletionHandler adCompletionHandler) {
+                shownOn.add(Thread.currentThread());
+                return true;
+            }
+        });
+        // the refresh thread retries the waiting banner within 2 seconds
+        for (int i = 0; i < 50 && shownOn.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, shownOn.size());
+        assertSame(Looper.getMainLooper().getThread(), shownOn.get(0));
     }
 }
