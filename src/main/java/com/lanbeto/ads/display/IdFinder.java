@@ -126,9 +126,10 @@ public class IdFinder {
     }
 
     /**
-     * Until an id is found, the callback waits for idFound.
+     * Until an id is found, the callback waits for idFound. Synchronized with idFound, so a
+     * listener is either called at once or added before idFound runs.
      */
-    public void getUniqueId(IdOnFound onFound) {
+    public synchronized void getUniqueId(IdOnFound onFound) {
         if (uniqueId.get().length() > 0) {
             onFound.onFound(uniqueId.get());
         } else {

@@ -85,10 +85,11 @@ public class LibInitReporter {
             payload.addProperty("id", id);
             payload.addProperty("adId", IdFinder.getInstance().getAdId());
             // The firebase lookup is nested inside the unique-id callback, so the post waits for
-            // both. If either callback never fires, nothing is sent.
+            // both. If either callback never fires, nothing is sent. The firebase callback may run
+            // on the main thread, so the blocking post runs on its own thread.
             IdFinder.getInstance().getFbId(fId -> {
                 payload.addProperty("firebase", fId);
-                postLibInit();
+                new Thread(this::postLibInit).start();
             });
         });
 
