@@ -53,11 +53,12 @@ class SessionStore {
 
     public static SessionStore getInstance() {
         if(instance == null) {
-            // Falls back to the application context when no activity is known.
+            // Falls back to the application context when no activity is known. Only the
+            // application context is kept, so the store holds no activity.
             Context context = LanbetoLifeCycleListener.getInstance().getLastActivity();
             if(context == null) context = LanbeToConfiguration.getInstance().getApplication();
 
-            instance  = new SessionStore(context);
+            instance  = new SessionStore(context.getApplicationContext());
         }
         return instance;
     }

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ public class RemoteConfigManager implements ConfigSource {
     private static RemoteConfigManager instance;
     private final String firebaseAppName;
     private String packageKey = "";
+    private final Executor callbackExecutor = Executors.newSingleThreadExecutor();
 
     RemoteConfigManager() {
         // The name follows the pattern MM_dd_yyyy_HH taken at construction, which keeps it apart
@@ -117,8 +119,8 @@ public class RemoteConfigManager implements ConfigSource {
     }
 
     /**
-     * Callbacks run on a new single-thread executor, not the caller's thread. When uninitialized,
-     * failure is reported synchronously.
+     * Callbacks run on this instance's single-thread executor, not the caller's thread. When
+     * uninitialized, failure is reported synchronously.
      */
     public void fetch(RemoteConfigCallback remoteConfigCallback) {
         if (!initialized) {
@@ -126,11 +128,11 @@ public class RemoteConfigManager implements ConfigSource {
             remoteConfigCallback.onFailure();
             return;
         }
-        remoteConfig.fetchAndActivate().addOnSuccessListener(Executors.newSingleThreadExecutor(), aVoid -> {
+        remoteConfig.fetchAndActivate().addOnSuccessListener(callbackExecutor, aVoid -> {
             Log.i("adsdk", "success");
             warnIfLibraryOutdated();
             remoteConfigCallback.onSuccess();
-        }).addOnFailureListener(Executors.newSingleThreadExecutor(), e -> {
+        }).addOnFailureListener(callbackExecutor, e -> {
             Log.i("adsdk", "fail");
             remoteConfigCallback.onFailure();
         });
