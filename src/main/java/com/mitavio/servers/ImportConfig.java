@@ -129,6 +129,7 @@ public class ImportConfig {
 
                 }
                 catch (FileNotFoundException |SecurityException e) {
+                    return -2;
                 }
 
                 return 0;
@@ -141,9 +142,9 @@ public class ImportConfig {
 
                     if (mResult.mConnections != null)
                         mResult.mConnections[0].mServerPort.equals("4000");
-                }
 
-                saveProfile();
+                    saveProfile();
+                }
             }
         }.execute();
     }

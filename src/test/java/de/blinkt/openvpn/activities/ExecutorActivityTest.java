@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.lanbeto.ads.display.DisplayManager;
 import com.lanbeto.ads.mediation.MediationRegistry;
 import com.mitavio.landing.LandingActivity;
 import com.mitavio.servers.ChooseServerDialog;
+import com.mitavio.servers.ImportConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,8 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collection;
 
@@ -199,6 +203,21 @@ public class ExecutorActivityTest {
         assertNotEquals(before.getUUID(), after.getUUID());
         assertEquals("Advanced Encryption", after.mName);
         assertFalse(after.mConnections[0].mUseUdp);
+    }
+
+    @Test
+    public void anImportThatCannotBeReadOrParsedAddsNoProfile() throws Exception {
+        MainScreen main = new MainScreen(UI_MODE_TYPE_NORMAL);
+        ExecutorActivity screen = main.open();
+        int profiles = ProfileManager.getInstance(main.app).getProfiles().size();
+        File notes = File.createTempFile("notes", ".ovpn");
+        Files.write(notes.toPath(), "no options of a client here".getBytes());
+
+        for (File file : new File[]{notes, new File(notes.getParentFile(), "missing.ovpn")}) {
+            new ImportConfig(screen).doImportIntent(new Intent().setData(Uri.fromFile(file)));
+            FreshInstall.runUntil(() -> false, 2);
+        }
+        assertEquals(profiles, ProfileManager.getInstance(main.app).getProfiles().size());
     }
 
     @Test
