@@ -212,8 +212,15 @@ public class LandingPageController implements OnCompleteListener, IABStatusListe
 
     private void HandleHttpError(final WebView webView, WebResourceRequest request, WebResourceResponse
             errorResponse, WebResourceError error) {
+        // A failed icon or script leaves the page as it is; only a failed page gives way to the
+        // default one, which is then shown.
+        if (!request.isForMainFrame()) return;
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
+                LinearLayout viewGroup = activity.findViewById(R.id.landing_activity_layout);
+                viewGroup.removeAllViews();
+                if (webView.getParent() instanceof ViewGroup) ((ViewGroup) webView.getParent()).removeView(webView);
+                viewGroup.addView(webView, 0);
                 webView.loadUrl(webviewJSfunction);
                 Utils.hideMitavioLoader();
             }

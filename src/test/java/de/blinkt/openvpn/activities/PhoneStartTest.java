@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -16,10 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
 import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
+
+import java.lang.reflect.Proxy;
 
 /** Job 1: the phone start, from the loading screen through remote config to the landing page. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +49,46 @@ public class PhoneStartTest {
         LinearLayout page = screen.findViewById(R.id.landing_activity_layout);
         assertTrue(FreshInstall.runUntil(() -> page.getChildCount() > 0, 20));
         assertEquals("file:///android_asset/subscribe.html", ((WebView) page.getChildAt(0)).getUrl());
+    }
+
+    /** Pages load as with PageLoadingWebView, but each reports, before it finishes, an error of its icon or of itself. */
+    @Implements(WebView.class)
+    public static class FailingLoadWebView extends ShadowWebView {
+        static boolean pageFails;
+        @RealObject
+        WebView view;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (url.startsWith("javascript:")) return;
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? pageFails : null);
+            getWebViewClient().onReceivedHttpError(view, request, new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingLoadWebView.class)
+    public void theLandingPageShowsWhenItsIconOrTheWholePageFailsToLoad() throws Exception {
+        FreshInstall.start(UI_MODE_TYPE_NORMAL, FreshInstall.bucket("{\"kanda_mrugam\":{\"default_landing_page_url\":\"https://default.example/\","
+                + "\"ryn_webview_url_json\":\"{\\\"kanda_mrugam\\\":\\\"https://landing.example/\\\"}\"}}"));
+        Intent landing = launch();
+        Storage.getInstance().setLandingPageUrl("https://landing.example/");
+
+        // a failed icon leaves the page as it is
+        FailingLoadWebView.pageFails = false;
+        LinearLayout page = Robolectric.buildActivity(LandingActivity.class, landing).setup().get().findViewById(R.id.landing_activity_layout);
+        assertTrue(FreshInstall.runUntil(() -> page.getChildCount() > 0, 20));
+        assertEquals("https://landing.example/", ((WebView) page.getChildAt(0)).getUrl());
+
+        // a failed page gives way to the default one, which shows
+        FailingLoadWebView.pageFails = true;
+        LinearLayout failed = Robolectric.buildActivity(LandingActivity.class, landing).setup().get().findViewById(R.id.landing_activity_layout);
+        assertTrue(FreshInstall.runUntil(() -> failed.getChildCount() > 0, 20));
+        assertEquals("https://default.example/", ((WebView) failed.getChildAt(0)).getUrl());
     }
 
     @Test
