@@ -39,8 +39,9 @@ public class MitavioLoader {
         // Showing a dialog for a finishing or destroyed activity fails, so in that case only a log
         // line is written.
         if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
-            // Each call replaces the stored dialog, and hideLoading can dismiss only the latest
-            // one.
+            // Each call replaces the stored dialog, which hideLoading dismisses, so the one shown
+            // before is dismissed first.
+            if (dialog != null) dialog.dismiss();
             dialog = new Dialog(mActivity);
             dialog.setOwnerActivity(mActivity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -4,6 +4,7 @@ import static android.content.res.Configuration.UI_MODE_TYPE_NORMAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.koduvally.app23.PageLoadingWebView;
+import com.mitavio.widget.MitavioLoader;
 import com.mitavio.landing.LandingActivity;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import de.blinkt.openvpn.FreshInstall;
@@ -89,6 +92,15 @@ public class PhoneStartTest {
         LinearLayout failed = Robolectric.buildActivity(LandingActivity.class, landing).setup().get().findViewById(R.id.landing_activity_layout);
         assertTrue(FreshInstall.runUntil(() -> failed.getChildCount() > 0, 20));
         assertEquals("https://default.example/", ((WebView) failed.getChildAt(0)).getUrl());
+    }
+
+    @Test
+    public void aLoaderShownAgainBeforeItIsHiddenIsGoneOnceHidden() {
+        MitavioLoader loader = new MitavioLoader(Robolectric.buildActivity(Activity.class).setup().get());
+        loader.showLoading("Initializing");
+        loader.showLoading("Retrying, Please Wait..");
+        loader.hideLoading();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 
     @Test
