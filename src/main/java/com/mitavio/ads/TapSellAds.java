@@ -26,6 +26,7 @@ import ir.tapsell.plus.model.TapsellPlusErrorModel;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -143,6 +144,7 @@ public class TapSellAds {
             return;
         }
 
+        requestInterstitialAd(activity, zoneID, onAdComplete, adLoadTimeout, placementName);
         TapSellAnalytics.getInstance().logEvent("tap_sell_ad_request", placementName, zoneID, null);
     }
 
@@ -168,11 +170,15 @@ public class TapSellAds {
 
     private void requestInterstitialAd(Activity activity, String zoneID, AdCompletion onAdComplete, long timeoutSeconds, String placementName) {
         Timer loaderTimer = new Timer();
+        // Set by the timeout or the response, whichever comes first; the other then does nothing.
+        AtomicBoolean answered = new AtomicBoolean(false);
         if (onAdComplete != null) {
             showLoader();
             loaderTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    if (answered.getAndSet(true)) return;
+                    hideLoader();
                     System.out.println("tap: loader timeout");
                     onAdComplete.onAdCompletion(false, PlacementDisplayStatus.NO_AD_AVAILABLE);
                     TapSellAnalytics.getInstance().logEvent("tap_sell_ad_response", placementName, zoneID, "response time out");
@@ -181,10 +187,11 @@ public class TapSellAds {
         }
 
 
-        new AdRequestCallback() {
+        TapsellPlus.requestInterstitialAd(activity, zoneID, new AdRequestCallback() {
             @Override
             public void response(TapsellPlusAdModel adModel) {
                 super.response(adModel);
+                if (answered.getAndSet(true)) return;
                 loaderTimer.cancel();
                 hideLoader();
 
@@ -196,12 +203,13 @@ public class TapSellAds {
 
             @Override
             public void error(String message) {
+                if (answered.getAndSet(true)) return;
                 loaderTimer.cancel();
                 hideLoader();
                 if (onAdComplete != null) onAdComplete.onAdCompletion(false, PlacementDisplayStatus.NO_AD_AVAILABLE);
                 TapSellAnalytics.getInstance().logEvent("tap_sell_ad_response", placementName, zoneID, message);
             }
-        };
+        });
     }
 
     private void requestRewardedAd(Activity activity, String zoneID, AdCompletion onAdComplete, long timeoutSeconds, String placementName) {
@@ -209,11 +217,15 @@ public class TapSellAds {
         // timeout on its own background thread, so that completion is not on the UI thread. A
         // timeout of 10 is scheduled as 10000 ms.
         Timer loaderTimer = new Timer();
+        // Set by the timeout or the response, whichever comes first; the other then does nothing.
+        AtomicBoolean answered = new AtomicBoolean(false);
         if (onAdComplete != null) {
             showLoader();
             loaderTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    if (answered.getAndSet(true)) return;
+                    hideLoader();
                     System.out.println("tap: loader timeout");
                     onAdComplete.onAdCompletion(false, PlacementDisplayStatus.NO_AD_AVAILABLE);
                     TapSellAnalytics.getInstance().logEvent("tap_sell_ad_response", placementName, zoneID, "response time out");
@@ -226,9 +238,10 @@ public class TapSellAds {
             @Override
             public void response(TapsellPlusAdModel adModel) {
                 super.response(adModel);
+                if (answered.getAndSet(true)) return;
                 // The timer is cancelled before the ad is shown, so the timeout cannot report
-                // NO_AD_AVAILABLE for a loaded ad. hideLoader does nothing if no loader was ever
-                // created.
+                // NO_AD_AVAILABLE for a loaded ad, and an ad loaded after the timeout is not
+                // shown. hideLoader does nothing if no loader was ever created.
                 loaderTimer.cancel();
                 hideLoader();
 
@@ -240,6 +253,7 @@ public class TapSellAds {
 
             @Override
             public void error(String message) {
+                if (answered.getAndSet(true)) return;
                 loaderTimer.cancel();
                 hideLoader();
                 if (onAdComplete != null) onAdComplete.onAdCompletion(false, PlacementDisplayStatus.NO_AD_AVAILABLE);
@@ -261,7 +275,7 @@ public class TapSellAds {
     }
 
     private void showTapSellInterstitialAd(Activity activity, String zoneID, String mResponseId, AdCompletion onAdComplete, String placementName) {
-        new AdShowListener() {
+        TapsellPlus.showInterstitialAd(activity, mResponseId, new AdShowListener() {
             @Override
             public void onOpened(TapsellPlusAdModel tapsellPlusAdModel) {
                 super.onOpened(tapsellPlusAdModel);
@@ -286,13 +300,15 @@ public class TapSellAds {
                 System.out.println("TAP_SDK ad on error" + error.getErrorMessage());
                 TapSellAnalytics.getInstance().logEvent("tap_sell_ad_impression", placementName, zoneID, error.getErrorMessage());
             }
-        };
+        });
     }
 
     private void showTapSellRewardedAd(Activity activity, String zoneID, String mResponseId, AdCompletion onAdComplete, String placementName) {
-        // Success is reported from onRewarded, not onClosed, so closing without a reward sends no
-        // completion. Rewarded ads do not record a shown time.
+        // Success is reported from onRewarded, and closing without a reward reports
+        // USER_CANCELLED. Rewarded ads do not record a shown time.
         TapsellPlus.showRewardedVideoAd(activity, mResponseId, new AdShowListener() {
+            boolean rewarded;
+
             @Override
             public void onOpened(TapsellPlusAdModel tapsellPlusAdModel) {
                 super.onOpened(tapsellPlusAdModel);
@@ -301,6 +317,8 @@ public class TapSellAds {
             @Override
             public void onClosed(TapsellPlusAdModel tapsellPlusAdModel) {
                 super.onClosed(tapsellPlusAdModel);
+                if (!rewarded && onAdComplete != null)
+                    onAdComplete.onAdCompletion(false, PlacementDisplayStatus.USER_CANCELLED);
             }
 
             @Override
@@ -315,6 +333,7 @@ public class TapSellAds {
             @Override
             public void onRewarded(TapsellPlusAdModel tapsellPlusAdModel) {
                 super.onRewarded(tapsellPlusAdModel);
+                rewarded = true;
                 if (onAdComplete != null) {
                     onAdComplete.onAdCompletion(true, PlacementDisplayStatus.IMPRESSION_REGISTERED);
                 }
