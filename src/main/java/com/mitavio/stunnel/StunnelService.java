@@ -77,6 +77,14 @@ public class StunnelService {
             process = Runtime.getRuntime().exec(file.getCanonicalPath()+" "+file1.getCanonicalPath());
             if(isAlive()){
                 serviceStarted = true;
+                // stunnel logs while it runs; both pipes are read off and dropped, so it never
+                // blocks writing to a full one
+                for (InputStream out : new InputStream[]{process.getErrorStream(), process.getInputStream()}) {
+                    new Thread(() -> {
+                        Scanner lines = new Scanner(out);
+                        while (lines.hasNextLine()) lines.nextLine();
+                    }).start();
+                }
             }
             else {
                 // read the error stream into string
