@@ -193,7 +193,7 @@ public class Utils {
         TrafficStats.setThreadStatsTag(0xf00d);
         InputStream inputStream;
         // Any status of 300 or more reads the error stream instead, so the caller receives the
-        // server's error body as the result.
+        // server's error body as the result, or "" when it sent none.
         if (con.getResponseCode() < 300) {
             inputStream = con.getInputStream();
         } else {
@@ -202,7 +202,7 @@ public class Utils {
              */
             inputStream = con.getErrorStream();
         }
-        return readStream(inputStream);
+        return inputStream == null ? "" : readStream(inputStream);
     }
 
     /**
@@ -222,8 +222,9 @@ public class Utils {
         ip = ip.replace("http://", "");
         String parts[] = ip.split("\\.");
         String maskedIP = "";
-        for (String part : parts) {
-            if (!part.equals(parts[parts.length - 1])) {
+        for (int p = 0; p < parts.length; p++) {
+            String part = parts[p];
+            if (p < parts.length - 1) {
                 String x = "";
                 for (int i = 0; i < part.length(); i++) {
                     x += "x";
