@@ -358,7 +358,7 @@ public class Utils {
     public static byte[] decode(byte[] bytes) {
         // strip the delimiter appended by encode, then decode the rest
         int lastIndex = 0;
-        for (int i = 0; i < bytes.length - 2; i++) {
+        for (int i = 0; i < bytes.length - 3; i++) {
             if (bytes[i] == (byte) 0x9d && bytes[i + 1] == (byte) 0x9d && bytes[i + 2] == (byte) 0x9d && bytes[i + 3] == (byte) 0x9d) {
                 lastIndex = i;
                 break;
@@ -545,7 +545,7 @@ public class Utils {
 
     /**
      * The service is both started and bound, so it keeps running after the binding ends. The check
-     * is requested as soon as the connection arrives.
+     * is requested as soon as the connection arrives, and the binding then ends.
      */
     public void checkInternetAccess(Activity activity, final String sampleFiles) {
         final ServiceConnection mConnection = new ServiceConnection() {
@@ -561,6 +561,7 @@ public class Utils {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                activity.unbindService(this);
             }
 
             public void onServiceDisconnected(ComponentName className) {

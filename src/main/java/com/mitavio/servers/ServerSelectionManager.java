@@ -214,7 +214,7 @@ public class ServerSelectionManager implements View.OnClickListener, ServerChang
         // Flag drawables are named by lower-cased country code, so "DE" gives "flag_de".
         // COUNTRY_CODE_AUTOMATIC itself yields "flag_automatic", and a code with no drawable
         // (getResId returns -1) falls back to it too.
-        String flagName = "flag_" + selectedLocation.getCountryCode().toLowerCase();
+        String flagName = "flag_" + selectedLocation.getCountryCode().toLowerCase(Locale.ROOT);
         int resourceIdentifier = Utils.getResId(flagName, R.drawable.class);
         if (resourceIdentifier == -1) {
             resourceIdentifier = Utils.getResId("flag_automatic", R.drawable.class);

@@ -13,7 +13,7 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
@@ -142,7 +142,7 @@ public class ServerUpdation {
     public Uri createUriForProfile(String assetName) {
         try {
             File tofile = File.createTempFile(assetName, ".ovpn");
-            FileWriter fwriter = new FileWriter(tofile);
+            FileOutputStream fwriter = new FileOutputStream(tofile);
             InputStream inputStream = context.getAssets().open(assetName);
             int b = -1;
             while ((b = inputStream.read()) != -1) {
