@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.R;
@@ -56,7 +55,7 @@ public class PhoneStartTest {
 
     /** Pages load as with PageLoadingWebView, but each reports, before it finishes, an error of its icon or of itself. */
     @Implements(WebView.class)
-    public static class FailingLoadWebView extends ShadowWebView {
+    public static class FailingLoadWebView extends PageLoadingWebView {
         static boolean pageFails;
         @RealObject
         WebView view;
@@ -64,9 +63,8 @@ public class PhoneStartTest {
         @Implementation
         @Override
         protected void loadUrl(String url) {
-            if (url.startsWith("javascript:")) return;
-            performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
+            if (url.startsWith("javascript:")) return;
             WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? pageFails : null);
             getWebViewClient().onReceivedHttpError(view, request, new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
