@@ -42,15 +42,14 @@ public class AdInitializer {
      * for a null fetch, blank non-primary text or a failed decode.
      */
     private static String readConfigText(ConfigSource configSource) {
-        String fetchConfig = configSource.fetchConfig();
-        if (fetchConfig == null) {
+        String fetched = configSource.fetchConfig();
+        if (fetched == null) {
             return null;
         }
         if (!configSource.isPrimary()) {
-            return Utils.isBlank(fetchConfig) ? null : fetchConfig.trim();
+            return Utils.isBlank(fetched) ? null : fetched.trim();
         }
-        String trim = fetchConfig.trim();
-        return decodeBase64(trim);
+        return decodeBase64(fetched.trim());
     }
 
     /**
@@ -64,7 +63,7 @@ public class AdInitializer {
         }
         try {
             MitavioAdConfig mitavioAdConfig = new Gson().fromJson(configText, MitavioAdConfig.class);
-            int i = 0;
+            int usableUnits = 0;
             Log.w("lanbeto", "config received - " + mitavioAdConfig.getVersion());
             // The config's debug flag decides whether com.lanbeto.Log prints.
             if (!mitavioAdConfig.getDebugEnabled()) {
@@ -81,17 +80,17 @@ public class AdInitializer {
                 }
                 return gson.toJson(mitavioAdConfig);
             }
-            Iterator<MitavioAdNetwork> it = mitavioAdConfig.getAdNetworks().iterator();
-            while (it.hasNext()) {
-                Iterator<MitavioAdUnit> it2 = it.next().getMitavioAdUnits().iterator();
-                while (it2.hasNext()) {
-                    MitavioAdUnit next = it2.next();
+            Iterator<MitavioAdNetwork> networks = mitavioAdConfig.getAdNetworks().iterator();
+            while (networks.hasNext()) {
+                Iterator<MitavioAdUnit> units = networks.next().getMitavioAdUnits().iterator();
+                while (units.hasNext()) {
+                    MitavioAdUnit unit = units.next();
                     // Counts units with ecpm above -1 and a non-empty unit id. For example, ecpm
                     // 0.0 counts and -1.0 does not. The count is only logged and filters nothing.
-                    i += (next.getEcpm().floatValue() * 1.0f > -1.0f && next.getAdUnit().length() > 0) ? 1 : 0;
+                    usableUnits += (unit.getEcpm().floatValue() > -1.0f && unit.getAdUnit().length() > 0) ? 1 : 0;
                 }
             }
-            com.lanbeto.Log.w("lanbeto", "count -> " + i);
+            com.lanbeto.Log.w("lanbeto", "count -> " + usableUnits);
             return configText;
         } catch (Throwable th) {
             com.lanbeto.Log.d("lanbeto", "invalid ad config detected. Sleep for 30 seconds before retrying");
@@ -117,7 +116,7 @@ public class AdInitializer {
                     return;
                 }
                 Activity lastActivity = null;
-                int i = 0;
+                int tries = 0;
                 // Wait up to ten seconds for an activity to become available
                 do {
                     LanbetoLifeCycleListener instance = LanbetoLifeCycleListener.getInstance();
@@ -127,8 +126,8 @@ public class AdInitializer {
                     if (lastActivity == null) {
                         Utils.sleep(1000L);
                     }
-                    i++;
-                } while (lastActivity == null && i < 10);
+                    tries++;
+                } while (lastActivity == null && tries < 10);
                 // Reported whether or not an activity was found.
                 LibInitReporter.report();
                 if (lastActivity == null) {
@@ -168,7 +167,7 @@ public class AdInitializer {
         try {
             // The text is base64-decoded twice with Base64.DEFAULT flags. Any decode error returns
             // null.
-            return new String(Base64.decode(Base64.decode(encoded, 0), 0));
+            return new String(Base64.decode(Base64.decode(encoded, Base64.DEFAULT), Base64.DEFAULT));
         } catch (Exception e) {
             return null;
         }
