@@ -65,26 +65,26 @@ public class HttpConfigSource implements ConfigSource {
         try {
             PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 
-            String BUILD_BRAND = pInfo.versionName;
-            int VERSION_CODE = pInfo.versionCode;
-            String TIME_ZONE = TimeZone.getDefault().getID();
+            String versionName = pInfo.versionName;
+            int versionCode = pInfo.versionCode;
+            String timeZone = TimeZone.getDefault().getID();
 
             // The zone keeps its slash, so "Asia/Kolkata" becomes the two path segments
             // "asia/kolkata". versionName is used as is.
-            TIME_ZONE = TIME_ZONE.toLowerCase();
+            timeZone = timeZone.toLowerCase();
 
-            String CONFIG_KEY = readConfigKey();
-            CONFIG_KEY = CONFIG_KEY.toLowerCase();
+            String configKey = readConfigKey();
+            configKey = configKey.toLowerCase();
 
             configUrls.clear();
             String endpoint = Storage.getInstance().getCustom(CONFIG_ENDPOINT, null);
             // Both mirrors use the same path and differ only in host.
             configUrls.add((endpoint != null ? endpoint : "https://config.adsdk.example") + "/" +
-                    TIME_ZONE + "/269/" +
-                    VERSION_CODE + "/" + BUILD_BRAND + "/" + CONFIG_KEY + "/" + ctx.getPackageName() + ".config");
+                    timeZone + "/269/" +
+                    versionCode + "/" + versionName + "/" + configKey + "/" + ctx.getPackageName() + ".config");
             configUrls.add((endpoint != null ? endpoint : "https://config2.adsdk.example") + "/" +
-                    TIME_ZONE + "/269/" +
-                    VERSION_CODE + "/" + BUILD_BRAND + "/" + CONFIG_KEY + "/" + ctx.getPackageName() + ".config");
+                    timeZone + "/269/" +
+                    versionCode + "/" + versionName + "/" + configKey + "/" + ctx.getPackageName() + ".config");
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -98,14 +98,13 @@ public class HttpConfigSource implements ConfigSource {
         }
         AtomicReference<String> config = new AtomicReference<>(null);
         try {
-            HttpRequest reques2t = new HttpRequest(nextConfigUrl());
-            reques2t.setMethod(HttpRequest.METHOD_GET);
-            HttpResponse res = reques2t.execute(null);
+            HttpRequest request = new HttpRequest(nextConfigUrl());
+            request.setMethod(HttpRequest.METHOD_GET);
+            HttpResponse response = request.execute(null);
             // A non-success response is reported and a thrown error is swallowed. Both leave
             // config null.
-            if (res.isSuccess()) {
-                String resText = res.getBody();
-                config.set(resText);
+            if (response.isSuccess()) {
+                config.set(response.getBody());
             } else {
                 ErrorReporter.getInstance().reportMessage("AdConfig Failed to Fetch from HTTPAdConfig");
             }
