@@ -81,11 +81,10 @@ class AdFillRate {
     }
 
     private Set<Class> toAdClasses(AdTypes[] adTypes) {
-        Set<Class> classses = new HashSet<>();
-        ArrayList<Class> placements = new ArrayList<>();
+        Set<Class> classes = new HashSet<>();
         // Null or empty input gives an empty set, which matchesAdTypes treats as matching every
         // ad.
-        if(adTypes == null || adTypes.length == 0) return classses;
+        if(adTypes == null || adTypes.length == 0) return classes;
 
         for(AdTypes adType: adTypes) {
 
@@ -93,29 +92,28 @@ class AdFillRate {
             // if no value adds a class, the empty set matches every ad.
             switch (adType) {
                 case NATIVE:
-                    classses.add(MitavioNativeAd.class);
+                    classes.add(MitavioNativeAd.class);
                     break;
                 case INTERSTITIAL:
-                    classses.add(MitavioInterstitialAd.class);
+                    classes.add(MitavioInterstitialAd.class);
                     break;
                 case APP_OPEN_INTERSTITIAL:
-                    classses.add(MitavioInterstitialAd.class);
-                    classses.add(AppOpenAd.class);
+                    classes.add(MitavioInterstitialAd.class);
+                    classes.add(AppOpenAd.class);
                     break;
                 case REWARD:
                 case REWARD_INTERSTITIAL:
-                    classses.add(MitavioInterstitialAd.class);
-                    classses.add(MitavioRewardedAd.class);
+                    classes.add(MitavioInterstitialAd.class);
+                    classes.add(MitavioRewardedAd.class);
                     break;
                 case BANNER:
-                    classses.add(MitavioBannerAd.class);
+                    classes.add(MitavioBannerAd.class);
                     break;
 
             }
         }
 
-        placements.addAll(classses);
-        return classses;
+        return classes;
     }
 
     private boolean isValidAndMatching(MitavioAd mitavioAd, Set<Class> adTypes) {
@@ -126,22 +124,22 @@ class AdFillRate {
      * Percentage of the matching ads whose request has completed.
      */
     public int completedFillPercent(AdTypes... adTypes) {
-        Set<Class> classses = toAdClasses(adTypes);
-        int total = countAllAds(classses);
+        Set<Class> classes = toAdClasses(adTypes);
+        int total = countAllAds(classes);
         // An empty pool reports 0 rather than dividing by zero.
         if(total == 0) return 0;
         // Rounds up, so any completed ad shows as at least 1%: 1 of 3 completed gives 33.3,
         // reported as 34.
-        return (int) Math.ceil(((countCompletedAds(classses) * 100.0 / total)));
+        return (int) Math.ceil(((countCompletedAds(classes) * 100.0 / total)));
     }
 
     /**
      * Percentage of the matching ads that are still valid.
      */
     public int validFillPercent(AdTypes... adTypes) {
-        Set<Class> classses = toAdClasses(adTypes);
-        int total = countAllAds(classses);
+        Set<Class> classes = toAdClasses(adTypes);
+        int total = countAllAds(classes);
         if(total == 0) return 0;
-        return (int) Math.ceil(((countValidAds(classses) * 100.0 / total)));
+        return (int) Math.ceil(((countValidAds(classes) * 100.0 / total)));
     }
 }

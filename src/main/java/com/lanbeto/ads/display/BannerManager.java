@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.lanbeto.Log;
 import com.lanbeto.ads.AdCompletionHandler;
-import com.lanbeto.ads.MitavioAd;
 import com.lanbeto.ads.banner.BannerAttachment;
 import com.lanbeto.ads.banner.MitavioBannerAd;
 import com.lanbeto.ads.mediation.MediationManager;
@@ -33,7 +32,6 @@ public class BannerManager {
     private RunningTracker runningTracker = new RunningTracker();
 
     private BannerManager() {
-        Map<Activity, HashSet<Class<? extends MitavioAd>>> dd = new HashMap<>();
         startRefreshThread();
     }
     public static BannerManager getInstance() {
@@ -160,12 +158,12 @@ public class BannerManager {
         }
         boolean success = ad.show(banner.getContainer(), new AdCompletionHandler() {
             @Override
-            public void adCompleted(boolean value) {
+            public void adCompleted(boolean completed) {
                 BannerEvent bannerEvent = banner.getBannerEvent();
                 if(bannerEvent != null) bannerEvent.onImpressionLogged(banner.getPlacement());
                 // The banner event fires on every completion, but an impression is reported only
                 // when the show succeeded.
-                if(value) {
+                if(completed) {
                     ImpressionReporter.getInstance().reportImpression(ad, banner.getPlacement(), MediationManager.getInstance().getReportingContext());
                 }
                 final long refreshInterval = banner.getPlacement().getRefreshRateInMillis();
