@@ -19,7 +19,7 @@ public abstract class MitavioNativeAd extends MitavioAd {
     /**
      * Returns the base class, so every native subclass reports the same type.
      */
-    @Override // com.lanbeto.ads.MitavioAd
+    @Override
     public Class getMitavioType() {
         return MitavioNativeAd.class;
     }
@@ -32,17 +32,17 @@ public abstract class MitavioNativeAd extends MitavioAd {
         reload();
     }
 
-    @Override // com.lanbeto.ads.MitavioAd
+    @Override
     public void onAdCompleted(boolean completed) {
         callback(completed);
     }
 
-    @Override // com.lanbeto.ads.MitavioAd
+    @Override
     public void onAdLoaded() {
         // The request is marked complete before the display manager is notified and the ad is
         // registered with mediation.
         this.isAdRequestCompleted = true;
-        DisplayManager.getInstance().nativeAdListener();
+        DisplayManager.getInstance().onNativeAdLoaded();
         MediationRegistry.getInstance().register(this);
     }
 

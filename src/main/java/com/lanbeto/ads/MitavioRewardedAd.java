@@ -13,7 +13,7 @@ public abstract class MitavioRewardedAd extends MitavioAd {
     /**
      * Returns the base class, so every rewarded subclass reports the same type.
      */
-    @Override // com.lanbeto.ads.MitavioAd
+    @Override
     public Class<MitavioRewardedAd> getMitavioType() {
         return MitavioRewardedAd.class;
     }

@@ -73,9 +73,8 @@ public class DisplayManager {
         }
         SessionStore.getInstance().recordImpression(placement);
         lastShownFullScreenPlacement = placement;
-        final MitavioAd shown = ad;
         ad.show(activity, completed -> Utils.runOnUi(() -> {
-            if (completed) ImpressionReporter.getInstance().reportImpression(shown, placement, MediationManager.getInstance().getReportingContext());
+            if (completed) ImpressionReporter.getInstance().reportImpression(ad, placement, MediationManager.getInstance().getReportingContext());
             completion.onAdCompletion(completed, completed ? PlacementDisplayStatus.IMPRESSION_REGISTERED : PlacementDisplayStatus.USER_CANCELLED);
         }));
     }
@@ -110,7 +109,7 @@ public class DisplayManager {
     /**
      * A native ad has loaded: the waiting native placements get it.
      */
-    public void nativeAdListener() {
+    public void onNativeAdLoaded() {
         Utils.runOnUi(() -> {
             Iterator<Map.Entry<NativePlacement, Activity>> waiting = waitingNativePlacements.entrySet().iterator();
             while (waiting.hasNext()) {
