@@ -67,8 +67,8 @@ class SessionStore {
         return readValue("user_mode");
     }
 
-    private void saveSessionId(String userId) {
-        writeValue("session_id", userId);
+    private void saveSessionId(String sessionId) {
+        writeValue("session_id", sessionId);
     }
 
     private void writeToFile(String data,File file) {
@@ -119,9 +119,9 @@ class SessionStore {
     }
 
     public long getLastImpressionTime(AdPlacement placement) {
-        String token = LanbeToConfiguration.getInstance().isAdGroupEnabled()? placement.getPlacementGroup(): placement.getPlacementName();
+        String key = LanbeToConfiguration.getInstance().isAdGroupEnabled()? placement.getPlacementGroup(): placement.getPlacementName();
         try {
-            return Long.parseLong(readValue(token));
+            return Long.parseLong(readValue(key));
         }
         catch (Throwable t) {
             // A missing or unparsable value counts as 0, as if never shown.
@@ -129,8 +129,8 @@ class SessionStore {
         }
     }
 
-    public void setUserMode(String refSource) {
-        writeValue("user_mode", refSource);
+    public void setUserMode(String userMode) {
+        writeValue("user_mode", userMode);
     }
 
     public String getSessionId() {
