@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.lanbeto.lifecycle.LanbeToConfiguration;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallations;
 
 import java.util.ArrayList;
@@ -107,11 +106,9 @@ public class IdFinder {
         }
         try {
             if (FirebaseInstallations.getInstance() != null) {
-                Task<String> id = FirebaseInstallations.getInstance().getId();
-                id.addOnCompleteListener(task -> {
+                FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
-                        String result = task.getResult();
-                        fbId.set(result.trim());
+                        fbId.set(task.getResult().trim());
                         onFound.onFound(fbId.get());
                     } else {
                         onFound.onFound("");
