@@ -42,8 +42,8 @@ public class RemoteConfigManager implements ConfigSource {
      * failure and fetchConfig returns null.
      */
     private void setupRemoteConfig(Context context) {
-        String config_meta = Utils.getMetadata("com.lanbeto.config.key", context);
-        if (config_meta == null || config_meta.isEmpty()) {
+        String configKey = Utils.getMetadata("com.lanbeto.config.key", context);
+        if (configKey == null || configKey.isEmpty()) {
             Log.e("adsdk", "AdSdk Config key is missing. Please contact support for keys.");
             if (LanbeToConfiguration.getInstance().getDebugMode()) {
                 Toast.makeText(context, "AdSdk Config key is missing. Please contact support for keys", Toast.LENGTH_SHORT).show();
@@ -51,7 +51,7 @@ public class RemoteConfigManager implements ConfigSource {
             return;
         }
         // Expected format: projectId,apiKey,applicationId[,...]
-        String[] remoteConfigValues = config_meta.split(",");
+        String[] remoteConfigValues = configKey.split(",");
         // Set before the length check, for example "com.example.App" becomes "com_example_app".
         packageKey = LanbeToConfiguration.getInstance().getApplication().getPackageName().toLowerCase().replace(".", "_");
 
