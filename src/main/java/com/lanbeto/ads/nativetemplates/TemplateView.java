@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.koduvally.app23.R;
@@ -33,7 +32,7 @@ public class TemplateView extends FrameLayout {
         ((TextView) findViewById(R.id.body)).setText(nativeAd.getBody());
         ((TextView) findViewById(R.id.cta)).setText(nativeAd.getCallToAction());
         NativeAdView adView = findViewById(R.id.native_ad_view);
-        adView.setMediaView((MediaView) findViewById(R.id.media_view));
+        adView.setMediaView(findViewById(R.id.media_view));
         adView.setNativeAd(nativeAd);
     }
 }
