@@ -35,9 +35,9 @@ public final class ApiModelHelper {
         return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
-    public static WindowInsets getRootWindowInsets(DrawerLayout d) {
+    public static WindowInsets getRootWindowInsets(DrawerLayout drawerLayout) {
         // Returns null while the drawer layout is not attached to a window.
-        return d.getRootWindowInsets();
+        return drawerLayout.getRootWindowInsets();
     }
 
     public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(
@@ -60,15 +60,15 @@ public final class ApiModelHelper {
         outEditorInfo.contentMimeTypes = acceptedMimeTypes;
     }
 
-    public static void saveAttributeDataForStyleable(RecyclerView r, Context context,
-            int[] attrs, AttributeSet attrs2,
-            TypedArray a, int defStyleAttr, int defStyleRes) {
-        r.saveAttributeDataForStyleable(context, attrs, attrs2, a, defStyleAttr, defStyleRes);
+    public static void saveAttributeDataForStyleable(RecyclerView recyclerView, Context context,
+            int[] styleable, AttributeSet attrs,
+            TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        recyclerView.saveAttributeDataForStyleable(context, styleable, attrs, typedArray, defStyleAttr, defStyleRes);
     }
 
-    public static void saveAttributeDataForStyleable(ViewPager2 r, Context context,
-            int[] attrs, AttributeSet attrs2,
-            TypedArray a, int defStyleAttr, int defStyleRes) {
-        r.saveAttributeDataForStyleable(context, attrs, attrs2, a, defStyleAttr, defStyleRes);
+    public static void saveAttributeDataForStyleable(ViewPager2 viewPager, Context context,
+            int[] styleable, AttributeSet attrs,
+            TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+        viewPager.saveAttributeDataForStyleable(context, styleable, attrs, typedArray, defStyleAttr, defStyleRes);
     }
 }

@@ -19,13 +19,11 @@ public final class RefreshTimer extends PausableCountDownTimer {
 
     @Override
     public void onFinish() {
-        AdRefresher adRefresher = this.adRefresher;
         // Stays null, and is logged as "null", when there is no session or the session has no ad.
         String sessionId = null;
         // The refresher's timer reference is cleared before refresh() runs, so the refresher no
         // longer holds this finished timer.
         adRefresher.refreshTimer = null;
-        StringBuilder builder = new StringBuilder("Timer Finished ");
         AdSession adSession = adRefresher.getAdSession();
         if (adSession != null) {
             Ad ad = adSession.ad;
@@ -33,8 +31,8 @@ public final class RefreshTimer extends PausableCountDownTimer {
                 sessionId = ad.getSessionId();
             }
         }
-        Logger.d("PausableCountDownTimer", builder.append(sessionId).append(" Refresh Policy ")
-                .append(this.adRefresher.refreshPolicy).toString());
+        Logger.d("PausableCountDownTimer", "Timer Finished " + sessionId + " Refresh Policy "
+                + this.adRefresher.refreshPolicy);
         this.adRefresher.refresh();
     }
 

@@ -20,7 +20,7 @@ public final class RequestTimeoutTimer extends CountDownTimer {
         this.adLoader = adLoader;
     }
 
-    @Override // android.os.CountDownTimer
+    @Override
     public void onFinish() {
         Logger.e(this.adLoader.tag, "Ad Request timed out as per setting.Cancelling request for " + this.adLoader.unitConfig.getUnitId());
         ApiRequest apiRequest = this.adLoader.apiRequest;
@@ -36,7 +36,7 @@ public final class RequestTimeoutTimer extends CountDownTimer {
         this.adLoader.onRequestFailed("Request Timed out wrt pub config");
     }
 
-    @Override // android.os.CountDownTimer
+    @Override
     public void onTick(long millisUntilFinished) {
         // Ticks only log the remaining time.
         Logger.d(this.adLoader.tag, "network request timeout pending time " + millisUntilFinished);
