@@ -110,11 +110,11 @@ public class ProxyServer implements  Runnable{
                     break;
             }
         }catch (IOException e){
-            Log.w("TUNNEL_PROXY",e.getLocalizedMessage());
+            Log.w(TorvoVex.TAG,e.getLocalizedMessage());
             e.printStackTrace();
             ProxyServer.restartInstance(vpnSocket);
         }catch (Throwable e){
-            Log.w("TUNNEL_PROXY",e.getLocalizedMessage());
+            Log.w(TorvoVex.TAG,e.getLocalizedMessage());
             e.printStackTrace();
             ProxyServer.restartInstance(vpnSocket);
         }

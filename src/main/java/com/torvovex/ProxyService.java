@@ -48,16 +48,15 @@ public class ProxyService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        String action = intent.getExtras().getString("action");
+        String action = intent.getExtras().getString(TorvoVex.ACTION);
         switch (Objects.requireNonNull(action)) {
-            case "start_service":
+            case TorvoVex.ACTION_START:
 
                 Bundle bundle = intent.getExtras();
-                bundle.getString("action");
                 Log.d("proxy bundle: ", bundle.toString());
 
-                String proxySettings = bundle.getString("proxy_settings", null);
-                ProxyService.proxySettings = new Gson().fromJson(proxySettings, ProxySettings.class);
+                String proxySettingsJson = bundle.getString(TorvoVex.PROXY_SETTINGS, null);
+                ProxyService.proxySettings = new Gson().fromJson(proxySettingsJson, ProxySettings.class);
                 ProxyServer.startInstance();
 
                 //Initiate foreground service
@@ -68,7 +67,7 @@ public class ProxyService extends Service {
                     this.startForeground(ProxyService.proxySettings.getNotificationID(), notification);
                 }
                 break;
-            case "stop_service":
+            case TorvoVex.ACTION_STOP:
                 ProxyServer.stopInstance();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ProxyService.proxySettings.isForceForegroundService()) {
                     stopForeground(true);

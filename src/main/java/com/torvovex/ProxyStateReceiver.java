@@ -14,7 +14,7 @@ public class ProxyStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         String status = bundle.getString("status");
-        Log.w("TUNNEL_PROXY","receiving broadcast - proxy state "+status);
+        Log.w(TorvoVex.TAG,"receiving broadcast - proxy state "+status);
     }
 
 }

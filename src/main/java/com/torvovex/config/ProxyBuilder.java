@@ -25,7 +25,7 @@ public class ProxyBuilder {
     }
 
     public ProxySettings build() {
-        if (proxySettings.getHttpSoTimeout() < 30) {
+        if (proxySettings.getHttpSoTimeout() < HTTP_SO_TIMEOUT) {
             Log.w(TAG, "http_so_timeout is below 30 using default value, ie 30 seconds");
             httpSoTimeout(HTTP_SO_TIMEOUT);
         }
@@ -33,7 +33,7 @@ public class ProxyBuilder {
             Log.w(TAG, "http_header is empty, using default value");
             httpHeader(HTTP_HEADER);
         }
-        if (proxySettings.getHeaderCount() < 5) {
+        if (proxySettings.getHeaderCount() < HEADER_COUNT) {
             Log.w(TAG, "header count is low, using default value, ie 5");
             headerCount(HEADER_COUNT);
         }
@@ -42,7 +42,7 @@ public class ProxyBuilder {
             dummyPacketConfig(DUMMY_PACKET_CONFIG);
         }
 
-        if (proxySettings.getSocketTimeOut() < 10) {
+        if (proxySettings.getSocketTimeOut() < SOCKET_TIME_OUT) {
             Log.w(TAG, "Socket timeout is low, using default value, ie 10");
             socketTimeOut(SOCKET_TIME_OUT);
         }
