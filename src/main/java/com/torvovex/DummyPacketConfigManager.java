@@ -6,9 +6,9 @@ import java.util.UUID;
 
 public class DummyPacketConfigManager {
 
-    public String packetIdentifer ;
+    public String packetIdentifier;
     public int packetSize;
-    public String packedEndIdentifer;
+    public String packetEndIdentifier;
     public DummyPacketConfig config;
     public boolean dummyReadCompleted = false;
 
@@ -16,12 +16,12 @@ public class DummyPacketConfigManager {
         return config;
     }
 
-    public String getPackedEndIdentifer() {
-        return packedEndIdentifer;
+    public String getPacketEndIdentifier() {
+        return packetEndIdentifier;
     }
 
-    public String getPacketIdentifer() {
-        return packetIdentifer;
+    public String getPacketIdentifier() {
+        return packetIdentifier;
     }
 
     public int getPacketSize() {
@@ -35,8 +35,8 @@ public class DummyPacketConfigManager {
             dummyPacketConfigManager.dummyReadCompleted = true;
             return dummyPacketConfigManager;
         }
-        dummyPacketConfigManager.packetIdentifer = UUID.randomUUID().toString();
-        dummyPacketConfigManager.packedEndIdentifer = UUID.randomUUID().toString();
+        dummyPacketConfigManager.packetIdentifier = UUID.randomUUID().toString();
+        dummyPacketConfigManager.packetEndIdentifier = UUID.randomUUID().toString();
         dummyPacketConfigManager.config = config;
 
         return dummyPacketConfigManager;

@@ -22,7 +22,7 @@ public class DummyPacketHandler {
             return Collections.emptyMap();
 
         Map<String,String> additionalHeaders = new HashMap<>();
-        additionalHeaders.put("Cookie",dummyPacketConfigManager.getPacketIdentifer()+";"+dummyPacketConfigManager.getPackedEndIdentifer());
+        additionalHeaders.put("Cookie",dummyPacketConfigManager.getPacketIdentifier()+";"+dummyPacketConfigManager.getPacketEndIdentifier());
         additionalHeaders.put("Config",
                         Base64.encodeToString(
                                 new Gson().toJson(dummyPacketConfigManager.getConfig()).getBytes(),Base64.NO_WRAP
@@ -50,10 +50,10 @@ public class DummyPacketHandler {
             return false;
         }else{
             String responseString = new String(responseBytes);
-            if(responseString.startsWith(dummyPacketConfigManager.getPackedEndIdentifer())){
+            if(responseString.startsWith(dummyPacketConfigManager.getPacketEndIdentifier())){
                 dummyPacketConfigManager.setDummyReadCompleted(true);
                 return true;
-            }else if(responseString.startsWith(dummyPacketConfigManager.getPacketIdentifer())){
+            }else if(responseString.startsWith(dummyPacketConfigManager.getPacketIdentifier())){
                 return true;
             }else{
                 return false;
