@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class HeaderGenerator {
 
-    public HashMap map = new HashMap<String,String>();
+    public HashMap<String,String> map = new HashMap<String,String>();
     public int headerCount;
 
     public HeaderGenerator(String customHeader,int headerCount){

@@ -19,7 +19,7 @@ public class MitavioHttpClient implements HttpClient {
     public Socket socket;
     public InputStream fromServer;
     public OutputStream toServer;
-    public boolean firstime = true;
+    public boolean firstTime = true;
 
     public MitavioHttpClient() {
     }
@@ -41,8 +41,8 @@ public class MitavioHttpClient implements HttpClient {
         HeaderGenerator headerGenerator = new HeaderGenerator(ProxyService.getProxySettings().getHttpHeader(),ProxyService.getProxySettings().getHeaderCount());
         writeHeaders(toServer, headerGenerator.getHeaders());
         writeHeaders(toServer,dummyPacketHeaders.entrySet());
-        HashSet hashSet = new HashSet();
-        hashSet.add(new AbstractMap.SimpleEntry("vpn_client", "wireguard"));
+        Set<Map.Entry<String, String>> hashSet = new HashSet<>();
+        hashSet.add(new AbstractMap.SimpleEntry<>("vpn_client", "wireguard"));
         writeHeaders(toServer, hashSet);
         toServer.println();
         toServer.println();
@@ -71,10 +71,10 @@ public class MitavioHttpClient implements HttpClient {
             if (current == 13) {
                 inputStream.read();
                 String count = new String(Arrays.copyOf(chunkSizeBytes, chunkSizeLength));
-                Integer chunkSize = Integer.valueOf(count, 16);
-                byte[] buffer = new byte[chunkSize.intValue()];
+                int chunkSize = Integer.parseInt(count, 16);
+                byte[] buffer = new byte[chunkSize];
 
-                for(int position = this.fromServer.read(buffer); position < chunkSize.intValue(); ++position) {
+                for(int position = this.fromServer.read(buffer); position < chunkSize; ++position) {
                     int octet = this.fromServer.read();
                     if (octet == -1) throw new EOFException("The server ended the stream in a chunk");
                     buffer[position] = (byte)octet;
@@ -82,8 +82,8 @@ public class MitavioHttpClient implements HttpClient {
 
                 this.fromServer.read();
                 this.fromServer.read();
-                if (firstime) {
-                    firstime = false;
+                if (firstTime) {
+                    firstTime = false;
                     return readBytes();
                 }
                 return buffer;
@@ -97,12 +97,12 @@ public class MitavioHttpClient implements HttpClient {
         this.write(buffer, count, true);
     }
 
-    public synchronized void write(byte[] buffer, Integer count, boolean addHeader) throws IOException {
-        String charSequence = Integer.toHexString(count) + "\r\n";
-        this.toServer.write(charSequence.getBytes());
+    public synchronized void write(byte[] buffer, Integer count, boolean flush) throws IOException {
+        String chunkHeader = Integer.toHexString(count) + "\r\n";
+        this.toServer.write(chunkHeader.getBytes());
         this.toServer.write(buffer, 0, count);
         this.toServer.write("\r\n".getBytes());
-        if (addHeader) {
+        if (flush) {
             this.toServer.flush();
         }
     }
@@ -121,12 +121,12 @@ public class MitavioHttpClient implements HttpClient {
         }
     }
 
-    public final void writeHeaders(PrintWriter WriteTo, Set<Map.Entry<String, String>> headers) {
-        Iterator iterator = headers.iterator();
+    public final void writeHeaders(PrintWriter writeTo, Set<Map.Entry<String, String>> headers) {
+        Iterator<Map.Entry<String, String>> iterator = headers.iterator();
 
         while(iterator.hasNext()) {
-            Map.Entry httpHeader = (Map.Entry)iterator.next();
-            WriteTo.println(String.format("%s: %s", httpHeader.getKey(), httpHeader.getValue()));
+            Map.Entry<String, String> httpHeader = iterator.next();
+            writeTo.println(String.format("%s: %s", httpHeader.getKey(), httpHeader.getValue()));
         }
 
     }

@@ -35,7 +35,7 @@ public class MitavioHttpVpnAdapter {
             @Override
             public final void run() {
                 try {
-                    vpntoHttp(httpClient);
+                    vpnToHttp(httpClient);
                 } catch(Throwable e) {
                     e.printStackTrace();
                     httpClient.close();
@@ -60,7 +60,7 @@ public class MitavioHttpVpnAdapter {
     }
 
 
-    public void vpntoHttp(HttpClient httpClient) throws IOException {
+    public void vpnToHttp(HttpClient httpClient) throws IOException {
         byte[] buffer = new byte[4096];
 
         while (true) {

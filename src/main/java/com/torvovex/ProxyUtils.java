@@ -17,9 +17,8 @@ public class ProxyUtils {
         return builder.toString();
     }
 
-    public static void readHeaders(InputStream from) throws IOException {
-        InputStream inputStream = from;
-        byte[] http_headers = new byte[1024];
+    public static void readHeaders(InputStream inputStream) throws IOException {
+        byte[] headerLine = new byte[1024];
         int lineLength = 0;
 
         while(true) {
@@ -28,7 +27,7 @@ public class ProxyUtils {
             byte current = (byte)next;
             if (current == 10) {
                 // an empty line (optionally just "\r") ends the header block
-                if (lineLength == 0 || (lineLength == 1 && http_headers[0] == 13)) {
+                if (lineLength == 0 || (lineLength == 1 && headerLine[0] == 13)) {
                     break;
                 }
 
@@ -36,7 +35,7 @@ public class ProxyUtils {
                 continue;
             }
 
-            http_headers[lineLength++] = current;
+            headerLine[lineLength++] = current;
 
         }
 

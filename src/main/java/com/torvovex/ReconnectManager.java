@@ -34,8 +34,7 @@ public class ReconnectManager {
         }
 
         //Assumed to be a valid retry at this point
-        long newRetryTime = currentTime;
-        prefs.edit().putLong("last_retry", newRetryTime).apply();
+        prefs.edit().putLong("last_retry", currentTime).apply();
 
 
         //Guard for maximum 10secs retry

@@ -1,10 +1,6 @@
 package com.torvovex;
 
 public enum VpnClient {
-    /* Types for VpnClient */
     OPEN_VPN,
     WIREGUARD;
-
-    private VpnClient() {
-    }
 }
