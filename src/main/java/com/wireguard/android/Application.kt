@@ -40,7 +40,7 @@ class Application : android.app.Application(), androidx.work.Configuration.Provi
     override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
 
     /** The app's tunnels, kept for the life of the process. */
-    fun currentTunnelManager1(): TunnelManager = tunnelManager
+    fun currentTunnelManager(): TunnelManager = tunnelManager
 
     companion object {
         private lateinit var instance: Application

@@ -34,7 +34,7 @@ class MainActivity : CoreActivity() {
      * registerForActivityResult requires. The result code is ignored.
      */
     val permissionActivityResultLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){
-        VPNMonitor.getInstance().afterPermisionApplied()
+        VPNMonitor.getInstance().afterPermissionApplied()
     }
     override fun onResume() {
         super.onResume()

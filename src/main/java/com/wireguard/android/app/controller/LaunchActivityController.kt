@@ -82,7 +82,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
     override fun RCFetchSuccess() {
         goHome()
         GlobalScope.launch(Dispatchers.Main) {
-            val tm =Application.get().currentTunnelManager1()
+            val tm =Application.get().currentTunnelManager()
             val tunnels = tm.getTunnels()
             if (tunnels.size> 0){
                 return@launch

@@ -21,7 +21,6 @@ import com.wireguard.android.app.remoteconfig.RCFetcher
 import com.wireguard.android.app.service.WGService
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
-import com.wireguard.android.databinding.ObservableSortedKeyedArrayList
 import com.wireguard.android.model.ObservableTunnel
 import com.wireguard.config.Config
 
@@ -71,10 +70,8 @@ class VPNMonitor {
     }
 
     private fun startProxy() {
-        val isEnabled = ProxyManager.isEnabled()
-        if (!isEnabled) {
-            val disable = "tunnel proxy disabled"
-            println(disable)
+        if (!ProxyManager.isEnabled()) {
+            println("tunnel proxy disabled")
             // Clearing the settings makes the next tunnel start run without the proxy.
             GoBackend.proxySettings = null
             return
@@ -118,15 +115,15 @@ class VPNMonitor {
     }
 
     suspend fun tunnelState(state: Tunnel.State) {
-        val manager = Application.get().currentTunnelManager1()
-        val tunnels = manager.getTunnels() as ObservableSortedKeyedArrayList
+        val manager = Application.get().currentTunnelManager()
+        val tunnels = manager.getTunnels()
         val config = CustomConfig.generateConfig()
         activeTunnel = tunnels.get("SPL_VPN")
         // Without a generated config no tunnel is created or updated; an existing tunnel is only
         // switched off.
         if (config == null) {
             try {
-                activeTunnel?.let { it ->
+                activeTunnel?.let {
                     setTunnelStateWithPermissionsResult(tunnel = it, false)
                 }
             } catch (throwable: Throwable) {
@@ -147,7 +144,7 @@ class VPNMonitor {
             if(activeBackend is GoBackend) {
                 val intent = VpnService.prepare(AppManager.instance.getActiveActivity())
                 // VpnService.prepare returns an intent only while VPN permission is not granted.
-                // The request is then parked and finished in afterPermisionApplied.
+                // The request is then parked and finished in afterPermissionApplied.
                 if (intent != null) {
                     // Remember the request until the VPN permission result arrives
                     pendingTunnel = tunnels["SPL_VPN"] as ObservableTunnel
@@ -190,7 +187,7 @@ class VPNMonitor {
      */
     fun updateConfig(generatedConfig: Config) {
         AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
-            val manager = Application.get().currentTunnelManager1()
+            val manager = Application.get().currentTunnelManager()
             val tunnels = manager.getTunnels()
             activeTunnel = tunnels.get("SPL_VPN")
             // A newly created tunnel is not reported to listeners.
@@ -219,8 +216,8 @@ class VPNMonitor {
 
     fun checkCurrentState(callback: GetCurrentState) {
         AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
-            val tunnels = Application.get().currentTunnelManager1()
-                .getTunnels() as ObservableSortedKeyedArrayList
+            val tunnels = Application.get().currentTunnelManager()
+                .getTunnels()
             activeTunnel = tunnels["SPL_VPN"]
             // Having no "SPL_VPN" tunnel is reported as DOWN.
             if (activeTunnel == null) {
@@ -236,7 +233,7 @@ class VPNMonitor {
         AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             try {
                 val tunnel =
-                    Application.get().currentTunnelManager1().getTunnels() as ObservableSortedKeyedArrayList
+                    Application.get().currentTunnelManager().getTunnels()
                 val currentState = Application.getBackend().getState(tunnel["SPL_VPN"])
                 if (currentState == Tunnel.State.UP) {
                     updateVPNCurrentText("Disconnecting...")
@@ -268,7 +265,7 @@ class VPNMonitor {
      * Resumes through switchCurrentState, which toggles from the backend's current state;
      * pendingTunnelUp is only checked for being set, not for its value.
      */
-    fun afterPermisionApplied() {
+    fun afterPermissionApplied() {
         if (pendingTunnel != null && pendingTunnelUp != null) {
             switchCurrentState()
         }
@@ -343,12 +340,12 @@ class VPNMonitor {
     fun handleUnknownState() {
         AppManager.instance.currentActivity?.lifecycleScope?.launch {
             try {
-                val manager = Application.get().currentTunnelManager1()
-                val tunnels = manager.getTunnels() as ObservableSortedKeyedArrayList
+                val manager = Application.get().currentTunnelManager()
+                val tunnels = manager.getTunnels()
                 val config = CustomConfig.generateConfig()
                 activeTunnel = tunnels["SPL_VPN"]
                 if (config == null) {
-                    activeTunnel?.let { it ->
+                    activeTunnel?.let {
                         setTunnelStateWithPermissionsResult(tunnel = it, false)
                     }
                     return@launch
