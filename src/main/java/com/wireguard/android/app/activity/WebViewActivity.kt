@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.wireguard.android.R
 import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.remoteconfig.RCValues
 
 class WebViewActivity : AppCompatActivity() {
 
@@ -39,14 +40,14 @@ class WebViewActivity : AppCompatActivity() {
             mWebView.loadUrl("file:////android_asset/terms_and_conditions.html")
             // The bundled asset stays on screen only when the remote config value is empty or
             // blank. Otherwise the second loadUrl replaces it.
-            if (RCFetcher.RC.getString("app_terms_and_conditions").isNullOrBlank() == false){
-                mWebView.loadUrl(RCFetcher.RC.getString("app_terms_and_conditions"))
+            if (RCFetcher.RC.getString(RCValues.APP_TERMS_AND_CONDITIONS).isNullOrBlank() == false){
+                mWebView.loadUrl(RCFetcher.RC.getString(RCValues.APP_TERMS_AND_CONDITIONS))
             }
         }else{
             mText.setText(R.string.privacy_policy)
             mWebView.loadUrl("file:////android_asset/privacy_policy.html")
-            if (RCFetcher.RC.getString("app_privacy_policy").isNullOrBlank() == false){
-                mWebView.loadUrl(RCFetcher.RC.getString("app_privacy_policy"))
+            if (RCFetcher.RC.getString(RCValues.APP_PRIVACY_POLICY).isNullOrBlank() == false){
+                mWebView.loadUrl(RCFetcher.RC.getString(RCValues.APP_PRIVACY_POLICY))
             }
         }
 

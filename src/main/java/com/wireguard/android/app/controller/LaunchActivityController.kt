@@ -15,6 +15,7 @@ import com.wireguard.android.app.interfaces.EndpointHandler
 import com.wireguard.android.app.interfaces.GetCurrentState
 import com.wireguard.android.app.interfaces.RCFetchListner
 import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.remoteconfig.RCValues
 import com.wireguard.android.app.servers.EndPointHelper
 import com.wireguard.android.app.utils.CustomConfig
 import com.wireguard.android.app.utils.Storage
@@ -43,10 +44,10 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
 
     private fun showProgress() {
         // A zero timeout skips the loader: goHome has already opened the main activity.
-        if (RCFetcher.RC.getLong("ad_loader_timeout") == 0L) return
+        if (RCFetcher.RC.getLong(RCValues.AD_LOADER_TIMEOUT) == 0L) return
         // One tick every 500 ms over ad_loader_timeout seconds, with integer division: 3 s gives 6
         // ticks and a step of 16, so 100 is reached on the 7th tick.
-        val progressStep = 100 / (RCFetcher.RC.getLong("ad_loader_timeout") * 1000 / 500)
+        val progressStep = 100 / (RCFetcher.RC.getLong(RCValues.AD_LOADER_TIMEOUT) * 1000 / 500)
         var loaderTextIndex = AtomicInteger(0)
 
         Thread{
@@ -92,7 +93,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
                     CustomConfig.generateConfig()
                     GlobalScope.launch(Dispatchers.Unconfined){
                         val wgConfig = CustomConfig.generateConfig()
-                        tm.create ( "SPL_VPN", wgConfig )
+                        tm.create(CustomConfig.DEF_CONFIG_NAME, wgConfig)
                     }
                 }
 
@@ -112,7 +113,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
         else{
             Storage.instance.updateAdCache()
             // A zero timeout skips the progress loader and opens the main activity directly.
-            if (RCFetcher.RC.getLong("ad_loader_timeout") == 0L){
+            if (RCFetcher.RC.getLong(RCValues.AD_LOADER_TIMEOUT) == 0L){
                 goToMainActivity()
             }
         }

@@ -41,6 +41,7 @@ import com.wireguard.android.app.interfaces.GetCurrentState
 import com.wireguard.android.app.interfaces.RCFetchListner
 import com.wireguard.android.app.interfaces.VPNStateChangeListener
 import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.remoteconfig.RCValues
 import com.wireguard.android.app.servers.EndPointHelper
 import com.wireguard.android.app.servers.ServerConfigManager
 import com.wireguard.android.app.utils.AppManager
@@ -117,23 +118,23 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
             // Numeric values are read as doubles and truncated by toInt, e.g. 1080.9 becomes 1080.
             // socket_time_out feeds both httpSoTimeout and socketTimeOut.
             proxySetting =
-                ProxyBuilder().proxyPort(RCFetcher.RC.getDouble("spl_proxy_local_port").toInt())
-                    .cipher(RCFetcher.RC.getString("spl_cipher"))
+                ProxyBuilder().proxyPort(RCFetcher.RC.getDouble(RCValues.PROXY_LOCAL_PORT).toInt())
+                    .cipher(RCFetcher.RC.getString(RCValues.CIPHER))
                     .dummyPacketConfig(
                         Gson().fromJson(
-                            RCFetcher.RC.getString("dummy_packet_config"),
+                            RCFetcher.RC.getString(RCValues.DUMMY_PACKET_CONFIG),
                             DummyPacketConfig::class.java
                         )
                     )
-                    .headerCount(RCFetcher.RC.getDouble("header_count").toInt())
-                    .httpHeader(RCFetcher.RC.getString("http_header"))
-                    .httpSoTimeout(RCFetcher.RC.getDouble("socket_time_out").toInt())
-                    .protocol(RCFetcher.RC.getString("spl_protocol"))
+                    .headerCount(RCFetcher.RC.getDouble(RCValues.HEADER_COUNT).toInt())
+                    .httpHeader(RCFetcher.RC.getString(RCValues.HTTP_HEADER))
+                    .httpSoTimeout(RCFetcher.RC.getDouble(RCValues.SOCKET_TIME_OUT).toInt())
+                    .protocol(RCFetcher.RC.getString(RCValues.PROTOCOL))
                     .serverAddress(NetworkAddress("someip", 443))
-                    .socketTimeOut(RCFetcher.RC.getDouble("socket_time_out").toInt())
+                    .socketTimeOut(RCFetcher.RC.getDouble(RCValues.SOCKET_TIME_OUT).toInt())
                     .sslMultipleProtocol(
                         Gson().fromJson(
-                            RCFetcher.RC.getString("spl_ssl_protocol_array"),
+                            RCFetcher.RC.getString(RCValues.SSL_MULTIPLE_PROTOCOL),
                             Array<String>::class.java
                         )
                     )
@@ -154,7 +155,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
                             // way to toggle.
                             Storage.instance.countConnectionAttemptCount(state)
                             if (state == Tunnel.State.DOWN) {
-                                if (RCFetcher.RC.getBoolean("app_apply_new_config_always")) {
+                                if (RCFetcher.RC.getBoolean(RCValues.APP_NEW_CONFIG_ALWAYS)) {
                                     // When the flag is true, the stored endpoint is cleared before
                                     // every connect, not only when it is missing.
                                     Storage.instance.resetEndPoint()
@@ -214,7 +215,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
                 mActivity.startActivity(
                     Intent(
                         mActivity, WebViewActivity::class.java
-                    ).putExtra("TYPE", "TNC")
+                    ).putExtra(WebViewActivity.LABEL, WebViewActivity.TERMS_AND_CONDITIONS)
                 )
             }
         }
@@ -223,7 +224,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
                 mActivity.startActivity(
                     Intent(
                         mActivity, WebViewActivity::class.java
-                    ).putExtra("TYPE", "PPY")
+                    ).putExtra(WebViewActivity.LABEL, WebViewActivity.PRIVACY_POLICY)
                 )
             }
         }
@@ -239,26 +240,26 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
 
         // A refresh rate of 0 disables this native slot. Any other value is narrowed from Long to
         // Int for the builder.
-        if(RCFetcher.RC.getLong("ad_native_top_refresh_rate") == 0L){
+        if(RCFetcher.RC.getLong(RCValues.AD_NATIVE_TOP_REFRESH) == 0L){
             Log.i("LanbeToX", "AdTop disabled")
         } else {
             Log.i("LanbeToX", "loadNativeAd top")
             val appplacement = NativePlacementBuilder().name("top_connect")
                 .toBeShownOnActivity(mActivity as Activity)
-                .refreshRateInSeconds(RCFetcher.RC.getLong("ad_native_top_refresh_rate").toInt())
+                .refreshRateInSeconds(RCFetcher.RC.getLong(RCValues.AD_NATIVE_TOP_REFRESH).toInt())
                 .adListener { ad, isLoadedFromCache -> }
                 .build()
             DisplayManager.getInstance().showNativeAd(appplacement, mActivity as Activity)
         }
 
         // 0 disables the bottom slot. The template view is shown only once an ad is received.
-        if(RCFetcher.RC.getLong("ad_native_bottom_refresh_rate") == 0L){
+        if(RCFetcher.RC.getLong(RCValues.AD_NATIVE_BOTTOM_REFRESH) == 0L){
             Log.i("LanbeToX", "AdBottom disabled")
         } else {
             Log.i("LanbeToX", "loadNativeAd bottom")
             val appplacement = NativePlacementBuilder().name("bellow_connect")
                 .toBeShownOnActivity(mActivity as Activity)
-                .refreshRateInSeconds(RCFetcher.RC.getLong("ad_native_bottom_refresh_rate").toInt())
+                .refreshRateInSeconds(RCFetcher.RC.getLong(RCValues.AD_NATIVE_BOTTOM_REFRESH).toInt())
                 .adListener(object: NativeAdListener{
                     override fun onAdRecieved(
                         ad: NativeAd?,
@@ -287,22 +288,22 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
 
         // A frequency of 0 disables the welcome ad. Only the exact string "reward" selects the
         // rewarded placement; any other value gives an interstitial.
-        if (RCFetcher.RC.getLong("ad_welcome_frequency") != 0L) {
+        if (RCFetcher.RC.getLong(RCValues.AD_WELCOME_FREQUENCY) != 0L) {
             val placement = if (
-                RCFetcher.RC.getString("spl_welcome_ad_type") == "reward"
+                RCFetcher.RC.getString(RCValues.WELCOME_AD_TYPE) == "reward"
             ) {
                 RewardedPlacementBuilder()
                     .name("welcomeAd_reward")
                     .showLoaderTillAdIsReady(false)
                     .loaderTimeOutInSeconds(10)
-                    .frequencyCapInSeconds(RCFetcher.RC.getLong("ad_welcome_frequency"))
+                    .frequencyCapInSeconds(RCFetcher.RC.getLong(RCValues.AD_WELCOME_FREQUENCY))
                     .build()
             } else {
                 InterstitialPlacementBuilder()
                     .name("welcomeAd")
                     .showLoaderTillAdIsReady(false)
                     .loaderTimeOutInSeconds(10)
-                    .frequencyCapInSeconds(RCFetcher.RC.getLong("ad_welcome_frequency"))
+                    .frequencyCapInSeconds(RCFetcher.RC.getLong(RCValues.AD_WELCOME_FREQUENCY))
                     .build()
             }
             println("lanbeto - welcome type = ${placement.getPlacementName()}")
@@ -333,13 +334,13 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
 
     fun showAd() {
         // A frequency of 0 disables the ad after connect or disconnect.
-        if(RCFetcher.RC.getLong("ad_connect_frequency") == 0L) {
+        if(RCFetcher.RC.getLong(RCValues.AD_CONNECT_FREQUENCY) == 0L) {
           return
         }
         val placement = InterstitialPlacementBuilder()
             .name("vpnConnected")
             .showLoaderTillAdIsReady(true)
-            .frequencyCapInSeconds(RCFetcher.RC.getLong("ad_connect_frequency"))
+            .frequencyCapInSeconds(RCFetcher.RC.getLong(RCValues.AD_CONNECT_FREQUENCY))
             .build()
         DisplayManager.getInstance().showAd(placement)
         Ts897.a()
@@ -372,7 +373,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
             val infoTv = mActivity.findViewById<TextView>(R.id.infoTextView)
             infoTv.text = "VER : 20.57.4 / IP : " + Storage.instance.getConnectionSettings()?.IP + " / PROXY : " + (if (
                 ProxyManager.isEnabled()
-            ) RCFetcher.RC.getString("spl_protocol") else "OFF") + " / TAG : " + ServerConfigManager.getInstance().getTag()
+            ) RCFetcher.RC.getString(RCValues.PROTOCOL) else "OFF") + " / TAG : " + ServerConfigManager.getInstance().getTag()
         }
         VPNMonitor.getInstance().switchCurrentState()
     }
@@ -380,10 +381,10 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
     fun validateAdCache() {
         // 0 turns off cache checking. Otherwise an invalid cache is updated and LaunchActivity is
         // started.
-        if(RCFetcher.RC.getLong("ad_cache_update") == 0L) {
+        if(RCFetcher.RC.getLong(RCValues.AD_CACHE_UPDATE) == 0L) {
             return
         }
-        if(!Storage.instance.validateAdCache(RCFetcher.RC.getLong("ad_cache_update"))) {
+        if(!Storage.instance.validateAdCache(RCFetcher.RC.getLong(RCValues.AD_CACHE_UPDATE))) {
             Storage.instance.updateAdCache()
             mActivity.startActivity(
                 Intent(

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.torvovex.model.NetworkAddress
 import com.wireguard.android.app.interfaces.EndpointHandler
 import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.remoteconfig.RCValues
 import com.wireguard.android.app.utils.ConnectionSettings
 import com.wireguard.android.app.utils.Storage
 import com.wireguard.android.app.utils.WebApis
@@ -24,7 +25,7 @@ class EndPointHelper {
     private fun apiUrlForConfig(server: ServerInfo): String {
         val endpoint = server.endpoint
         val host = endpoint.split(":").first()
-        val url = RCFetcher.RC.getString("app_server_generate_config_url")
+        val url = RCFetcher.RC.getString(RCValues.APP_CONFIG_GENERATE_API_URL)
         return url.replace("{{endpoint}}", host)
     }
 

@@ -3,6 +3,7 @@ package com.wireguard.android.app.utils
 import android.util.Log
 import com.torvovex.ProxyServer
 import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.remoteconfig.RCValues
 import com.wireguard.android.app.servers.ServerConfigManager
 import com.wireguard.config.BadConfigException
 import com.wireguard.config.Config
@@ -65,7 +66,7 @@ class CustomConfig private constructor() {
                     // With the proxy on, the tunnel targets the local proxy host. The
                     // remote-config port is read as a double and truncated, so 8080.0 becomes
                     // 8080.
-                    finalEndPoint = "${ProxyServer.getLocalHost()}:${RCFetcher.RC.getDouble("spl_proxy_local_port").toInt()}"
+                    finalEndPoint = "${ProxyServer.getLocalHost()}:${RCFetcher.RC.getDouble(RCValues.PROXY_LOCAL_PORT).toInt()}"
                 else
                     finalEndPoint = savedSettings.endPoint
 

@@ -6,6 +6,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.remoteconfig.RCValues
 import java.util.TimeZone
 
 class ProxyManager {
@@ -21,7 +22,7 @@ class ProxyManager {
                 // Gson fills the fields from the JSON in "app_proxy_enabled_areas", so its keys
                 // must be "timezones" and "countries".
                 var type = object: TypeToken<ProxyManager>() {}.type
-                return Gson().fromJson(RCFetcher.RC.getString("app_proxy_enabled_areas"), type)
+                return Gson().fromJson(RCFetcher.RC.getString(RCValues.PROXY_ENABLE_AREAS), type)
             } catch (e: Throwable) {
                 // Any fetch or parse failure gives an instance with empty lists, so only the RC
                 // flag can then enable the proxy.
@@ -33,7 +34,7 @@ class ProxyManager {
         fun isEnabled() : Boolean {
 
             // The RC flag overrides both area lists.
-            if(RCFetcher.RC.getBoolean("enable_proxy")) {
+            if(RCFetcher.RC.getBoolean(RCValues.PROXY_ENABLE)) {
                 Log.i("ProxyManager", "enabled in RC")
                 return true
             }
@@ -43,7 +44,7 @@ class ProxyManager {
             Log.i("ProxyManager", proxy.timezones.joinToString(" , "))
             Log.i("ProxyManager", TimeZone.getDefault().id)
             Log.i("ProxyManager", proxy.countries.joinToString(" , "))
-            Log.i("ProxyManager", RCFetcher.RC.getString("firebase_locale_country"))
+            Log.i("ProxyManager", RCFetcher.RC.getString(RCValues.FIREBASE_LOCALE_COUNTRY))
 
 
 
@@ -53,7 +54,7 @@ class ProxyManager {
             if(proxy.timezones.contains(TimeZone.getDefault().id)) {
                 enable = true
                 Log.i("ProxyManager", "is in timezone")
-            } else if(proxy.countries.contains(RCFetcher.RC.getString("firebase_locale_country"))) {
+            } else if(proxy.countries.contains(RCFetcher.RC.getString(RCValues.FIREBASE_LOCALE_COUNTRY))) {
                 enable = true
                 Log.i("ProxyManager", "is in country")
             }

@@ -18,6 +18,7 @@ import com.wireguard.android.Application
 import com.wireguard.android.app.interfaces.GetCurrentState
 import com.wireguard.android.app.interfaces.VPNStateChangeListener
 import com.wireguard.android.app.remoteconfig.RCFetcher
+import com.wireguard.android.app.remoteconfig.RCValues
 import com.wireguard.android.app.service.WGService
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
@@ -82,29 +83,29 @@ class VPNMonitor {
             // port is always 443.
             val proxySettings = ProxyBuilder()
                 .proxyPort(
-                    RCFetcher.RC.getDouble("spl_proxy_local_port").toInt()
+                    RCFetcher.RC.getDouble(RCValues.PROXY_LOCAL_PORT).toInt()
                 )
-                .cipher(RCFetcher.RC.getString("spl_cipher"))
+                .cipher(RCFetcher.RC.getString(RCValues.CIPHER))
                 .dummyPacketConfig(
                     Gson().fromJson(
-                        RCFetcher.RC.getString("dummy_packet_config"),
+                        RCFetcher.RC.getString(RCValues.DUMMY_PACKET_CONFIG),
                         DummyPacketConfig::class.java
                     )
                 )
-                .headerCount(RCFetcher.RC.getDouble("header_count").toInt())
-                .httpHeader(RCFetcher.RC.getString("http_header"))
-                .httpSoTimeout(RCFetcher.RC.getDouble("socket_time_out").toInt())
-                .protocol(RCFetcher.RC.getString("spl_protocol"))
+                .headerCount(RCFetcher.RC.getDouble(RCValues.HEADER_COUNT).toInt())
+                .httpHeader(RCFetcher.RC.getString(RCValues.HTTP_HEADER))
+                .httpSoTimeout(RCFetcher.RC.getDouble(RCValues.SOCKET_TIME_OUT).toInt())
+                .protocol(RCFetcher.RC.getString(RCValues.PROTOCOL))
                 .serverAddress(
                     NetworkAddress(
                         Storage.instance.getConnectionSettings()?.getIP(),
                         443
                     )
                 )
-                .socketTimeOut(RCFetcher.RC.getDouble("socket_time_out").toInt())
+                .socketTimeOut(RCFetcher.RC.getDouble(RCValues.SOCKET_TIME_OUT).toInt())
                 .sslMultipleProtocol(
                     Gson().fromJson(
-                        RCFetcher.RC.getString("spl_ssl_protocol_array"),
+                        RCFetcher.RC.getString(RCValues.SSL_MULTIPLE_PROTOCOL),
                         Array<String>::class.java
                     )
                 )
@@ -118,7 +119,7 @@ class VPNMonitor {
         val manager = Application.get().currentTunnelManager()
         val tunnels = manager.getTunnels()
         val config = CustomConfig.generateConfig()
-        activeTunnel = tunnels.get("SPL_VPN")
+        activeTunnel = tunnels.get(CustomConfig.DEF_CONFIG_NAME)
         // Without a generated config no tunnel is created or updated; an existing tunnel is only
         // switched off.
         if (config == null) {
@@ -134,11 +135,11 @@ class VPNMonitor {
         // A missing tunnel is created first; applyState then re-enters this method, which finds
         // "SPL_VPN" and applies the requested state. Nothing happens if no activity is active.
         if (activeTunnel == null) {
-            manager.create("SPL_VPN", config)
+            manager.create(CustomConfig.DEF_CONFIG_NAME, config)
             updateVPNCurrentText("Creating new tunnel")
             applyState(state)
         } else {
-            val tunnel = tunnels["SPL_VPN"]!!
+            val tunnel = tunnels[CustomConfig.DEF_CONFIG_NAME]!!
             manager.setTunnelConfig(tunnel, config)
             val activeBackend = Application.getBackend()
             if(activeBackend is GoBackend) {
@@ -147,7 +148,7 @@ class VPNMonitor {
                 // The request is then parked and finished in afterPermissionApplied.
                 if (intent != null) {
                     // Remember the request until the VPN permission result arrives
-                    pendingTunnel = tunnels["SPL_VPN"] as ObservableTunnel
+                    pendingTunnel = tunnels[CustomConfig.DEF_CONFIG_NAME] as ObservableTunnel
                     pendingTunnelUp = state == Tunnel.State.UP
                     // If no launcher was registered through addPermissionActivityResultLauncher,
                     // the request stays parked and nothing is shown.
@@ -155,7 +156,7 @@ class VPNMonitor {
                     return
                 }
             }
-            setTunnelStateWithPermissionsResult(tunnels["SPL_VPN"]!!, state == Tunnel.State.UP)
+            setTunnelStateWithPermissionsResult(tunnels[CustomConfig.DEF_CONFIG_NAME]!!, state == Tunnel.State.UP)
         }
     }
 
@@ -189,13 +190,13 @@ class VPNMonitor {
         AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             val manager = Application.get().currentTunnelManager()
             val tunnels = manager.getTunnels()
-            activeTunnel = tunnels.get("SPL_VPN")
+            activeTunnel = tunnels.get(CustomConfig.DEF_CONFIG_NAME)
             // A newly created tunnel is not reported to listeners.
             if (activeTunnel == null) {
-                manager.create("SPL_VPN", generatedConfig)
+                manager.create(CustomConfig.DEF_CONFIG_NAME, generatedConfig)
                 return@launch
             }
-            val currentState = Application.getBackend().getState(tunnels.get("SPL_VPN"))
+            val currentState = Application.getBackend().getState(tunnels.get(CustomConfig.DEF_CONFIG_NAME))
             updateVPNCurrentState(currentState)
         }
     }
@@ -218,7 +219,7 @@ class VPNMonitor {
         AppManager.instance.getActiveActivity()?.lifecycleScope?.launch {
             val tunnels = Application.get().currentTunnelManager()
                 .getTunnels()
-            activeTunnel = tunnels["SPL_VPN"]
+            activeTunnel = tunnels[CustomConfig.DEF_CONFIG_NAME]
             // Having no "SPL_VPN" tunnel is reported as DOWN.
             if (activeTunnel == null) {
                 callback.currentState(Tunnel.State.DOWN)
@@ -234,7 +235,7 @@ class VPNMonitor {
             try {
                 val tunnel =
                     Application.get().currentTunnelManager().getTunnels()
-                val currentState = Application.getBackend().getState(tunnel["SPL_VPN"])
+                val currentState = Application.getBackend().getState(tunnel[CustomConfig.DEF_CONFIG_NAME])
                 if (currentState == Tunnel.State.UP) {
                     updateVPNCurrentText("Disconnecting...")
                 } else {
@@ -343,7 +344,7 @@ class VPNMonitor {
                 val manager = Application.get().currentTunnelManager()
                 val tunnels = manager.getTunnels()
                 val config = CustomConfig.generateConfig()
-                activeTunnel = tunnels["SPL_VPN"]
+                activeTunnel = tunnels[CustomConfig.DEF_CONFIG_NAME]
                 if (config == null) {
                     activeTunnel?.let {
                         setTunnelStateWithPermissionsResult(tunnel = it, false)
