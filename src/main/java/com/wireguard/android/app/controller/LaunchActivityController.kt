@@ -32,7 +32,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
     RCFetchListner {
 
     private  lateinit var textView: TextView
-    private  lateinit var progess: ProgressBar
+    private  lateinit var progressBar: ProgressBar
     private var mainActivityStarted = false
     private var updateDialog: AlertDialog? = null
     private val randomTxt = arrayOf("Searching context", "Building context", "Searching for newer version",
@@ -53,9 +53,9 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
         Thread{
             // The loop ends once the bar reaches 100, or once the activity is gone; only a live
             // activity then goes to the main activity.
-            while (this.isActivityAlive() && progess.progress < 100) {
+            while (this.isActivityAlive() && progressBar.progress < 100) {
                 launchActivity.runOnUiThread {
-                    progess.progress += progressStep.toInt()
+                    progressBar.progress += progressStep.toInt()
                     // Keeps the index inside randomTxt; once the messages run out, the last one
                     // stays shown.
                     if (loaderTextIndex.get() < randomTxt.size) {
@@ -141,7 +141,7 @@ class LaunchActivityController(private val launchActivity: LaunchActivity):
 
         // Both views are lateinit and must be bound before showProgress reads them.
         textView = launchActivity.findViewById(R.id.loading_texView)
-        progess = launchActivity.findViewById(R.id.launchProgress)
+        progressBar = launchActivity.findViewById(R.id.launchProgress)
         VPNMonitor.getInstance().checkCurrentState(object:
             GetCurrentState {
             override fun currentState(state: Tunnel.State) {

@@ -2,7 +2,6 @@ package com.wireguard.android.app.controller
 
 import Uz.Ts897
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -109,7 +108,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
         ConnectButton.updateText(text)
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         var proxySetting: ProxySettings? = null
         if (!ProxyManager.isEnabled()) {
             println("tunnel proxy disabled")
@@ -177,7 +176,7 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
                     })
                     // The guard is reset by a timer 1000 ms after this point, not when the inner
                     // state read finishes. Taps within that second only show "Please wait...".
-                    readyToConnect = false;
+                    readyToConnect = false
                     Handler(Looper.getMainLooper()).postDelayed({
                         readyToConnect = true
                     }, 1000)
@@ -229,11 +228,11 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
             }
         }
 
-        val btn_support = mActivity.findViewById<AppCompatImageButton>(R.id.btn_support)
-        val lyt_help = mActivity.findViewById<RelativeLayout>(R.id.lyt_help)
+        val supportButton = mActivity.findViewById<AppCompatImageButton>(R.id.btn_support)
+        val helpLayout = mActivity.findViewById<RelativeLayout>(R.id.lyt_help)
         if(ShareOnWAP.isWhatsAppEnabled()) {
-            lyt_help.visibility = View.VISIBLE
-            btn_support.setOnClickListener {
+            helpLayout.visibility = View.VISIBLE
+            supportButton.setOnClickListener {
                 ShareOnWAP(mActivity).contactWhatsApp()
             }
         }
@@ -244,12 +243,12 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
             Log.i("LanbeToX", "AdTop disabled")
         } else {
             Log.i("LanbeToX", "loadNativeAd top")
-            val appplacement = NativePlacementBuilder().name("top_connect")
-                .toBeShownOnActivity(mActivity as Activity)
+            val placement = NativePlacementBuilder().name("top_connect")
+                .toBeShownOnActivity(mActivity)
                 .refreshRateInSeconds(RCFetcher.RC.getLong(RCValues.AD_NATIVE_TOP_REFRESH).toInt())
                 .adListener { ad, isLoadedFromCache -> }
                 .build()
-            DisplayManager.getInstance().showNativeAd(appplacement, mActivity as Activity)
+            DisplayManager.getInstance().showNativeAd(placement, mActivity)
         }
 
         // 0 disables the bottom slot. The template view is shown only once an ad is received.
@@ -257,8 +256,8 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
             Log.i("LanbeToX", "AdBottom disabled")
         } else {
             Log.i("LanbeToX", "loadNativeAd bottom")
-            val appplacement = NativePlacementBuilder().name("bellow_connect")
-                .toBeShownOnActivity(mActivity as Activity)
+            val placement = NativePlacementBuilder().name("bellow_connect")
+                .toBeShownOnActivity(mActivity)
                 .refreshRateInSeconds(RCFetcher.RC.getLong(RCValues.AD_NATIVE_BOTTOM_REFRESH).toInt())
                 .adListener(object: NativeAdListener{
                     override fun onAdRecieved(
@@ -281,8 +280,8 @@ class MainActivityController(val mActivity: MainActivity) : View.OnClickListener
                 })
                 .build()
             DisplayManager.getInstance().showNativeAd(
-                appplacement,
-                mActivity as Activity
+                placement,
+                mActivity
             )
         }
 

@@ -19,17 +19,17 @@ class ServerConfigManager {
     }
 
     /**
-     * With fewer than two servers, obj itself is returned. Otherwise every server equal to obj is
-     * excluded before picking.
+     * With fewer than two servers, excluded itself is returned. Otherwise every server equal to
+     * excluded is left out before picking.
      */
-    fun getRandomServerExceptThisIfPossible(obj: ServerInfo): ServerInfo? {
+    fun getRandomServerExceptThisIfPossible(excluded: ServerInfo): ServerInfo? {
         if (serverConfig != null) {
             if (serverConfig?.servers!!.size < 2) {
-                return obj;
+                return excluded
             }
             val otherServers = ArrayList<ServerInfo>()
             for (server in serverConfig?.servers!!) {
-                if (!server.equals(obj)) {
+                if (!server.equals(excluded)) {
                     otherServers.add(server)
                 }
             }

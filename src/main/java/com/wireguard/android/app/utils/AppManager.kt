@@ -10,8 +10,8 @@ class AppManager {
     val analyticsObj: FirebaseAnalytics?
         get() = mFirebaseAnalytics
 
-    fun updateAnalyticsObj(obj: FirebaseAnalytics) {
-        mFirebaseAnalytics = obj
+    fun updateAnalyticsObj(analytics: FirebaseAnalytics) {
+        mFirebaseAnalytics = analytics
     }
 
     var currentActivity: AppCompatActivity? = null

@@ -49,7 +49,7 @@ class Storage {
         if (sharedPreferences.getLong(
                 "APP_FIRST_RUN_ON",
                 0
-            ) == "0".toLong()
+            ) == 0L
         ) {
             this.registerApplication()
         }
@@ -58,7 +58,7 @@ class Storage {
     }
 
     fun appInstalledDuration(): Long {
-        if (this.appFirstRunOn() == "0".toLong()) {
+        if (this.appFirstRunOn() == 0L) {
             return 0
         }
 
@@ -187,8 +187,8 @@ class Storage {
         }
     }
 
-    fun setConnectionSettings(e: ConnectionSettings?) {
-        editor.putString("SP_SELECTED_ENDPOINT_SETTINGS", gson.toJson(e))
+    fun setConnectionSettings(settings: ConnectionSettings?) {
+        editor.putString("SP_SELECTED_ENDPOINT_SETTINGS", gson.toJson(settings))
         doSave()
     }
 
