@@ -20,17 +20,15 @@ class LaunchActivity : CoreActivity() {
         ModHook.get(this)
         super.onCreate(savedInstanceState)
 
-        setContentView(com.wireguard.android.R.layout.activity_launch)
+        setContentView(R.layout.activity_launch)
 
-        val logger = AppEventsLogger.newLogger(this)
-        logger.logEvent("app launched")
+        AppEventsLogger.newLogger(this).logEvent("app launched")
 
         // Created after super.onCreate so the shared helpers are already initialized when setup()
         // runs.
         launchActivityController = LaunchActivityController(this)
         launchActivityController.setup()
-        val mFirebase = FirebaseMessaging.getInstance()
-        mFirebase.subscribeToTopic("alerts").addOnSuccessListener {
+        FirebaseMessaging.getInstance().subscribeToTopic("alerts").addOnSuccessListener {
 
         }
     }

@@ -15,7 +15,7 @@ class MainActivity : CoreActivity() {
     override fun onBackPressed() {
         // Back sends the task to the background instead of finishing, so the activity and its VPN
         // listener stay registered.
-        moveTaskToBack(true);
+        moveTaskToBack(true)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

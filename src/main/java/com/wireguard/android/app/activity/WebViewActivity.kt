@@ -29,8 +29,6 @@ class WebViewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_webview)
         mActivity = this
 
-        val intent = getIntent()
-
         val mWebView : WebView = mActivity.findViewById(R.id.web_view)
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT)
         val mText = mActivity.findViewById<TextView>(R.id.web_view_title)

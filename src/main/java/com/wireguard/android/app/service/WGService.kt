@@ -75,7 +75,7 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
 
 
 
-        return START_NOT_STICKY;
+        return START_NOT_STICKY
     }
 
 
@@ -106,7 +106,7 @@ class WGService : GoBackend.VpnService() , WGNotificationUpdater{
         }
         // This five-second pause matches interval, which the helper divides by to get per-second
         // rates.
-        Thread.sleep(1000*5);
+        Thread.sleep(1000L * interval)
         Log.i("on_service","call")
 
         // A fresh thread instead of a direct call keeps the stack from growing. The loop stops

@@ -34,11 +34,11 @@ class WGServiceHelper {
     fun buildNotification(title : String,content : String,startedOn:Long) : Notification{
         // Android 8.0 and later drop notifications posted without a channel. Creating an existing
         // channel again does not reset its importance.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val channel = NotificationChannel(
                 channelId,
                 "Foreground Service Channel",
-                android.app.NotificationManager.IMPORTANCE_DEFAULT
+                NotificationManager.IMPORTANCE_DEFAULT
             )
             ContextCompat.getSystemService(
                 context,

@@ -19,7 +19,6 @@ class CustomConfig private constructor() {
         // The peer routes all IPv4 traffic through the endpoint and sends a keepalive every 10
         // seconds.
         var body = "AllowedIPs = 0.0.0.0/0\nEndpoint = " + endPoint + "\nPersistentKeepalive = 10\nPublicKey = " + publicKey
-        var wgConfig: Config? = null
 
         // The list holds one section, and parse receives that section's lines.
         for (configPart in mutableListOf(body)) {
@@ -36,9 +35,7 @@ class CustomConfig private constructor() {
             builder.setInterface(interfaceObj)
         }
 
-        wgConfig = builder.build()
-
-        return wgConfig
+        return builder.build()
     }
 
     companion object {
