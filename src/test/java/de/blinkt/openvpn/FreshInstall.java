@@ -62,7 +62,7 @@ public final class FreshInstall {
         Storage.setStorage(null);
         // the last test's remote config finishes its fetches, then fetches nothing more (its worker
         // thread keeps waiting) and no late answer of it switches this test's off Firebase
-        RemoteConfig last = (RemoteConfig) field(RemoteConfig.class, "remoteConfigListener").get(null);
+        RemoteConfig last = (RemoteConfig) field(RemoteConfig.class, "instance").get(null);
         if (last != null) {
             Collection<?> requests = (Collection<?>) field(RemoteConfig.class, "queue").get(last);
             do {

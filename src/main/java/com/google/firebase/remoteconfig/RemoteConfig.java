@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class RemoteConfig implements Runnable {
     private boolean isFirebaseEverSuccess = false;
-    private static RemoteConfig remoteConfigListener;
+    private static RemoteConfig instance;
     private FirebaseRemoteConfig firebaseRemoteConfig;
     private FirebaseRemoteConfig originalFirebaseRc;
     private BlockingQueue<FirebaseRCInternalListener> queue;
@@ -36,17 +36,17 @@ public class RemoteConfig implements Runnable {
      * same instance.
      */
     public static RemoteConfig getInstance() {
-        if (remoteConfigListener != null) {
-            return remoteConfigListener;
+        if (instance != null) {
+            return instance;
         }
 
         synchronized (RemoteConfig.class) {
-            if (remoteConfigListener != null) {
-                return remoteConfigListener;
+            if (instance != null) {
+                return instance;
             }
-            remoteConfigListener = new RemoteConfig();
-            new Thread(remoteConfigListener).start();
-            return remoteConfigListener;
+            instance = new RemoteConfig();
+            new Thread(instance).start();
+            return instance;
         }
     }
 
@@ -54,7 +54,7 @@ public class RemoteConfig implements Runnable {
      * Replaces the shared instance as given. No worker thread is started for it here.
      */
     public static void setRemoteConfig(RemoteConfig config) {
-        remoteConfigListener = config;
+        instance = config;
     }
 
     public RemoteConfig() {
@@ -292,9 +292,8 @@ public class RemoteConfig implements Runnable {
      */
     private boolean shouldResetFirebase() {
         if (firebaseRemoteConfig == originalFirebaseRc) return false;
-        long lastResetElapsed = lastResetTime;
         long currentTime = System.currentTimeMillis();
-        long timeElapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(currentTime - lastResetElapsed);
+        long timeElapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(currentTime - lastResetTime);
         Log.d("firebase", "Time elaspsed "+timeElapsedSeconds);
         return timeElapsedSeconds > 2*60;
     }
