@@ -27,24 +27,24 @@ public class Helper {
         // Scanner splits on whitespace and next() drops it, so the tokens are joined with nothing
         // between them. For example, "a b\nc" reads as "abc". An empty stream gives "".
         Scanner sc = new Scanner(in);
-        StringBuilder test = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         while (sc.hasNext()) {
-            test.append(sc.next());
+            text.append(sc.next());
         }
         sc.close();
 
-        return test.toString();
+        return text.toString();
     }
 
-    public static File copyFromAssets(String password, Context context) throws IOException {
+    public static File copyFromAssets(String assetName, Context context) throws IOException {
         File cacheDir = context.getCacheDir();
-        File rv = new File(cacheDir, password);
+        File rv = new File(cacheDir, assetName);
         // An existing cache file is returned as it is, so the asset is copied only while no cached
         // file exists.
         if (rv.exists())
             return rv;
 
-        InputStream is = context.getAssets().open(password);
+        InputStream is = context.getAssets().open(assetName);
         copy(is, rv);
         return rv;
 
@@ -92,16 +92,16 @@ public class Helper {
 
     }
 
-    public static void writeStringToFile1(String dummyPacket, File output) throws IOException {
+    public static void writeStringToFile1(String text, File output) throws IOException {
         try (FileWriter fileWriter = new FileWriter(output)) {
-            fileWriter.write(dummyPacket);
+            fileWriter.write(text);
             fileWriter.flush();
         }
     }
 
-    public static void writeStringToFile(String string, File fileName) {
+    public static void writeStringToFile(String string, File file) {
         // Errors are logged and swallowed, so callers cannot tell whether the file was written.
-        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName))) {
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file))) {
             outputStreamWriter.write(string);
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
