@@ -193,7 +193,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
 
     private void onServerUpdatedByPushNotification(Context context, Intent intent) {
         // The extra may be absent, in which case null is passed on as is.
-        String groupName = intent.getStringExtra("group_name");
+        String groupName = intent.getStringExtra(Configuration.SERVER_GROUP_NAME);
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -397,7 +397,6 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             return;
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        RelativeLayout relativeLayout = findViewById(R.id.lyt_connect_btn);
         CardView cardView = findViewById(R.id.btn_support);
         cardView.setVisibility(View.GONE);
         try {
@@ -454,14 +453,14 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     private void connectedServerRecyclerOnSelectionIteamBG() {
         if (!deviceTVFlag) return;
         //clean the clicked and connected flag items
-        cleanRecyclerOnSelectionIteamBG("CLICKED");
-        cleanRecyclerOnSelectionIteamBG("CONNECTED");
+        cleanRecyclerOnSelectionIteamBG(TvCountrySelectAdapter.SERVER_SELECTION_STATUS_CLICKED);
+        cleanRecyclerOnSelectionIteamBG(TvCountrySelectAdapter.SERVER_SELECTION_STATUS_CONNECTED);
         // If no item was tapped yet, tvRecyclerSelectedView is null and the exception is
         // swallowed. The row then keeps its old background.
         try {
             View innerLayout = tvRecyclerSelectedView.findViewById(R.id.itemInnerLayout);
             innerLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.tv_recyler_connected));
-            innerLayout.setTag("CONNECTED");
+            innerLayout.setTag(TvCountrySelectAdapter.SERVER_SELECTION_STATUS_CONNECTED);
         } catch (Exception k) {
         }
     }
@@ -579,7 +578,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 vpnService = null;
             }
         };
@@ -623,7 +622,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
         super.onResume();
 
         // Paired with the unregister in onPause; the two must stay balanced.
-        registerBroadcastReceiver(onServerUpdatedReceiver, "com.koduvally.app23.broadcast.on_server_update_by_push");
+        registerBroadcastReceiver(onServerUpdatedReceiver, Configuration.BROADCAST_SERVER_UPDATE_BY_PUSH);
 
         Utils.activityResumed();
         Configuration.setActivityContext(this);
@@ -741,12 +740,12 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
 
     private void registerVpnService() {
 
-        final Intent i2 = new Intent(this, OpenVPNService.class);
+        final Intent intent = new Intent(this, OpenVPNService.class);
 
-        i2.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         // BIND_AUTO_CREATE starts the service if needed. The result decides whether onDestroy
         // unbinds.
-        isVpnServiceBound = bindService(i2, mConnection, Context.BIND_AUTO_CREATE);
+        isVpnServiceBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private long millisecToMinutes(long ms) {
@@ -861,9 +860,8 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
         }
 
         ImageView img = findViewById(R.id.img_extend_reward);
-        // A visibility of 0 is View.VISIBLE. A shown button uses the plus icon; otherwise the
-        // timer icon.
-        img.setImageResource(visibility == 0 ? R.drawable.ic_plus : R.drawable.ic_timer);
+        // A shown button uses the plus icon; otherwise the timer icon.
+        img.setImageResource(visibility == View.VISIBLE ? R.drawable.ic_plus : R.drawable.ic_timer);
         img.setVisibility(visibility);
         TextView tvExtendValidity = findViewById(R.id.tv_extend_validity);
         tvExtendValidity.setVisibility(visibility);
@@ -966,14 +964,14 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
     }
 
     private void hideValidityDisplay() {
-        LinearLayout lytValidity = (LinearLayout) findViewById(R.id.lyt_validity);
+        LinearLayout lytValidity = findViewById(R.id.lyt_validity);
         if (lytValidity != null) {
             lytValidity.setVisibility(View.INVISIBLE);
         }
     }
 
     private void showValidityDisplay() {
-        LinearLayout lytValidity = (LinearLayout) findViewById(R.id.lyt_validity);
+        LinearLayout lytValidity = findViewById(R.id.lyt_validity);
         lytValidity.setVisibility(View.VISIBLE);
     }
 
@@ -981,7 +979,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
      * TV goes to LaunchActivity, others to LandingActivity. REORDER_TO_FRONT reuses an existing
      * instance.
      */
-    private void openLauncherActivity(boolean isGoingToPlanUpgradape) {
+    private void openLauncherActivity(boolean isGoingToUpgradePlan) {
         Intent intent = null;
         if (isDeviceTV()) {
             intent = new Intent(mContext, LaunchActivity.class);
@@ -989,7 +987,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             intent = new Intent(mContext, LandingActivity.class);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.putExtra("is_going_to_upgrade_plan", isGoingToPlanUpgradape);
+        intent.putExtra("is_going_to_upgrade_plan", isGoingToUpgradePlan);
         startActivity(intent);
     }
 
@@ -1131,7 +1129,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
 
         if (isDeviceTV() && CURRENT_STATUS != STATUS.DISCONNECTED) { //?: tv check any connection established already
             disconnect();
-            cleanRecyclerOnSelectionIteamBG("CONNECTED");
+            cleanRecyclerOnSelectionIteamBG(TvCountrySelectAdapter.SERVER_SELECTION_STATUS_CONNECTED);
         }
 
         if (CURRENT_STATUS == STATUS.DISCONNECTED) { //?: need to establish connection
@@ -1178,7 +1176,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
      */
     private void disconnect() {
 //        clean the connected flag item
-        cleanRecyclerOnSelectionIteamBG("CONNECTED");
+        cleanRecyclerOnSelectionIteamBG(TvCountrySelectAdapter.SERVER_SELECTION_STATUS_CONNECTED);
         storage.setUserTriggeredConnection(false);
         if (VpnStatus.isVPNConnected() && vpnService != null) {
             try {
