@@ -1000,7 +1000,7 @@ public class LaunchActivity extends Activity
     private void setUpLandingPage(LaunchActivity launcherActivity) {
 
         CardView lytPremiumView = findViewById(R.id.lyt_premium);
-        lytPremiumView.setOnClickListener((View.OnClickListener) launcherActivity);
+        lytPremiumView.setOnClickListener(launcherActivity);
 
         if (!isDeviceTV)
             findViewById(R.id.close_landing_page).setOnClickListener(this);
@@ -1011,13 +1011,13 @@ public class LaunchActivity extends Activity
         // A subscription deep link hides the free option, leaving only the paid choices.
         if (isFollowingSubscriptionDeepLink()) {
             btnFree.setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.lyt_OR)).setVisibility(View.GONE);
+            findViewById(R.id.lyt_OR).setVisibility(View.GONE);
         }
 
-        Button btnOneMonthSubscription = ((Button) findViewById(R.id.btn_subscribe_one_month));
+        Button btnOneMonthSubscription = findViewById(R.id.btn_subscribe_one_month);
         btnOneMonthSubscription.setOnClickListener(launcherActivity);
 
-        Button btn6MonthSubscription = ((Button) findViewById(R.id.btn_subscribe_six_months));
+        Button btn6MonthSubscription = findViewById(R.id.btn_subscribe_six_months);
         btn6MonthSubscription.setOnClickListener(launcherActivity);
 
         try {
@@ -1053,8 +1053,8 @@ public class LaunchActivity extends Activity
                     btn6MonthSubscription.setText("Buy for " + sixMonthPrice.getAmount() + " " + sixMonthPrice.getCurrency() + "/Month for Six Months");
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         lytContentMain.post(new Runnable() {
