@@ -67,8 +67,8 @@ public class TvCountrySelectAdapter extends RecyclerView.Adapter<TvCountrySelect
         // A Locale with an empty language and only this country code, so getDisplayCountry yields
         // just the country name in the default locale.
         Locale locale = new Locale("", countryObj.getCountryCode());
-        holder.countryName.setText(String.valueOf(locale.getDisplayCountry()));
-        holder.country_code.setText(String.valueOf(countryObj.getCountryCode().toUpperCase()));
+        holder.countryName.setText(locale.getDisplayCountry());
+        holder.country_code.setText(countryObj.getCountryCode().toUpperCase());
         int id = Utils.getResId("flag_" + countryObj.getCountryCode().toLowerCase(), R.drawable.class);
         // When no flag_<code> drawable is found, getResId reports -1 and the generic
         // flag_automatic is used instead.
@@ -156,7 +156,7 @@ public class TvCountrySelectAdapter extends RecyclerView.Adapter<TvCountrySelect
         }
 
         public static void viewNormal(View v) {
-            v.setBackgroundColor(0);
+            v.setBackgroundColor(Color.TRANSPARENT);
             v.setPadding(20,20, 20,20);
             setMargins(v, 0,40, 0,90);
             v.setScaleX(1f);
@@ -169,7 +169,7 @@ public class TvCountrySelectAdapter extends RecyclerView.Adapter<TvCountrySelect
          */
         public static void viewSelected(View v) {
             v.setBackgroundColor(Color.GRAY);
-            v.setPadding(00,0, 0,0);
+            v.setPadding(0,0, 0,0);
             setMargins(v, 10,40, 10,50);
             v.setScaleX(1.1f);
             v.setScaleY(1.1f);
@@ -215,7 +215,6 @@ public class TvCountrySelectAdapter extends RecyclerView.Adapter<TvCountrySelect
      * and true is returned. Otherwise v becomes the clicked row and false is returned.
      */
     public boolean doConnectionProgress(View v, RecyclerView recyclerView) {
-        LinearLayout mView = v.findViewById(R.id.itemInnerLayout);
         try {
             // Throws when no view is tagged as connected
             v.findViewWithTag(SERVER_SELECTION_STATUS_CONNECTED).getTag();
@@ -232,7 +231,7 @@ public class TvCountrySelectAdapter extends RecyclerView.Adapter<TvCountrySelect
         LinearLayout mView = v.findViewById(R.id.itemInnerLayout);
         // The previous CLICKED row is reset before this one is tagged, so at most one row carries
         // CLICKED.
-        boolean isCleaned = cleanSelectionItemByTag(recyclerView, SERVER_SELECTION_STATUS_CLICKED);
+        cleanSelectionItemByTag(recyclerView, SERVER_SELECTION_STATUS_CLICKED);
         mView.setBackgroundColor(ContextCompat.getColor(context, R.color.tv_recyler_selected));
         mView.setTag(SERVER_SELECTION_STATUS_CLICKED);
         doPulse(v);
