@@ -127,14 +127,14 @@ public class SubscriptionViewHelper {
         String freeTrial = getDays(skuDetails.getFreeTrialPeriod());
         String introductoryPrice = skuDetails.getIntroductoryPrice();
         String price = skuDetails.getPrice();
-        String getSubscriptionPeriod = getDays(skuDetails.getSubscriptionPeriod());
+        String subscriptionPeriod = getDays(skuDetails.getSubscriptionPeriod());
 
         // Placeholders are replaced in the raw JSON text before it is parsed as a list of strings.
         String jsonstring = Configuration.getRemoteConfig().getString("ryn_google_subscription_tnc_promo");
         jsonstring = jsonstring.replace("<<freeTrial>>", freeTrial);
         jsonstring = jsonstring.replace("<<introductoryPrice>>", introductoryPrice);
         jsonstring = jsonstring.replace("<<price>>", price);
-        jsonstring = jsonstring.replace("<<getSubscriptionPeriod>>", getSubscriptionPeriod);
+        jsonstring = jsonstring.replace("<<getSubscriptionPeriod>>", subscriptionPeriod);
 
         Gson gson = new Gson();
         List<String> list = gson.fromJson(jsonstring, new TypeToken<List<String>>() {
@@ -271,7 +271,7 @@ public class SubscriptionViewHelper {
         }
         int index = 0;
         LinearLayout llMain = activityContext.findViewById(R.id.lyt_plan_buttons);
-        LinearLayout linearLayout = newChildLinearLayout((float) sizeRow);
+        LinearLayout linearLayout = newChildLinearLayout(sizeRow);
 
         // On TV the highlight key is not read and the premium section is hidden.
         String highlightSKU =isTvChannel ? "": Configuration.getRemoteConfig().getString("ryn_promotional_subs_highlighted");
@@ -304,7 +304,7 @@ public class SubscriptionViewHelper {
             if(skuDetail.getSku().equalsIgnoreCase(highlightSKU)){
                 activityContext.findViewById(R.id.lyt_premium).setVisibility(View.GONE);
                 LinearLayout llPremiumHolder = activityContext.findViewById(R.id.lyt_premium_holder);
-                LinearLayout llPremiumRow = newChildLinearLayout((float) sizeRow);
+                LinearLayout llPremiumRow = newChildLinearLayout(sizeRow);
                 llPremiumRow.addView(linearLayoutSub);
                 linearLayoutSub.setOnClickListener(onClickListener);
                 llPremiumHolder.addView(llPremiumRow);
@@ -314,7 +314,7 @@ public class SubscriptionViewHelper {
             // rows of 2, 2 and 1.
             if (index == sizeRow) {
                 llMain.addView(linearLayout);
-                linearLayout = newChildLinearLayout((float) sizeRow);
+                linearLayout = newChildLinearLayout(sizeRow);
                 index = 0;
             }
             linearLayout.addView(linearLayoutSub);
