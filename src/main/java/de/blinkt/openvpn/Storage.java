@@ -414,12 +414,9 @@ public class Storage {
         editor.commit();
     }
     public String getLandingPageUrl(){
-        SharedPreferences pref = preferences;
         // The remote-config default is fetched on every call, even when a URL is already stored.
-        String url = pref.getString("landing_page_url",
+        return preferences.getString("landing_page_url",
                 Configuration.getRemoteConfig().getString(Configuration.DEFAULT_LANDING_PAGE));
-
-        return url;
     }
 
     public long getLastSuccessfulIABAuth() {
