@@ -83,9 +83,9 @@ public class FireBaseMessageReciever extends FirebaseMessagingService {
         broadcastServerUpdateByPush(instance.getServerType());
     }
 
-    private void broadcastServerUpdateByPush(String s) {
+    private void broadcastServerUpdateByPush(String groupName) {
         Intent status = new Intent();
-        status.putExtra(Configuration.SERVER_GROUP_NAME,s);
+        status.putExtra(Configuration.SERVER_GROUP_NAME,groupName);
         status.setAction(Configuration.BROADCAST_SERVER_UPDATE_BY_PUSH);
         sendBroadcast(status);
     }
