@@ -160,8 +160,7 @@ public class InAppUpdateActivity extends Activity {
             file.delete();
         }
         //set downloadmanager
-        String url = updateURL;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
         request.setDescription("Updating your app is mandatory");
         request.setTitle(mContext.getString(R.string.app));
         //set destination
