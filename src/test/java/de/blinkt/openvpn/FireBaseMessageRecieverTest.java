@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 import de.blinkt.openvpn.activities.AuthMonitor;
 import de.blinkt.openvpn.activities.LoginActivity;
 
-/** Job: the data pushes FCM hands to FireBaseMessageReciever. */
+/** The data pushes FCM hands to FireBaseMessageReciever. */
 @RunWith(RobolectricTestRunner.class)
 public class FireBaseMessageRecieverTest {
 

@@ -15,7 +15,7 @@ import de.blinkt.openvpn.Configuration;
 import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.Storage;
 
-/** Job 5: remote config values from Firebase's defaults, and from the fallback when Firebase fails. */
+/** Remote config values from Firebase's defaults, and from the fallback when Firebase fails. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 

@@ -25,7 +25,7 @@ import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
 
-/** Job 4: the licence checks hold. */
+/** The licence checks hold. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoadingWebView.class)
 public class LicenceChecksTest {

@@ -31,7 +31,7 @@ import de.blinkt.openvpn.Storage;
 
 import java.lang.reflect.Proxy;
 
-/** Job 1: the phone start, from the loading screen through remote config to the landing page. */
+/** The phone start, from the loading screen through remote config to the landing page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoadingWebView.class)
 public class PhoneStartTest {

@@ -23,7 +23,7 @@ import de.blinkt.openvpn.FreshInstall;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
 
-/** Job 3: the TV start, LaunchActivity's own screen of plans, reward and key. */
+/** The TV start, LaunchActivity's own screen of plans, reward and key. */
 @RunWith(RobolectricTestRunner.class)
 public class TvStartTest {
 
