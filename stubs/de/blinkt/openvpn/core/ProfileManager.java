@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ProfileManager {
@@ -30,7 +31,7 @@ public class ProfileManager {
             instance = new ProfileManager();
             File list = new File(context.getFilesDir(), PROFILE_LIST);
             try {
-                for (String uuid : list.exists() ? Files.readAllLines(list.toPath()) : java.util.List.<String>of()) {
+                for (String uuid : list.exists() ? Files.readAllLines(list.toPath()) : List.<String>of()) {
                     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(profileFile(context, uuid)))) {
                         instance.addProfile((VpnProfile) in.readObject());
                     }
