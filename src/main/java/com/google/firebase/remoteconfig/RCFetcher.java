@@ -65,12 +65,12 @@ public class RCFetcher {
         return lastFetchedtime;
     }
 
-    public void readConfig(TaskfromResult tasks){
+    public void readConfig(TaskfromResult task){
         // Each call runs network work on its own thread, off the caller's.
         new Thread(){
             public void run(){
                 determineEndPoint();
-                fetchConfig(tasks);
+                fetchConfig(task);
             }
         }.start();
 
@@ -91,19 +91,19 @@ public class RCFetcher {
      * Synchronized so overlapping reads run one at a time; the second sees the first's result and
      * can reuse it.
      */
-    private synchronized void fetchConfig(TaskfromResult tasks){
+    private synchronized void fetchConfig(TaskfromResult task){
 
         long currentTime=System.currentTimeMillis();
         long diff=(currentTime-lastFetchedtime)/1000;
         // lastFetchedtime starts at 0, so the first call always reads S3.
         if(diff>CACHE_TIME||jsonObject==null) {
-            fetchConfigFromS3(tasks);
+            fetchConfigFromS3(task);
 
         }else {
             Utils.runOnUi(new Handler() {
                 @Override
                 public void action() {
-                    tasks.update(jsonObject,null);
+                    task.update(jsonObject,null);
                     System.out.println(" fetchConfig runOnUi");
                 }
             });
@@ -152,7 +152,7 @@ public class RCFetcher {
         Storage.getInstance().setConfig(strFormat);
     }
 
-    private void setConfig(final TaskfromResult tasks, final JSONObject jsonObject, final Exception e) throws JSONException {
+    private void setConfig(final TaskfromResult task, final JSONObject jsonObject, final Exception e) throws JSONException {
         this.jsonObject = jsonObject;
         // Throws JSONException if "kanda_mrugam" is absent or not an object. By then
         // this.jsonObject is already replaced.
@@ -161,7 +161,7 @@ public class RCFetcher {
         Utils.runOnUi(new Handler() {
             @Override
             public void action() {
-                tasks.update(jsonObject,e);
+                task.update(jsonObject,e);
             }
         });
     }
