@@ -461,7 +461,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             View innerLayout = tvRecyclerSelectedView.findViewById(R.id.itemInnerLayout);
             innerLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.tv_recyler_connected));
             innerLayout.setTag(TvCountrySelectAdapter.SERVER_SELECTION_STATUS_CONNECTED);
-        } catch (Exception k) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -1066,7 +1066,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
             ServerUpdation serverUpdation = new ServerUpdation(this);
             serverUpdation.shouldUpdateProfile(true);
             serverUpdation.triggerServerUpdation(view);
-        } catch (Throwable k) {
+        } catch (Throwable ignored) {
             // view = null
         }
     }
