@@ -24,8 +24,8 @@ public class FireBaseMessageReciever extends FirebaseMessagingService {
     public static final String STUNNEL_SERVERS = "stunnel_servers";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Configuration.setContext(this);
         Utils.fetchFCMToken();
     }
