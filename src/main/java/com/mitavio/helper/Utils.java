@@ -133,7 +133,7 @@ public class Utils {
         // From Tiramisu on, the overload taking receiver flags is used. Each call registers a new
         // WifiReceiver on the application context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.getApplicationContext().registerReceiver(new WifiReceiver(), intentFilter, 4);
+            context.getApplicationContext().registerReceiver(new WifiReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(new WifiReceiver(), intentFilter);
         }
@@ -423,7 +423,7 @@ public class Utils {
         if (pm.getProfiles().isEmpty()) {
             startProfile = null;
         } else {
-            startProfile = (VpnProfile) pm.getProfiles().iterator().next();
+            startProfile = pm.getProfiles().iterator().next();
         }
         if (startProfile != null) {
             Intent shortcutIntent = new Intent(context, LaunchVPN.class);
@@ -436,9 +436,7 @@ public class Utils {
 
     public static String decode(String password, String data) {
         CipherManager cm = new CipherManager(password.getBytes());
-        String decodedData;
-        decodedData = cm.decrypt(data);
-        return decodedData;
+        return cm.decrypt(data);
     }
 
     public static String getDateFromTimeInMillis(long timeInMillis) {
@@ -476,8 +474,7 @@ public class Utils {
         while (sb.length() < 9) {
             sb.append("abcdefghijklmnopqrstuvwz".charAt((int) (random.nextFloat() * 24)));
         }
-        String str = sb.toString();
-        return str;
+        return sb.toString();
     }
 
     private static CharSequence CANDIDATE = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
@@ -949,7 +946,7 @@ public class Utils {
         if (dialog == null) {
             return;
         }
-        final Activity activity = (Activity) dialog.getOwnerActivity();
+        final Activity activity = dialog.getOwnerActivity();
 
         if (activity == null) {
             Log.i("dialog", "missed ownerActivity");
