@@ -111,14 +111,14 @@ public class Utils {
         if (isFixedIPEnabled() && Connectivity.isConnectedWifi(Configuration.getCurrentContext().getApplicationContext())) {
             new Thread(() -> {
                 try {
-                    URL url_name = new URL("http://checkip.amazonaws.com/");
-                    HttpURLConnection sc = (HttpURLConnection) url_name.openConnection();
-                    sc.setRequestMethod("GET");
-                    if (sc.getResponseCode() == 200) {// 200 means response OK
-                        String ip_address = (new BufferedReader(
-                                new InputStreamReader(sc.getInputStream()))).readLine();
-                        System.out.println("connection_type: ip_api = " + ip_address);
-                        Storage.getInstance().setPublicIP(ip_address);
+                    URL url = new URL("http://checkip.amazonaws.com/");
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestMethod("GET");
+                    if (connection.getResponseCode() == 200) {// 200 means response OK
+                        String ipAddress = (new BufferedReader(
+                                new InputStreamReader(connection.getInputStream()))).readLine();
+                        System.out.println("connection_type: ip_api = " + ipAddress);
+                        Storage.getInstance().setPublicIP(ipAddress);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -177,14 +177,14 @@ public class Utils {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
             }
         }, Context.BIND_AUTO_CREATE);
     }
 
     public static String readFromServer(String httpsURL) throws IOException {
-        URL myurl = new URL(httpsURL);
-        HttpURLConnection con = (HttpURLConnection) myurl.openConnection();
+        URL url = new URL(httpsURL);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestProperty("Connection", "close");
         // Only the connect phase is bounded, at 10 seconds.
         con.setConnectTimeout(10000);
@@ -313,9 +313,9 @@ public class Utils {
         return (byte) firstbyte;
     }
 
-    public static void sleep(Long sec) {
+    public static void sleep(Long millis) {
         try {
-            Thread.sleep(sec);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -789,24 +789,24 @@ public class Utils {
     /**
      * When no loader has been registered, the text is shown as a toast instead.
      */
-    public static void showMitavioLoader(String secs) {
+    public static void showMitavioLoader(String message) {
         if (kempaloader != null) {
-            kempaloader.showLoading(secs);
+            kempaloader.showLoading(message);
         } else {
-            showToast(secs);
+            showToast(message);
         }
     }
 
-    public static void showToast(String secs) {
+    public static void showToast(String message) {
         try {
-            Toast.makeText(Configuration.getActivityContext(), secs, Toast.LENGTH_SHORT).show();
+            Toast.makeText(Configuration.getActivityContext(), message, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void showMitavioLoader(String secs, int timeoutTime) {
-        showMitavioLoader(secs);
+    public static void showMitavioLoader(String message, int timeoutTime) {
+        showMitavioLoader(message);
         hideMitavioLoader(timeoutTime);
     }
 
