@@ -64,20 +64,20 @@ public class StunnelConfigGenerator {
             trafficConfig.append(String.format("accept=127.0.0.1:%d\n", port));
             trafficConfig.append(String.format("connect=%s:%s\n", server.host, server.port));
 
-            File file2 = new File(context.getCacheDir(), "psk1.txt");
+            File pskFile = new File(context.getCacheDir(), "psk1.txt");
             // The PSK file is written only when absent. An existing file is reused unchanged.
-            if (!file2.exists()) {
-                Helper.writeStringToFile1("test1:PSK_SECRET_PLACEHOLDER", file2);
+            if (!pskFile.exists()) {
+                Helper.writeStringToFile1("test1:PSK_SECRET_PLACEHOLDER", pskFile);
             }
 
-            trafficConfig.append(String.format("PSKsecrets = %s\n", file2.getAbsolutePath()));
+            trafficConfig.append(String.format("PSKsecrets = %s\n", pskFile.getAbsolutePath()));
 
             // Section 1: local port 4500 to localhost:2413
             trafficConfig.append(String.format(CONF_HEADER, headerCount++));
             trafficConfig.append(String.format("accept=127.0.0.1:%d\n", 4500));
             trafficConfig.append(String.format("connect=%s:%s\n", "localhost", "2413"));
 
-            trafficConfig.append(String.format("PSKsecrets = %s\n", file2.getAbsolutePath()));
+            trafficConfig.append(String.format("PSKsecrets = %s\n", pskFile.getAbsolutePath()));
 
             // Written only after the whole text is built. An exception before this point leaves no
             // stunnel.conf, since the old one was deleted at the start.

@@ -71,10 +71,10 @@ public class StunnelService {
             file = copyStunnel();
         }
 
-        File file1 = new File(context.getCacheDir(), "stunnel.conf");
+        File configFile = new File(context.getCacheDir(), "stunnel.conf");
 
         try {
-            process = Runtime.getRuntime().exec(file.getCanonicalPath()+" "+file1.getCanonicalPath());
+            process = Runtime.getRuntime().exec(file.getCanonicalPath()+" "+configFile.getCanonicalPath());
             if(isAlive()){
                 serviceStarted = true;
                 // stunnel logs while it runs; both pipes are read off and dropped, so it never
@@ -88,7 +88,7 @@ public class StunnelService {
             }
             else {
                 // read the error stream into string
-                Log.d("stunnel","Failed to start stunnel " + printStream(process.getErrorStream()));
+                Log.d("stunnel","Failed to start stunnel " + readStream(process.getErrorStream()));
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -131,7 +131,7 @@ public class StunnelService {
     /**
      * Lines are joined with no separator between them.
      */
-    private String printStream(InputStream in){
+    private String readStream(InputStream in){
         StringBuilder content = new StringBuilder();
         Scanner scanner = new Scanner(in);
         while (scanner.hasNextLine()) {
