@@ -37,11 +37,11 @@ public class JSInterface {
     private AdCompletion adCompletionHandler;
     private Storage storage;
 
-    public JSInterface(GIABService gABSingleton,
+    public JSInterface(GIABService billingService,
                        Activity activity,
                        AdCompletion adCompletionHandler,
                        Storage storage) {
-        this.billingService = gABSingleton;
+        this.billingService = billingService;
         this.activity = activity;
         this.adCompletionHandler = adCompletionHandler;
         this.storage = storage;
@@ -122,7 +122,6 @@ public class JSInterface {
 
     @android.webkit.JavascriptInterface
     public void subscribeWithKey() {
-        UserInteractions.getInstance();
         UserInteractions.getInstance().log("activateWithKey");
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivityForResult(intent, 100);
@@ -187,7 +186,6 @@ public class JSInterface {
 
     @android.webkit.JavascriptInterface
     public boolean isActivateWithNewKeyEnabled() {
-        boolean enabled = Configuration.getRemoteConfig().getBoolean("key_sub_vpn");
-        return enabled;
+        return Configuration.getRemoteConfig().getBoolean("key_sub_vpn");
     }
 }

@@ -56,7 +56,7 @@ public class LandingActivity extends AppCompatActivity {
     }
 
     private void setUpBrowserLauncher() {
-        Button launchBtn = (Button) findViewById(R.id.launch_browser);
+        Button launchBtn = findViewById(R.id.launch_browser);
         launchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -82,14 +82,14 @@ public class LandingPageController implements OnCompleteListener, IABStatusListe
     private String selectedSKU;
     private String previousURL="";
 
-    public LandingPageController(LandingActivity landingActivity, Bundle param) {
+    public LandingPageController(LandingActivity landingActivity, Bundle extras) {
         activity = landingActivity;
         storage = Storage.getInstance();
         authenticator = new Authenticator(storage, landingActivity);
         billingService = new GIABService(activity, this);
         Utils.setMitavioLoader(new MitavioLoader());
         new ExternalLibrary(landingActivity).initializeLib();
-        is_going_to_upgrade = isGoingUpgrade(param);
+        is_going_to_upgrade = isGoingUpgrade(extras);
         setupAuthentication();
         dummyAnimateBrowserProgress();
     }
@@ -210,7 +210,7 @@ public class LandingPageController implements OnCompleteListener, IABStatusListe
         resetWebView(url);
     }
 
-    private void HandleHttpError(final WebView webView, WebResourceRequest request, WebResourceResponse
+    private void handleHttpError(final WebView webView, WebResourceRequest request, WebResourceResponse
             errorResponse, WebResourceError error) {
         // A failed icon or script leaves the page as it is; only a failed page gives way to the
         // default one, which is then shown.
@@ -321,12 +321,12 @@ public class LandingPageController implements OnCompleteListener, IABStatusListe
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                HandleHttpError(view, request, errorResponse, null);
+                handleHttpError(view, request, errorResponse, null);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                HandleHttpError(view, request, null, error);
+                handleHttpError(view, request, null, error);
             }
         });
         setupWebview(webView, finalURL);
