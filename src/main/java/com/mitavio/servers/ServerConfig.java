@@ -238,7 +238,7 @@ public class ServerConfig {
         }
         ArrayList<ServerLocationSet> generalLocation = getFullServerList().getGeneralServers();
         for (ServerLocationSet serverLocationSet : generalLocation) {
-            if (serverLocationSet.getCountryCode().equals("AUTOMATIC")) {
+            if (serverLocationSet.getCountryCode().equals(ServerSelectionManager.COUNTRY_CODE_AUTOMATIC)) {
                 automaticLocation = serverLocationSet;
             }
             if (serverLocationSet.isPremiumServer()) {

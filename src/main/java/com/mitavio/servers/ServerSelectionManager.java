@@ -148,7 +148,7 @@ public class ServerSelectionManager implements View.OnClickListener, ServerChang
      * true keeps the current choice. false lets selectDefaultServer run, but only when no VPN is
      * active.
      */
-    private void updateUI(boolean destroyPreviousServerConfig) {
+    private void updateUI(boolean keepSelectedServer) {
 
         // With no valid config there is nothing to draw. The redraw happens later, in the fetch
         // callback.
@@ -164,7 +164,7 @@ public class ServerSelectionManager implements View.OnClickListener, ServerChang
         } else {
             // The default is not reapplied while a tunnel is active, so the tunnel keeps its
             // server.
-            if (!VpnStatus.isVPNActive() && !destroyPreviousServerConfig) {
+            if (!VpnStatus.isVPNActive() && !keepSelectedServer) {
                 serverConfig.selectDefaultServer();
             }
             updateSelectedServerUI();
@@ -200,13 +200,13 @@ public class ServerSelectionManager implements View.OnClickListener, ServerChang
         String serverType = serverConfig.getServerType();
 
         setSelected(
-                serverType.equals("general"),
+                serverType.equals(ServerConfig.GENERAL_SERVER_LIST),
                 cvDefaultServerType, tvDefaultServerType, imgDefaultServerType);
         setSelected(
-                serverType.equals("streaming"),
+                serverType.equals(ServerConfig.STREAMING_SERVER_LIST),
                 cvStreamingServerType, tvStreamingServerType, imgStreamingServerType);
         setSelected(
-                serverType.equals("gaming"),
+                serverType.equals(ServerConfig.GAMING_SERVER_LIST),
                 cvGameServerType, tvGamingServerType, imgGameServerType);
 
         ServerLocationSet selectedLocation = serverConfig.getSelectedServerLocationSet();
@@ -222,8 +222,8 @@ public class ServerSelectionManager implements View.OnClickListener, ServerChang
         imgSelectedCountry.setImageResource(resourceIdentifier);
         // A country-only Locale gives the country's name in the device language. A code it does
         // not recognise is shown as the code itself.
-        Locale obj = new Locale("", selectedLocation.getCountryCode());
-        tvSelectedCountry.setText(String.valueOf(obj.getDisplayCountry()));
+        Locale country = new Locale("", selectedLocation.getCountryCode());
+        tvSelectedCountry.setText(country.getDisplayCountry());
 
     }
 
@@ -231,8 +231,8 @@ public class ServerSelectionManager implements View.OnClickListener, ServerChang
      * A selected card has a primary-colour fill with white text and icon, and an unselected card
      * is the inverse. Each call sets all three views, so no earlier state carries over.
      */
-    private void setSelected(boolean isTrue, CardView cvServerType, TextView tvServerType, ImageView imgServerType) {
-        if (isTrue) {
+    private void setSelected(boolean selected, CardView cvServerType, TextView tvServerType, ImageView imgServerType) {
+        if (selected) {
             cvServerType.setCardBackgroundColor(mActivity.getResources().getColor(R.color.light_ui_primary));
             tvServerType.setTextColor(mActivity.getResources().getColor(R.color.White));
             imgServerType.setColorFilter(ContextCompat.getColor(mActivity, R.color.White), PorterDuff.Mode.SRC_IN);
