@@ -51,7 +51,7 @@ public class FireBaseEventLogger {
         log("vpn_connect_click", "server", server);
     }
 
-    public void logVpnDisconnetClick() {
+    public void logVpnDisconnectClick() {
         log("vpn_disconnect_click", null, null);
     }
 

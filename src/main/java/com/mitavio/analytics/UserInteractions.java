@@ -39,7 +39,7 @@ public class UserInteractions {
     public static final String PROMO_OPENED_FROM = "promoOpenedFrom";
     public static final String PROMO_USER_START = "promoUserStarted";
     public static final String PROMO_USER_FAIL = "promoUserFail";
-    public static final String PROMO_USER_SUSSUSS = "promoUserSuccess";
+    public static final String PROMO_USER_SUCCESS = "promoUserSuccess";
     public static final String PROMO_NOTIFICATION_RECEIVED = "promoNotificationReceived";
 
 
@@ -49,7 +49,7 @@ public class UserInteractions {
     public static final String VPN_NO_INTERNET_AFTER_CONNECTION = "VPNNoInternetAfterConnection";
     private static final String VPN_SUSPECTED_DISCONNECTION = "VPNSuspectedDisconnection";
     public static final String VPN_ANALYTICS_ERROR = "VPNAnalyticsError";
-    public static final String REFRESHP_ROFILE = "refreshProfile";
+    public static final String REFRESH_PROFILE = "refreshProfile";
 
     private static UserInteractions userInteractions;
     private Server server;
@@ -79,7 +79,7 @@ public class UserInteractions {
         session = new Date().toString();
     }
 
-    private ConnectionStatus prevoiusStatus = ConnectionStatus.UNKNOWN_LEVEL;
+    private ConnectionStatus previousStatus = ConnectionStatus.UNKNOWN_LEVEL;
 
     public static UserInteractions getInstance() {
         if (userInteractions == null) {
@@ -98,7 +98,7 @@ public class UserInteractions {
         this.context = context;
     }
 
-    public void logSubsciption(String sku){
+    public void logSubscription(String sku){
         Bundle bundle = new Bundle();
         bundle.putString("sku",sku);
         logUserInteraction(SUBSCRIPTION,bundle);
@@ -232,7 +232,7 @@ public class UserInteractions {
 
     public void promoUserSuccess(Bundle bundle) {
         // Sent through logIt directly, so it goes out regardless of log_user_interactions_enabled.
-        logIt(PROMO_USER_SUSSUSS,bundle);
+        logIt(PROMO_USER_SUCCESS,bundle);
     }
 
     public void setPromoNotificationReceived(Bundle bundle) {
@@ -401,8 +401,8 @@ public class UserInteractions {
         try {
             // Consecutive identical statuses are ignored, so each transition is handled once. The
             // first status is compared with UNKNOWN_LEVEL.
-            if(prevoiusStatus.equals(currentLevel))return;
-            prevoiusStatus = currentLevel;
+            if(previousStatus.equals(currentLevel))return;
+            previousStatus = currentLevel;
             switch (currentLevel) {
                 case LEVEL_START:
                     VPNConnecting();
@@ -425,9 +425,9 @@ public class UserInteractions {
     }
 
 
-    public void extendReward(String rewardExplrationTime) {
+    public void extendReward(String rewardExpirationTime) {
         Bundle bundle = new Bundle();
-        bundle.putString("current_validity",rewardExplrationTime);
+        bundle.putString("current_validity",rewardExpirationTime);
         logUserInteraction("extend_reward",bundle);
     }
 
@@ -481,7 +481,7 @@ public class UserInteractions {
         logUserInteraction("ad_received_via_notification", bundle);
     }
 
-    public void logNotificationAdOpned(String adId) {
+    public void logNotificationAdOpened(String adId) {
         Bundle bundle = new Bundle();
         bundle.putString("ad",adId);
         logUserInteraction("ad_opened_from_notification", bundle);

@@ -49,7 +49,7 @@ public class JSInterface {
 
     @android.webkit.JavascriptInterface
     public void subscribe(String which) {
-        UserInteractions.getInstance().logSubsciption(which);
+        UserInteractions.getInstance().logSubscription(which);
         billingService.subscribe(which);
     }
 

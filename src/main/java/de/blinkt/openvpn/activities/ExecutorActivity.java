@@ -1196,7 +1196,7 @@ public class ExecutorActivity extends FragmentActivity implements VpnStatus.Stat
      * bound service to stop.
      */
     private void stopVPN() {
-        FireBaseEventLogger.getInstance(this).logVpnDisconnetClick();
+        FireBaseEventLogger.getInstance(this).logVpnDisconnectClick();
         stopButtonTriggered();
         ProfileManager.setConntectedVpnProfileDisconnected(mActivity);
         if (vpnService != null) {
