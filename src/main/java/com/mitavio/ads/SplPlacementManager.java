@@ -93,10 +93,10 @@ public class SplPlacementManager {
         return getInterstitialPlacement(placementName, placementGroupName, null, 0,false, frequencyCapInSeconds);
     }
 
-    public NativePlacement getNativePlacement(String placementName, Activity activity, int refreshReateInSeconds, NativeAdListener adListener) {
+    public NativePlacement getNativePlacement(String placementName, Activity activity, int refreshRateInSeconds, NativeAdListener adListener) {
         return new NativePlacementBuilder().name(placementName)
                 .toBeShownOnActivity(activity)
-                .refreshRateInSeconds(refreshReateInSeconds)
+                .refreshRateInSeconds(refreshRateInSeconds)
                 .adListener(adListener)
                 .build();
     }
@@ -155,12 +155,12 @@ public class SplPlacementManager {
         }).start();
     }
 
-    public InterstitialPlacement getInterstitialPlacement(String placementName, String placementGroupName, AdCompletion adCompletionListener, long loaderTimeOutInSeconds, boolean shouldiWaitTillAdLoads, long frequecyCapInSeconds) {
+    public InterstitialPlacement getInterstitialPlacement(String placementName, String placementGroupName, AdCompletion adCompletionListener, long loaderTimeOutInSeconds, boolean waitTillAdLoads, long frequencyCapInSeconds) {
         return new InterstitialPlacementBuilder()
                 .name(placementName)
                 .placementGroup(placementGroupName)
-                .frequencyCapInSeconds(frequecyCapInSeconds)
-                .showLoaderTillAdIsReady(shouldiWaitTillAdLoads)
+                .frequencyCapInSeconds(frequencyCapInSeconds)
+                .showLoaderTillAdIsReady(waitTillAdLoads)
                 .loaderTimeOutInSeconds(loaderTimeOutInSeconds)
                 .onAdCompletion(adCompletionListener)
                 .priority(100)
