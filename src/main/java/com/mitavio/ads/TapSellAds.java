@@ -368,11 +368,11 @@ public class TapSellAds {
     // compares the seconds since the zone's last shown ad with the minimum interval
     private boolean isFrequencyPassed(String zoneId, long minIntervalSeconds) {
         // Integer division truncates. Last shown at 1,000,000 ms with now at 1,095,900 gives 95 s.
-        long lastAdShown = (System.currentTimeMillis() - getLastAdShown(zoneId)) / 1000;
-        System.out.println("tap minutes elapsed = " + lastAdShown + " for " + zoneId);
+        long secondsSinceLastAd = (System.currentTimeMillis() - getLastAdShown(zoneId)) / 1000;
+        System.out.println("tap minutes elapsed = " + secondsSinceLastAd + " for " + zoneId);
         // The comparison is strict, so an elapsed time equal to the minimum interval does not
         // pass.
-        return lastAdShown > minIntervalSeconds;
+        return secondsSinceLastAd > minIntervalSeconds;
     }
 
 }
