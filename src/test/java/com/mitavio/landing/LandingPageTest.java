@@ -39,7 +39,7 @@ import de.blinkt.openvpn.activities.ExecutorActivity;
 import de.blinkt.openvpn.activities.LoginActivity;
 import de.blinkt.openvpn.activities.RewardStatusPage;
 
-/** Job 2: what the landing page's buttons do through its android bridge. */
+/** What the landing page's buttons do through its android bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoadingWebView.class)
 public class LandingPageTest {

@@ -20,7 +20,7 @@ import de.blinkt.openvpn.Storage;
 import de.blinkt.openvpn.activities.AuthMonitor;
 import de.blinkt.openvpn.activities.ExecutorActivity;
 
-/** Job: a network change reaches the main screen through the receiver the app registers. */
+/** A network change reaches the main screen through the receiver the app registers. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiReceiverTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job: stunnel runs from the cache directory (here a script in its place, as the binary cannot run). */
+/** Stunnel runs from the cache directory (here a script in its place, as the binary cannot run). */
 @RunWith(RobolectricTestRunner.class)
 public class StunnelServiceTest {
 
